@@ -1,0 +1,61 @@
+package com.quavevel.ctfclub.android.bean;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import com.quavevel.ctfclub.android.util.LocaleResolver;
+
+import java.util.UUID;
+
+public class DeviceInfo {
+    /**
+     * get windows width
+     */
+    public static int getWinWidth(Context context) {
+
+        DisplayMetrics dm = new DisplayMetrics();
+
+        // The fresh DisplayMetrics is replaced here, so the width comes from the current
+        // resources.
+        dm = context.getResources().getDisplayMetrics();
+
+        int screenWidth = dm.widthPixels;
+
+        return screenWidth;
+    }
+
+    /**
+     * get windows height
+     */
+    public static int getWinHeight(Context context) {
+        DisplayMetrics dm = new DisplayMetrics();
+
+        // Same as for the width: this call's metrics replace the new object.
+        dm = context.getResources().getDisplayMetrics();
+
+        int screenHeight = dm.heightPixels;
+
+        return screenHeight;
+    }
+
+
+
+    /**
+     * Returns a unique device id, generating and storing one on first use.
+     */
+    public static String getDeiviceId(Context context) {
+        LocaleResolver preference=new LocaleResolver(context);
+        String deviceId=preference.getDeviceId();
+        // Both null and "" count as missing, so a new random UUID is created and stored once.
+        // Later calls return the stored value, so the id stays stable until that storage is
+        // cleared.
+        if(TextUtils.isEmpty(deviceId)){
+            deviceId= UUID.randomUUID().toString();
+            preference.setDeviceId(deviceId);
+        }
+
+        return deviceId;
+    }
+
+}

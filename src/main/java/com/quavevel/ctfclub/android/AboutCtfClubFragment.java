@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -77,7 +77,7 @@ public class AboutCtfClubFragment extends CommonFragment {
         registerView = rootView.findViewById(R.id.about_ctf_register_view);
         // Whether the register prompt shows is decided once, when the view is created. It does not
         // change if the user logs in while this fragment stays alive.
-        if (preferences.getUser() == null) {
+        if (preferences.getMember() == null) {
             registerView.setVisibility(View.VISIBLE);
         } else {
             registerView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class AboutCtfClubFragment extends CommonFragment {
 
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getHostActivity(), RegisterActivity.class);
+                Intent mainIntent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
                 startActivity(mainIntent);
             }
         });
@@ -169,10 +169,10 @@ public class AboutCtfClubFragment extends CommonFragment {
         // the moment of selection.
         requestParams.add("token", preferences.getToken());
 
-        ApiClient.request(ApiConfig.BASE_URL + "?route=api2/information/getInformation", requestParams, new JsonResponseHandler(getHostActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/information/getInformation", requestParams, new JsonResponseHandler(getHostActivity()) {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 super.onSuccess(statusCode, headers, response);
 
@@ -212,7 +212,7 @@ public class AboutCtfClubFragment extends CommonFragment {
                                 "}" +
 
                                 "body {" +
-                                "font-family: MyFont;" +
+                                "font-family: GothamBook;" +
                                 "}" +
 
                                 "</style></head>" +

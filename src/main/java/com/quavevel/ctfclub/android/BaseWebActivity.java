@@ -92,11 +92,11 @@ public class BaseWebActivity extends BaseActivity {
             webView.loadUrl(link);
         }
 
-        // The register views are looked up on contentView, which must already be set up by the
+        // The register views are looked up on rootView, which must already be set up by the
         // base activity.
-        registerButton = (Button) contentView.findViewById(R.id.about_ctf_register);
-        registerView = contentView.findViewById(R.id.ctf_register_view);
-        if (preferences.getUser() == null) {
+        registerButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+        registerView = rootView.findViewById(R.id.ctf_register_view);
+        if (sessionManager.getMember() == null) {
             registerView.setVisibility(View.VISIBLE);
         } else {
             registerView.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class BaseWebActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(BaseWebActivity.this, RegisterActivity.class);
+                Intent mainIntent = new Intent(BaseWebActivity.this, FirstTimeRegActivity.class);
                 startActivity(mainIntent);
             }
         });

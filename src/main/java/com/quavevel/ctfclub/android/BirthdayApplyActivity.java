@@ -83,12 +83,11 @@ public class BirthdayApplyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_birthday_apply);
-		initViews();
 		initToolbar();
 		pageTitle = getResources().getString(R.string.title_birthday_offers);
 
 		birthdayId = getIntent().getStringExtra("birthday_id");
-		// Returning here leaves every field except the ones set by initViews unassigned, so
+		// Returning here leaves every field except the ones set by BaseActivity unassigned, so
 		// nothing below may be moved above this check without guarding against that.
 		if ((TextUtils.isEmpty(birthdayId))) {
 			return;
@@ -120,12 +119,12 @@ public class BirthdayApplyActivity extends BaseActivity {
 		}
 		// Unlike email, a prefilled phone is left editable, so the member can still change it
 		// before submitting.
-		if (sessionManager.getPhone() != null && !sessionManager.getPhone().equals("")) {
-			phoneEditText.setText(sessionManager.getPhone());
+		if (sessionManager.getTelephone() != null && !sessionManager.getTelephone().equals("")) {
+			phoneEditText.setText(sessionManager.getTelephone());
 		} else {
 			phoneEditText.setEnabled(true);
 		}
-		String name = sessionManager.getName();
+		String name = sessionManager.getDisplayName();
 		if (name != null) {
 			nameEditText.setText(name);
 		}
@@ -232,7 +231,7 @@ public class BirthdayApplyActivity extends BaseActivity {
 					}
 				}
 
-				ApiClient.post(ApiConfig.baseUrl + "?route=api2/apply/Birthday", param,
+				ApiClient.post(ApiConfig.BASE_URL + "?route=api2/apply/Birthday", param,
 					new JsonResponseHandler(BirthdayApplyActivity.this, true) {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
@@ -272,13 +271,13 @@ public class BirthdayApplyActivity extends BaseActivity {
 
 		loadShopZones();
 		loadAreaCodes();
-		applyFont(this, headerView, "fonts/gothambook.ttf");
+		applyFont(this, rootView, "fonts/gothambook.ttf");
 	}
 
 	// Loads the phone area codes allowed by the server into the phone zone spinner
 	protected void loadAreaCodes() {
 		Logger.d("BirthdayApplyActivity", "loadOptions()");
-		ApiClient.get(ApiConfig.baseUrl + "/index.php?route=api2/member2/getAreaCodeLimit", null,
+		ApiClient.get(ApiConfig.BASE_URL + "/index.php?route=api2/member2/getAreaCodeLimit", null,
 				new JsonResponseHandler(this, true) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
@@ -308,7 +307,7 @@ public class BirthdayApplyActivity extends BaseActivity {
 							});
 
 							// select member card's phone number zone(區號), if code existed within the limited setting of BO
-							String areaCode = sessionManager.getAreaCodeName();
+							String areaCode = sessionManager.getAreaCode();
 							if (!TextUtils.isEmpty(areaCode)) {
 								// The loop does not break, so if a name appears more than once the
 								// last match is the one selected.
@@ -348,7 +347,7 @@ public class BirthdayApplyActivity extends BaseActivity {
 	}
 
 	private void loadShopZones() {
-		ApiClient.get(ApiConfig.baseUrl + "?route=api2/apply/getshopzone", null,
+		ApiClient.get(ApiConfig.BASE_URL + "?route=api2/apply/getshopzone", null,
 				new JsonResponseHandler(this, true) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
@@ -411,7 +410,7 @@ public class BirthdayApplyActivity extends BaseActivity {
 			param.add("shop_zone_id", String.valueOf(zoneObject.getInt("shop_zone_id")));
 			// This uses the same route as the zone list; the shop_zone_id parameter is what makes
 			// the response contain "shops".
-			ApiClient.get(ApiConfig.baseUrl + "?route=api2/apply/getshopzone", param,
+			ApiClient.get(ApiConfig.BASE_URL + "?route=api2/apply/getshopzone", param,
 					new JsonResponseHandler(this, true) {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject json) {

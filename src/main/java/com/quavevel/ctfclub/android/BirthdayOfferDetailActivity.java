@@ -41,8 +41,8 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 		pageTitle = getResources().getString(R.string.title_birthday_offers);
 
 		birthdayId = getIntent().getStringExtra("gift_id");
-		((ImageView)headerView.findViewById(R.id.detail_title_bg)).setBackgroundResource(R.mipmap.background_birthday);
-		applyFont(this, headerView, "fonts/gothambook.ttf");
+		((ImageView)rootView.findViewById(R.id.detail_title_bg)).setBackgroundResource(R.mipmap.background_birthday);
+		applyFont(this, rootView, "fonts/gothambook.ttf");
 		// onResume runs right after onCreate, so this first visit issues two requests. The null
 		// check on birthday means only the first response draws the detail.
 		loadBirthday();
@@ -88,7 +88,7 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 			}
 
 
-			ApiClient.get(ApiConfig.baseUrl + "?route=api2/birthday/getBirthday", param,
+			ApiClient.get(ApiConfig.BASE_URL + "?route=api2/birthday/getBirthday", param,
 					new JsonResponseHandler(this, true) {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
@@ -114,8 +114,8 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 								// out and the button leads to login. After returning, onResume
 								// reloads the offer and re-evaluates the button.
 								if (sessionManager.getMemberCardNumber() == null) {
-									actionButton.setVisibility(View.VISIBLE);
-									actionButton.setOnClickListener(new View.OnClickListener() {
+									bookButton.setVisibility(View.VISIBLE);
+									bookButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											Intent intent = new Intent(BirthdayOfferDetailActivity.this, LoginActivity.class);
@@ -125,8 +125,8 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 									});
 								} else if (response.has("button_book_show")) { // control button according to response's button_book_show value (0 or 1);
 									if (response.getInt("button_book_show") == 1) {
-										actionButton.setVisibility(View.VISIBLE);
-										actionButton.setOnClickListener(new View.OnClickListener() {
+										bookButton.setVisibility(View.VISIBLE);
+										bookButton.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Intent intent = new Intent(BirthdayOfferDetailActivity.this, BirthdayApplyActivity.class);
@@ -142,7 +142,7 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 											}
 										});
 									}else{
-										actionButton.setVisibility(View.GONE);
+										bookButton.setVisibility(View.GONE);
 									}
 								}
 
@@ -160,7 +160,7 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 
 		// The tab is passed through sessionManager rather than the intent, so MainActivity is
 		// expected to read it from there.
-		sessionManager.setTab(tab);
+		sessionManager.setStartTab(tab);
 		Intent intent = new Intent(BirthdayOfferDetailActivity.this, MainActivity.class);
 		intent.putExtra("category", category);
 		startActivityForResult(intent, 1);

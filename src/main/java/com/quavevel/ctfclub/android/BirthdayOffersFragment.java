@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -81,15 +81,15 @@ public class BirthdayOffersFragment extends CommonTwoColumnLayoutFragment {
     @Override
     protected void onListReady() {
         RequestParams params = new RequestParams();
-        ApiClient.get(ApiConfig.baseUrl + "?route=api2/birthday/getBirthdayCategory", params, new JsonResponseHandler(getHostActivity()) {
+        ApiClient.get(ApiConfig.BASE_URL + "?route=api2/birthday/getBirthdayCategory", params, new JsonResponseHandler(getHostActivity()) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
                 // The response can arrive after the fragment has left the screen. Skipping it then
                 // avoids touching views that are no longer shown.
                 if (isVisible()) {
                     try {
-                        Logger.debug("BirthdayOfferdFragment", "jsonObject = " + jsonObject);
+                        Logger.d("BirthdayOfferdFragment", "jsonObject = " + jsonObject);
                         // The categories are the member levels. Each entry is expected to carry
                         // member_level_id and description, which onCategorySelected reads.
                         categories = jsonObject.getJSONArray("member_level");
@@ -116,9 +116,9 @@ public class BirthdayOffersFragment extends CommonTwoColumnLayoutFragment {
         params.add("limit", "10");
         params.add("page", String.valueOf(page));
 
-        ApiClient.get(ApiConfig.baseUrl + "?route=api2/birthday/getBirthdayes", params, new JsonResponseHandler(getHostActivity()) {
+        ApiClient.get(ApiConfig.BASE_URL + "?route=api2/birthday/getBirthdayes", params, new JsonResponseHandler(getHostActivity()) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 // The items array is read from the "birthdayes" key and filed under this member
                 // level and page.
                 handleItemsResponse(jsonObject, memberLevelId, page, "birthdayes");

@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -164,14 +164,14 @@ public class ContactUsFragment extends CommonFragment {
 
     @Override
     protected void refreshData() {
-        JSONObject info = AccountHelper.userInfo;
+        JSONObject info = AccountHelper.memberInfo;
         if (info != null) {
             try {
                 // Only "mr" and "ms" are matched, ignoring case. Any other title, including "mrs",
                 // selects index 2.
                 String title = info.getString("Customer_Title_Desc_Eng").toLowerCase();
                 int titleIndex = title.contentEquals("mr") ? 0 : title.contentEquals("ms") ? 1 : 2;
-                String name = AccountHelper.getName(memberProfile.getCustomerId());
+                String name = AccountHelper.getDisplayName(preferences.getLanguage());
                 titleSpinner.setSelection(titleIndex);
                 nameEditText.setText(name);
             } catch (JSONException e) {
@@ -220,9 +220,9 @@ public class ContactUsFragment extends CommonFragment {
         RequestParams params = buildFormParams();
         // The request goes to the base URL plus the given route, so subclasses can reuse this
         // method with another route.
-        ApiClient.post(ApiConfig.baseUrl + baseUrl, params, new JsonResponseHandler(getHostActivity(), true) {
+        ApiClient.post(ApiConfig.BASE_URL + baseUrl, params, new JsonResponseHandler(getHostActivity(), true) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
 
                 new AlertDialog.Builder(getHostActivity())

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.quavevel.ctfclub.android.util.LocaleResolver;
 
@@ -65,7 +65,7 @@ public class CustomApplication extends Application {
         config.locale = locale;
         getResources().updateConfiguration(config, null); // apply changes to all resources
 
-        a_2.a(new a_2.a_3());
+        Timber.plant(new Timber.DebugTree());
     }
 
     @Override

@@ -144,9 +144,9 @@ public class EditMyProfileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_my_profile);
 		Tracker tracker = ((CustomApplication) getApplication()).getTracker();
-		TrackHelper.track().bN("edit_profile").bO(getResources().getString(R.string.profile_edit_my_profile)).d(tracker);
-		setupToolbar();
-		setupMenu();
+		TrackHelper.track().screen("edit_profile").title(getResources().getString(R.string.profile_edit_my_profile)).with(tracker);
+		initToolbar();
+		initNavigation();
 
 		scrollView = (NestedScrollView) findViewById(R.id.edit_sv_main);
 		titleMrButton = (RadioButton) findViewById(R.id.reg_radio_btn_mr);
@@ -202,7 +202,7 @@ public class EditMyProfileActivity extends BaseActivity {
         verifyTelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyMobile(false,true);
+                openMobileVerification(false,true);
             }
         });
 		birthdayInput = (PrefixEditText) findViewById(R.id.edit_txt_birthday);
@@ -325,7 +325,7 @@ public class EditMyProfileActivity extends BaseActivity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToHome();
+				goHome();
 			}
 		});
 		saveButton = (Button) findViewById(R.id.btn_save);
@@ -346,7 +346,7 @@ public class EditMyProfileActivity extends BaseActivity {
 		modifyPasswordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getSupportFragmentManager().beginTransaction().a(R.id.container, new ModifyPasswordFragment())
+				getSupportFragmentManager().beginTransaction().add(R.id.container, new ModifyPasswordFragment())
 						.commit();
 			}
 		});
@@ -415,7 +415,7 @@ public class EditMyProfileActivity extends BaseActivity {
 
 		watchTelephoneInput();
 		loadOptions();
-		setCustomFont(this,rootView,"fonts/gothambook.ttf");
+		applyFont(this,rootView,"fonts/gothambook.ttf");
 	}
 	private void watchTelephoneInput(){
 		telephoneInput.addTextChangedListener(new TextWatcher() {
@@ -748,7 +748,7 @@ public class EditMyProfileActivity extends BaseActivity {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											logout();
-											goToHome();
+											goHome();
 										}
 									})
 									.show();
@@ -838,7 +838,7 @@ public class EditMyProfileActivity extends BaseActivity {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											logout();
-											goToHome();
+											goHome();
 										}
 									})
 									.show();

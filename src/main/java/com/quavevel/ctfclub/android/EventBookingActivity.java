@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -61,9 +61,9 @@ public class EventBookingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_booking);
 
-        setupToolbar();
-        setupNavigation();
-        title = getResources().getString(R.string.event_booking_title);
+        initToolbar();
+        initNavigation();
+        pageTitle = getResources().getString(R.string.event_booking_title);
 
         // Without an event id the activity stays blank, because no views are bound and no
         // listeners are attached.
@@ -90,7 +90,7 @@ public class EventBookingActivity extends BaseActivity {
 
         backButton.setText(getString(R.string.back_to) + getString(R.string.menu_group_3));
 
-        headerText.setText(this.title);
+        headerText.setText(this.pageTitle);
 
         // phoneZoneSpinner
         phoneZoneOptions = Arrays.asList(
@@ -160,7 +160,7 @@ public class EventBookingActivity extends BaseActivity {
                 } else {
                     RequestParams params = new RequestParams();
                     params.add("activity_id", String.valueOf(eventId));
-                    params.add("member_card_number", memberProfile.getCardNumber());
+                    params.add("member_card_number", sessionManager.getMemberCardNumber());
                     // The spinner index maps to the dial code in the same order as
                     // phoneZoneOptions.
                     params.add("telephone_zone", phoneZoneSpinner.getSelectedItemPosition() == 0 ? "852" :
@@ -173,11 +173,11 @@ public class EventBookingActivity extends BaseActivity {
                     // and telephone becomes 1.
                     params.add("contact", String.valueOf(contactSpinner.getSelectedItemPosition() - 1));
 
-                    ApiClient.post(ApiConfig.baseUrl + "?route=api2/apply/Events", params, new JsonResponseHandler(EventBookingActivity.this, true) {
+                    ApiClient.post(ApiConfig.BASE_URL + "?route=api2/apply/Events", params, new JsonResponseHandler(EventBookingActivity.this, true) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, JSONObject jsonObject) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                             super.onSuccess(statusCode, headers, jsonObject);
-                            Logger.debug("EventBookingActivity", "event book response = " + jsonObject);
+                            Logger.d("EventBookingActivity", "event book response = " + jsonObject);
                             try {
                                 // The response must carry "out". A value of "error" shows the
                                 // "error" field; anything else shows "message" and closes the
@@ -215,7 +215,7 @@ public class EventBookingActivity extends BaseActivity {
             }
         });
 
-        prepareView(this, rootView, "fonts/gothambook.ttf");
+        applyFont(this, rootView, "fonts/gothambook.ttf");
 
         // if no participants are allowed, the submit button is replaced by a notice.
         if (n == 0) {
@@ -232,14 +232,14 @@ public class EventBookingActivity extends BaseActivity {
 
     private void restoreSavedInfo() { // restore phone zone if previous saved
         // Restores the saved phone zone only when it exactly matches one of the option labels.
-        String phoneZone = memberProfile.getPhoneZone();
+        String phoneZone = sessionManager.getAreaCode();
         if (!TextUtils.isEmpty(phoneZone)) {
             for (int i = 0; i < phoneZoneOptions.size(); i++)
                 if (phoneZone.equals(phoneZoneOptions.get(i)))
                     phoneZoneSpinner.setSelection(i);
         }
-        nameEditText.setText(memberProfile.getName());
-        phoneEditText.setText(memberProfile.getPhone());
-        emailEditText.setText(memberProfile.getEmail());
+        nameEditText.setText(sessionManager.getDisplayName());
+        phoneEditText.setText(sessionManager.getTelephone());
+        emailEditText.setText(sessionManager.getEmail());
     }
 }

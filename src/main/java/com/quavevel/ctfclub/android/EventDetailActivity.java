@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.common.ApiConfig;
@@ -50,7 +50,7 @@ public class EventDetailActivity extends BaseDetailActivity {
         // "from" tells the back button where to go. Only the value "home" changes its behaviour.
         sourceFrom = getIntent().getStringExtra("from");
 
-        super.prepareView(this, rootView, "fonts/gothambook.ttf");
+        applyFont(this, rootView, "fonts/gothambook.ttf");
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                         // 1080 - 120 = 960 and a height of round(960 * 0.5) = 480.
                         int w = point.x - dpToPx(40);
                         
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, Math.round((float) w * imageRatio));
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, Math.round((float) w * imageRatio));
                         bannerView.setLayoutParams(layoutParams);
                     } catch(Exception e) {
                         // NOP
@@ -149,24 +149,24 @@ public class EventDetailActivity extends BaseDetailActivity {
         if (sessionManager.getMemberCardNumber() != null) {
             p.add("member_card_number", sessionManager.getMemberCardNumber());
         }
-        ApiClient.request(ApiConfig.baseUrl + "?route=api2/events/getEvent", p, new JsonResponseHandler(this, true) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEvent", p, new JsonResponseHandler(this, true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
-                Logger.debug("EventDetailActivity", "jsonObject = " + jsonObject);
+                Logger.d("EventDetailActivity", "jsonObject = " + jsonObject);
 
                 try {
                     // JSON解析
                     JSONObject eventJson = jsonObject.getJSONObject("events");
-                    bindEventDetails(eventJson);
+                    showDetail(eventJson);
 
                     // Matomoへ送信
                     CustomApplication app = (CustomApplication) EventDetailActivity.this.getApplication();
                     Tracker tracker = app.getTracker();
 
                     // The screen is tracked as "events_details/<id>", e.g. "events_details/12".
-                    // The title is read after bindEventDetails has filled titleText.
-                    TrackHelper.track().screen("events_details" + "/" + eventId).title(titleText.getText().toString()).with(tracker);
+                    // The title is read after showDetail has filled titleView.
+                    TrackHelper.track().screen("events_details" + "/" + eventId).title(titleView.getText().toString()).with(tracker);
 
                     if (!eventJson.isNull("events_category")) {
                         categoryTitle = eventJson.getString("events_category");
@@ -175,9 +175,9 @@ public class EventDetailActivity extends BaseDetailActivity {
                     // "video_url", and a missing key throws JSONException, which skips all button
                     // setup below.
                     if (!eventJson.isNull("video")) {
-                        final String title = EventDetailActivity.this.titleText.getText().toString();
+                        final String title = EventDetailActivity.this.titleView.getText().toString();
                         final String videoUrl = eventJson.getString("video_url");
-                        Logger.debug("EventDetailActivity", "is video url = " + videoUrl);
+                        Logger.d("EventDetailActivity", "is video url = " + videoUrl);
                         if (videoUrl != null && videoUrl.length() > 0) {
                             EventDetailActivity.this.videoButton.setVisibility(View.VISIBLE);
                             // The banner uses the first entry of "images". An empty array throws,
@@ -212,7 +212,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                         }
                     });
 
-                    // Button rule: 1 opens booking, 2 opens login tagged "back", any other value
+                    // Button rule: 1 opens the terms (then booking), 2 opens login tagged "back", any other value
                     // hides the button. Status rule: 0 shows booking disabled, 3 shows already
                     // signed up, 5 shows waiting, anything else hides the status.
                     if (eventJson.has("button_book_show")) {
@@ -229,10 +229,10 @@ public class EventDetailActivity extends BaseDetailActivity {
                             EventDetailActivity.this.bookButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(EventDetailActivity.this, EventBookingActivity.class);
+                                    Intent intent = new Intent(EventDetailActivity.this, EventTermsActivity.class);
                                     intent.putExtra("event_id", eventId);
                                     intent.putExtra("term", term);
-                                    intent.putExtra("title", titleText.getText().toString());
+                                    intent.putExtra("title", titleView.getText().toString());
                                     intent.putExtra("agree_number", agreeNumber);
                                     EventDetailActivity.this.startActivity(intent);
                                 }
@@ -280,7 +280,7 @@ public class EventDetailActivity extends BaseDetailActivity {
     private void openMainWithCategory(int state, int cat) {
         // The navigation state is stored before MainActivity starts, so it is already set when
         // that screen reads it.
-        sessionManager.setNavigationState(state);
+        sessionManager.setStartTab(state);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("category", cat);
         startActivityForResult(intent, 1);

@@ -26,10 +26,10 @@ public class EventTermsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_terms);
 
-        setupToolbar();
-        setupBackButton();
+        initToolbar();
+        showBackButton();
 
-        categoryTitle = getResources().getString(R.string.event_terms);
+        pageTitle = getResources().getString(R.string.event_terms);
 
         // Without an event id the screen returns early: toolbar and back button are set up, but
         // the terms, buttons and fonts are never bound.
@@ -76,7 +76,7 @@ public class EventTermsActivity extends BaseActivity {
             }
         });
 
-        super.prepareView(this, this.rootView, "fonts/gothambook.ttf");
+        applyFont(this, this.rootView, "fonts/gothambook.ttf");
     }
 
 }

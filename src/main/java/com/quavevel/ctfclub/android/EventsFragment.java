@@ -131,6 +131,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
 
         // 注目イベントを読み込み
         loadFeaturedEvents();
+        onListReady();
 
         super.prepareView(getActivity(), v, "fonts/gothambook.ttf");
         return v;
@@ -140,11 +141,11 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
      * 開催年のロード
      */
     private void loadYears() {
-        ApiClient.request(ApiConfig.baseUrl + "?route=api2/events/getYears", null, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getYears", null, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
-                Logger.debug("EventsFragment", "year = " + jsonObject);
+                Logger.d("EventsFragment", "year = " + jsonObject);
 
                 // The response is ignored once the fragment is no longer visible, so no views or
                 // adapter of a detached fragment are touched.
@@ -158,7 +159,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                             // whose "dates" holds the year. Entries without "dates" are skipped.
                             for (int i = 0; years != null && i < years.length(); i++) {
                                 JSONObject yearObj = years.getJSONObject(i);
-                                Logger.debug("EventsFragment", "years = " + yearObj);
+                                Logger.d("EventsFragment", "years = " + yearObj);
                                 if (yearObj != null) {
                                     // 先頭は文字列、それ以降はオブジェクトとして取得する
                                     if (i == 0) {
@@ -189,15 +190,15 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
     @Override
     protected void onListReady() {
         // イベントカテゴリのロード
-        ApiClient.request(ApiConfig.baseUrl + "?route=api2/events/getEventCategory", null, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventCategory", null, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
-                Logger.debug("EventsFragment", "reloadCategories");
+                Logger.d("EventsFragment", "reloadCategories");
 
                 if (isVisible()) {
                     try {
-                        Logger.debug("EventsFragment", "categories");
+                        Logger.d("EventsFragment", "categories");
                         // Categories are loaded only to satisfy the base class flow.
                         // setupCategories below hides the spinner again.
                         categories = jsonObject.getJSONArray("events_categories");
@@ -232,10 +233,10 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
             p.add("year", selectedYearValue);
         }
 
-        ApiClient.request(ApiConfig.baseUrl + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                Logger.debug("EventsFragment", "json = " + jsonObject);
+                Logger.d("EventsFragment", "json = " + jsonObject);
 
                 // The response is cached under the year value, which is the same key onItemClick
                 // reads through selectedYear.
@@ -263,10 +264,10 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
         p.add("limit", "3");
         p.add("page", "1");
 
-        ApiClient.request(ApiConfig.baseUrl + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                Logger.debug("EventsFragment", "json = " + jsonObject);
+                Logger.d("EventsFragment", "json = " + jsonObject);
                 try {
                     // A "status" of "error" shows the server's "error" text in a dialog and hides
                     // the slider. A missing "status" throws JSONException instead.

@@ -61,7 +61,7 @@ public class ExpiredPointFragment extends CommonFragment {
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).onViewPointDetail();
                 }
-                getActivity().getSupportFragmentManager().beginTransaction().a(ExpiredPointFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ExpiredPointFragment.this).commit();
             }
         });
 
@@ -71,7 +71,7 @@ public class ExpiredPointFragment extends CommonFragment {
             public void onClick(View v) {
                 // Close runs the same transaction as the detail button, but without notifying the
                 // host.
-                getActivity().getSupportFragmentManager().beginTransaction().a(ExpiredPointFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ExpiredPointFragment.this).commit();
             }
         });
 

@@ -60,7 +60,7 @@ public class FirstTimeRegActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first_time_reg);
         initToolbar();
-        screenTitle = getResources().getString(R.string.first_time_reg_title);
+        pageTitle = getResources().getString(R.string.first_time_reg_title);
 
         collectSpinner = (Spinner) findViewById(R.id.first_time_reg_collect_spinner);
         collectButton = (ImageButton) findViewById(R.id.first_time_reg_collect_button);
@@ -165,8 +165,8 @@ public class FirstTimeRegActivity extends BaseActivity {
 
                 // Form submission.
                 RequestParams params = new RequestParams();
-                params.add("card_number", session.getCardNumber());
-                params.add("token", session.getToken());
+                params.add("card_number", sessionManager.getMemberCardNumber());
+                params.add("token", sessionManager.getToken());
                 if (collectSpinner.getSelectedItemPosition() == 1) {
                     params.add("getcard", "mail");
                     params.add("address", addressEditText.getText().toString());

@@ -39,7 +39,7 @@ public class LifestyleJournalDetailActivity extends BaseDetailActivity {
                         // The category is kept only when the response carries a non-null value, so
                         // an earlier value survives a null one.
                         if (!item.isNull("lifestyle_category")) {
-                            lifestyleCategory = item.getString("lifestyle_category");
+                            categoryTitle = item.getString("lifestyle_category");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -50,7 +50,7 @@ public class LifestyleJournalDetailActivity extends BaseDetailActivity {
 
         // Runs right away, before the request returns; content shown later by showDetail may not
         // get this font.
-        prepareView(LifestyleJournalDetailActivity.this, rootView, "fonts/gothambook.ttf");
+        applyFont(LifestyleJournalDetailActivity.this, rootView, "fonts/gothambook.ttf");
     }
 
 }

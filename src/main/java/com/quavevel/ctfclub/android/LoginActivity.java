@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-            .a(R.id.container, new LoginFragment())
+            .add(R.id.container, new LoginFragment())
             .commit();
 
 		loginTag = getIntent().getStringExtra("tag");
@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
     private void applyFont() {
-		prepareView(this, rootView, "fonts/gothambook.ttf");
+		applyFont(this, rootView, "fonts/gothambook.ttf");
 	}
 
 	@Override

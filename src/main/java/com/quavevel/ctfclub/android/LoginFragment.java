@@ -202,7 +202,7 @@ public class LoginFragment extends CommonFragment {
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getHostActivity(), RegisterActivity.class);
+				Intent intent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
 				startActivity(intent);
 			}
 		});
@@ -379,7 +379,7 @@ public class LoginFragment extends CommonFragment {
 						// Any status other than "error" or "success" does nothing.
 						if (response.getString("status").equalsIgnoreCase("success")) {
 							JSONObject detail = response.getJSONObject("detail");
-							AccountHelper.memberDetail = detail;
+							AccountHelper.memberInfo = detail;
 
 							// For piwik
 							org.matomo.sdk.Tracker piwikTracker = ((CustomApplication)getHostActivity().getApplication()).getTracker();
@@ -420,16 +420,16 @@ public class LoginFragment extends CommonFragment {
 
 							// All session fields are written before navigation so the next screen
 							// sees a logged-in user.
-							userSession.setToken(response.get("token").toString());
-							userSession.setAreaCode(detail.getString("area_code"));
-							userSession.setCardNumber(detail.getString("member_card_number"));
-							userSession.setEmail(detail.getString("email"));
-							userSession.setDisplayName(detail.getString("display_name"));
+							preferences.setToken(response.get("token").toString());
+							preferences.setAreaCode(detail.getString("area_code"));
+							preferences.setMemberCardNumber(detail.getString("member_card_number"));
+							preferences.setEmail(detail.getString("email"));
+							preferences.setDisplayName(detail.getString("display_name"));
 							detail.getString("point");
-							userSession.setAreaCode(detail.getString("area_code"));
-							userSession.setTelephone(detail.getString("telephone"));
-							userSession.setShowTipsBox(tipsBox);
-							userSession.setMemberBlack(detail.getString("member_black"));
+							preferences.setAreaCode(detail.getString("area_code"));
+							preferences.setTelephone(detail.getString("telephone"));
+							preferences.setShowProfileTip(tipsBox);
+							preferences.setMemberBlack(detail.getString("member_black"));
 
 							FragmentActivity activity = getHostActivity();
 

@@ -32,8 +32,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.initViews();
-        this.initComponents();
+        this.initToolbar();
+        this.initNavigation();
         Intent currentIntent = this.getIntent();
         // -1 is used when the launching intent carries no category.
         this.category = currentIntent.getIntExtra("category", -1);
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        applyFont(this, getRootView, "fonts/gothambook.ttf");
+        applyFont(this, rootView, "fonts/gothambook.ttf");
     }
 
     /**
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
             case 0:
                 // A stored card number means the user is signed in, so the member area is shown;
                 // otherwise the login menu is.
-                if (sessionManager.getCardNumber() != null) {
+                if (sessionManager.getMemberCardNumber() != null) {
                     titleRes = R.string.new_title_member_area;
                     args.putInt("currentTitleRes", titleRes);
                     this.currentFragment = new MemberAreaFragment();
@@ -193,11 +193,11 @@ public class MainActivity extends BaseActivity {
         // Any fragment already in the container goes through its own transaction before the new
         // one is committed.
         if (titleRes != -1 && this.currentFragment != null) {
-            pageTitle = String.valueOf(titleRes);
+            pageTitle = getString(titleRes);
             if (this.getSupportFragmentManager().findFragmentById(R.id.container) != null) {
-                this.getSupportFragmentManager().beginTransaction().a(this.getSupportFragmentManager().findFragmentById(R.id.container)).commit();
+                this.getSupportFragmentManager().beginTransaction().remove(this.getSupportFragmentManager().findFragmentById(R.id.container)).commit();
             }
-            this.getSupportFragmentManager().beginTransaction().b(R.id.container, this.currentFragment).commit();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).commit();
             this.invalidateOptionsMenu();
         }
 
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity {
      * in the URL. It needs both values; with either one null nothing is started.
      */
     private boolean openConcierge() {
-        String cardNumber = sessionManager.getCardNumber();
+        String cardNumber = sessionManager.getMemberCardNumber();
         String hash = sessionManager.getHash();
         if (cardNumber != null && hash != null) {
             Intent browserActivity = new Intent(this, InAppBrowserActivity.class);
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
         // If the member area is still showing but the card number is gone, the page is rebuilt so
         // that it falls back to the login menu.
         super.onResume();
-        if (titleRes == R.string.new_title_member_area && sessionManager.getCardNumber() == null) {
+        if (titleRes == R.string.new_title_member_area && sessionManager.getMemberCardNumber() == null) {
             this.reloadPage();
         }
         this.invalidateOptionsMenu();

@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -130,6 +130,7 @@ public class MemberAreaFragment extends CommonFragment {
     @Override
     public void onResume() {
         super.onResume();
+        refreshData();
         // Restarts the barcode clock if the barcode section is visible, and stops it otherwise.
         updateClockTimer();
     }
@@ -342,7 +343,7 @@ public class MemberAreaFragment extends CommonFragment {
                     nextCardLevelDesc = memberInfo.getString("NextCardLevelDesc");
                 }
 
-                cardNumberTextView.setText(String.format(getString(R.string.account_summary_card_number), preferences.getCardNumber(), currentCardName));
+                cardNumberTextView.setText(String.format(getString(R.string.account_summary_card_number), preferences.getMemberCardNumber(), currentCardName));
 
                 // determine if upgrade is needed
                 if ((currentCardLevel == 11) || (currentCardLevel == 2) || (currentCardLevel == 3) || (currentCardLevel == 4)) {
@@ -425,12 +426,12 @@ public class MemberAreaFragment extends CommonFragment {
     private void loadCardImage() {
         RequestParams params = new RequestParams();
         // The card image request sends the stored card number and session token.
-        params.add("card_number", preferences.getCardNumber());
+        params.add("card_number", preferences.getMemberCardNumber());
         params.add("token", preferences.getToken());
         ApiClient.post(ApiConfig.BASE_URL + "?route=api2/connect/get_card_image", params,
                 new JsonResponseHandler(getHostActivity(), true) {
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
 
                         try {
@@ -538,11 +539,11 @@ public class MemberAreaFragment extends CommonFragment {
      */
     private void fetchSaltAndChangePassword() {
         RequestParams params = new RequestParams();
-        params.add("card_number", preferences.getCardNumber());
+        params.add("card_number", preferences.getMemberCardNumber());
         ApiClient.post(ApiConfig.BASE_URL + "?route=api2/member2/salt", params,
                 new JsonResponseHandler(getHostActivity(), true) {
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
 
                         try {
@@ -578,7 +579,7 @@ public class MemberAreaFragment extends CommonFragment {
         ApiClient.post(ApiConfig.BASE_URL + "?route=api2/password/changePassword", params,
                 new JsonResponseHandler(getHostActivity(), true) {
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         // Reaching onSuccess is treated as success, and the response body is not
                         // checked.
                         super.onSuccess(statusCode, headers, response);

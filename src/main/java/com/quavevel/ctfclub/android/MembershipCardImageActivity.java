@@ -25,8 +25,7 @@ public class MembershipCardImageActivity extends BaseActivity {
         setContentView(R.layout.activity_membership_card_image);
 
         initToolbar();
-        initViews();
-        title = getResources().getString(R.string.membership_card_title);
+        pageTitle = getResources().getString(R.string.membership_card_title);
 
         photoView = (PhotoView)findViewById(R.id.membership_card_photo_view);
         // Left empty if the activity opens without an image having been set.

@@ -36,8 +36,8 @@ public class MenuActivity extends BaseActivity {
     public void onMenuItemSelected(int sectionStart, int item) {
         int memberOffset = 0;
         int inAppOffset = 6;
-        // getLoginFlag must not return null, or equals throws NullPointerException.
-        if (session.getLoginFlag().equals("1") && session.getCardNumber() != null) {
+        // getMemberFlag must not return null, or equals throws NullPointerException.
+        if (session.getMemberFlag().equals("1") && session.getMemberCardNumber() != null) {
             memberOffset = 1;
             inAppOffset += memberOffset;
             // The extra logged-in item opens category 4 of main tab 3. Without a return, the chain

@@ -293,7 +293,7 @@ public class MenuFragment extends CommonFragment {
                                             // account data, member, profile, card and token. It
                                             // then marks the user logged out.
                                             if (ret.equalsIgnoreCase("success")) {
-                                                AccountHelper.cachedData = null;
+                                                AccountHelper.memberInfo = null;
                                                 preferences.setMember(null);
                                                 preferences
                                                         .setProfile(null);
@@ -323,7 +323,7 @@ public class MenuFragment extends CommonFragment {
                                                                     public void onClick(
                                                                             DialogInterface dialog,
                                                                             int which) {
-                                                                        logout();
+                                                                        MenuFragment.super.logout();
                                                                         openLogin();
                                                                     }
                                                                 }).show();
@@ -452,7 +452,7 @@ public class MenuFragment extends CommonFragment {
         getResources().updateConfiguration(config, null);
 
         // Cached account data is dropped on every locale change, as it is on logout.
-        AccountHelper.cachedData = null;
+        AccountHelper.memberInfo = null;
         return locale;
     }
 

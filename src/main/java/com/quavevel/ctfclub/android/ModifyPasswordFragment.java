@@ -79,13 +79,13 @@ public class ModifyPasswordFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().beginTransaction().a(ModifyPasswordFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ModifyPasswordFragment.this).commit();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().beginTransaction().a(ModifyPasswordFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ModifyPasswordFragment.this).commit();
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {

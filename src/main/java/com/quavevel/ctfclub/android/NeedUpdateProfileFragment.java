@@ -39,13 +39,13 @@ public class NeedUpdateProfileFragment extends Fragment {
                     ((ValidationActivity) activity).openEditProfile();
                 }
                 // Then commits the same transaction as the close button, whatever the host.
-                getActivity().getSupportFragmentManager().beginTransaction().a(NeedUpdateProfileFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(NeedUpdateProfileFragment.this).commit();
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().beginTransaction().a(NeedUpdateProfileFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(NeedUpdateProfileFragment.this).commit();
             }
         });
 

@@ -55,18 +55,18 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 							super.onSuccess(statusCode, headers, jsonObject);
 							try {
 								final JSONObject newsJson = jsonObject.getJSONObject("news");
-								bindNews(newsJson);
+								showDetail(newsJson);
 
 								Tracker tracker = ((CustomApplication) getApplication()).getTracker();
 								// Screen path is "news_details/" plus the id, for example
-								// "news_details/42". The title is read after bindNews, so it holds
+								// "news_details/42". The title is read after showDetail, so it holds
 								// the bound title.
 								TrackHelper.track().screen("news_details" + "/" + newsId)
 										.title(titleView.getText().toString())
 										.with(tracker);
 
 								if (!newsJson.isNull("news_category")) {
-									newsCategory = newsJson.getString("news_category");
+									categoryTitle = newsJson.getString("news_category");
 								}
 								// The video entry shows only when "video" is non-null and
 								// "video_url" is non-empty; otherwise it is hidden. "images" must
@@ -76,10 +76,10 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 									final String title = titleView.getText().toString();
 									final String videoUrl = newsJson.getString("video_url");
 									if (videoUrl != null && videoUrl.length() > 0) {
-										videoView.setVisibility(View.VISIBLE);
+										videoButton.setVisibility(View.VISIBLE);
 										JSONObject imageJson = newsJson.getJSONArray("images").getJSONObject(0);
 										loadBackgroundImage(imageJson.getString("image"));
-										videoView.setOnClickListener(new View.OnClickListener() {
+										videoButton.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View view) {
 												Intent intent = new Intent(NewsPromotionsDetailActivity.this, VideoPlayerActivity.class);
@@ -91,10 +91,10 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 											}
 										});
 									} else {
-										videoView.setVisibility(View.GONE);
+										videoButton.setVisibility(View.GONE);
 									}
 								} else {
-									videoView.setVisibility(View.GONE);
+									videoButton.setVisibility(View.GONE);
 								}
 
 							} catch (JSONException e) {
@@ -134,7 +134,7 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 				public void onBitmapLoaded(Bitmap bitmap,
 						Picasso.LoadedFrom loadedFrom) {
 					BitmapDrawable background = new BitmapDrawable(bitmap);
-					backgroundView.setBackgroundDrawable(background);
+					bannerView.setBackgroundDrawable(background);
 					
 					// The height keeps the bitmap's aspect ratio at screen width minus 40dp.
 					// Example: an 800x600 bitmap gives r = 0.75; a 1080px screen at density 3
@@ -150,7 +150,7 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 						
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, h);
 						layoutParams.gravity = Gravity.CENTER;
-						backgroundView.setLayoutParams(layoutParams);
+						bannerView.setLayoutParams(layoutParams);
 					} catch (Exception e) {
 						// ignore exception if failed on display api
 					}
@@ -187,7 +187,7 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 	 * "category" and request code 1.
 	 */
 	private void openMainWithCategory(int optionIndex, int categoryIndex) {
-        sessionManager.setSelectedTab(optionIndex);
+        sessionManager.setStartTab(optionIndex);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("category", categoryIndex);

@@ -338,7 +338,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
             // "March". In English the uppercase month and year are joined with no space between
             // them.
             int month = Integer.parseInt(newsletters.get(position).getMonth());
-            if(sessionManager.getLanguage().equals("en")){
+            if(preferences.getLanguage().equals("en")){
                 newsTitle.setText(monthNamesEn[month - 1].toUpperCase() + year + getString(R.string.menu_item_1_3));
             }else {
                 newsTitle.setText( year + " 年 " + monthNamesZh[month-1] + getString(R.string.menu_item_1_3));

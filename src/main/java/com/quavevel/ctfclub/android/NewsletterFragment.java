@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -82,7 +82,7 @@ public class NewsletterFragment extends CommonFragment {
         params.add("page", String.valueOf(page));
 
         ApiClient.get(ApiConfig.BASE_URL + "?route=api2/newsletter/getNewsletters", params,
-                new JsonResponseHandler(bh(), page == 1) {
+                new JsonResponseHandler(getActivity(), page == 1) {
                     @Override
                     public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -127,7 +127,7 @@ public class NewsletterFragment extends CommonFragment {
     private void setupFilter() {
         // Setting the adapter normally selects position 0, which fires onItemSelected and shows
         // the first newsletter without any tap.
-        filterSpinner.setAdapter(new ArrayListAdapter(bh(), yearMonthItems));
+        filterSpinner.setAdapter(new ArrayListAdapter(getActivity(), yearMonthItems));
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -160,7 +160,7 @@ public class NewsletterFragment extends CommonFragment {
             // picture on screen.
             if (!item.isNull("image") && item.getString("image").length() > 0) {
                 Picasso
-                        .with(bh())
+                        .with(getActivity())
                         .load(item.getString("image").replace(" ", "%20"))
                         .resize(2048, 2048)
                         .centerInside()
@@ -179,7 +179,7 @@ public class NewsletterFragment extends CommonFragment {
     private void openNewsletterLink() {
         try {
             JSONObject item = newsletters.getJSONObject(filterSpinner.getSelectedItemPosition());
-            Intent intent = new Intent(bh(), InAppBrowserActivity.class);
+            Intent intent = new Intent(getActivity(), InAppBrowserActivity.class);
 
             if (!item.isNull("title") && item.getString("title").length() > 0) {
                 intent.putExtra("title", item.getString("title"));

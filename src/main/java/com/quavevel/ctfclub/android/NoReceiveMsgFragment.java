@@ -2,7 +2,7 @@ package com.quavevel.ctfclub.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.quavevel.ctfclub.android.util.LocaleResolver;
  * Each button first removes this fragment from its host activity with a committed transaction,
  * then carries out its own action.
  */
-public class NoReceiveMsgFragment extends h {
+public class NoReceiveMsgFragment extends Fragment {
 
     private TextView needHelpText;
     private Button closeButton;
@@ -27,7 +27,7 @@ public class NoReceiveMsgFragment extends h {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        sessionManager = new LocaleResolver(bh());
+        sessionManager = new LocaleResolver(getActivity());
         final View mView = inflater.inflate(R.layout.fragment_validate_no_receive_msg, container, false);
 
         needHelpText = (TextView) mView.findViewById(R.id.validate_need_help);
@@ -37,32 +37,32 @@ public class NoReceiveMsgFragment extends h {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bh().bS().bY().a(NoReceiveMsgFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(NoReceiveMsgFragment.this).commit();
             }
         });
 
         backHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bh().bS().bY().a(NoReceiveMsgFragment.this).commit();
-                ((ValidationActivity) bh()).goHome();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(NoReceiveMsgFragment.this).commit();
+                ((ValidationActivity) getActivity()).goHome();
             }
         });
 
         needHelpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bh().bS().bY().a(NoReceiveMsgFragment.this).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(NoReceiveMsgFragment.this).commit();
 
                 // The menu index is stored before MainActivity starts, so it is in place when that
                 // activity reads it.
-                sessionManager.setMenuIndex(13);
+                sessionManager.setStartTab(13);
 
-                Intent intent = new Intent(bh(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("category", 0);
                 // The result comes back to the host activity with request code 1, not to this
                 // fragment, which has already been removed.
-                bh().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -61,13 +61,13 @@ public class PointActivity extends BaseActivity {
         setContentView(R.layout.activity_point);
 
         Tracker t = ((CustomApplication) getApplication()).getTracker();
-        TrackHelper.xW()
-                .bN("point_balance")
-                .bO(getResources().getString(R.string.point_title))
-                .d(t);
+        TrackHelper.track()
+                .screen("point_balance")
+                .title(getResources().getString(R.string.point_title))
+                .with(t);
 
-        setupToolbar();
-        setupNavigation();
+        initToolbar();
+        initNavigation();
 
         nameText = (TextView) findViewById(R.id.txt_name);
         memberLevelText = (TextView) findViewById(R.id.txt_member_level);

@@ -96,7 +96,7 @@ public class PointTransferActivity extends BaseActivity {
 				.title(getResources().getString(R.string.profile_point_transfer)).with(t);
 
 		initToolbar();
-		initNavigationMenu();
+		initNavigation();
 		Intent i = getIntent();
 		needsMobileValidation = i.getBooleanExtra("needValidateMobile", false);
 
@@ -281,15 +281,15 @@ public class PointTransferActivity extends BaseActivity {
 		if (this.getIntent().hasExtra("target")) {
 			QrCodeFragment frg = new QrCodeFragment();
 			FragmentTransaction ft = this
-					.bS().bY();
-			ft.a(R.id.fragment_container, frg);
-			ft.d(null);
+					.getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container, frg);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 
 		loadCaptcha();
 		clearErrorOnCodeChange();
-		applyFont(this, this.titleText, "fonts/gothambook.ttf");
+		applyFont(this, this.rootView, "fonts/gothambook.ttf");
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class PointTransferActivity extends BaseActivity {
 															DialogInterface dialog,
 															int which) {
 														logout();
-														openLoginPage();
+														openLogin();
 													}
 												}).show();
 							} else {
@@ -560,7 +560,7 @@ public class PointTransferActivity extends BaseActivity {
 															DialogInterface dialog,
 															int which) {
 														logout();
-														openLoginPage();
+														openLogin();
 													}
 												}).show();
 							} else {
@@ -661,7 +661,7 @@ public class PointTransferActivity extends BaseActivity {
 															DialogInterface dialog,
 															int which) {
 														logout();
-														openLoginPage();
+														openLogin();
 													}
 												}).show();
 							} else {

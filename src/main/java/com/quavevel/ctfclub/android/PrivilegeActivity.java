@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -69,13 +69,13 @@ public class PrivilegeActivity extends BaseActivity {
         setContentView(R.layout.activity_privilege);
 
         Tracker t = ((CustomApplication) getApplication()).getTracker();
-        TrackHelper.xW()
-                .bN("my_privilege")
-                .bO(getResources().getString(R.string.privilege_title))
-                .d(t);
+        TrackHelper.track()
+                .screen("my_privilege")
+                .title(getResources().getString(R.string.privilege_title))
+                .with(t);
 
-        setupToolbar();
-        setupDrawer();
+        initToolbar();
+        initNavigation();
 
         memberCardImage = (ImageView)findViewById(R.id.privilege_ll_member_card);
         nameText = (TextView) findViewById(R.id.privilege_txt_name);
@@ -108,7 +108,7 @@ public class PrivilegeActivity extends BaseActivity {
 
                 // The menu position is set before MainActivity starts, so it opens on that
                 // section. This screen then finishes, and back does not return here.
-                sessionManager.setMenuPosition(8);
+                sessionManager.setStartTab(8);
 
                 Intent tierDetailIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
                 tierDetailIntent.putExtra("category",1);
@@ -124,7 +124,7 @@ public class PrivilegeActivity extends BaseActivity {
 
                 // Unlike the tier button, this screen stays open and waits for result code 1, but
                 // no onActivityResult handling appears in this class.
-                sessionManager.setMenuPosition(3);
+                sessionManager.setStartTab(3);
 
                 Intent webPageIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
                 startActivityForResult(webPageIntent, 1);
@@ -151,11 +151,11 @@ public class PrivilegeActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.add("token", sessionManager.getToken());
 
-        String url = ApiConfig.API_URL + "?route=api2/member2/getMemberInfo";
+        String url = ApiConfig.BASE_URL + "?route=api2/member2/getMemberInfo";
 
         ApiClient.post(url, params, new JsonResponseHandler(this, true) {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
                 try {
                     String status = json.getString("status");
@@ -221,12 +221,12 @@ public class PrivilegeActivity extends BaseActivity {
         // Before that, it is still the empty string it starts as.
         params.add("member_level", memberLevel);
 
-        String url = ApiConfig.API_URL + "?route=api2/birthday/getBirthdayes";
+        String url = ApiConfig.BASE_URL + "?route=api2/birthday/getBirthdayes";
 
         ApiClient.get(url, params, new JsonResponseHandler(this) {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 Logger.d("PrivilegeActivity", "getGifts = " + json);
 
                 try {

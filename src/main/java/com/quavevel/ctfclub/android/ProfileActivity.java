@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,12 +106,12 @@ public class ProfileActivity extends BaseActivity {
 
         Tracker tracker = ((CustomApplication) getApplication()).getTracker();
         TrackHelper.track()
-                .bN("profile")
-                .bO(this.getResources().getString(R.string.profile_title))
-                .d(tracker);
+                .screen("profile")
+                .title(this.getResources().getString(R.string.profile_title))
+                .with(tracker);
 
-        setupToolbar();
-        setupNavigation();
+        initToolbar();
+        initNavigation();
 
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
         mainScrollView = (NestedScrollView) findViewById(R.id.profile_sv_main);
@@ -171,7 +171,7 @@ public class ProfileActivity extends BaseActivity {
 
                 // Stored in the session before starting MainActivity with category 1. Any result
                 // from that launch comes back with request code 1.
-                sessionManager.setSelectedMenu(8);
+                sessionManager.setStartTab(8);
 
                 Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
                 intent.putExtra("category", 1);
@@ -298,10 +298,10 @@ public class ProfileActivity extends BaseActivity {
     protected void showModifyPasswordFragment() {
 
         ModifyPasswordFragment fragment = new ModifyPasswordFragment();
-        r ft = bS().bY();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.a(R.id.fragment_container, fragment);
-        ft.d(null);
+        ft.add(R.id.fragment_container, fragment);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -311,10 +311,10 @@ public class ProfileActivity extends BaseActivity {
     protected void showNeedUpdateProfileFragment() {
 
         NeedUpdateProfileFragment fragment = new NeedUpdateProfileFragment();
-        r ft = bS().bY();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.a(R.id.fragment_container, fragment);
-        ft.d(null);
+        ft.add(R.id.fragment_container, fragment);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -335,10 +335,10 @@ public class ProfileActivity extends BaseActivity {
         params.add("token", sessionManager.getToken());
 
 
-        ApiClient.request(ApiConfig.API_URL+"?route=api2/member2/getMemberInfo", params, new JsonResponseHandler(ProfileActivity.this, true) {
+        ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/getMemberInfo", params, new JsonResponseHandler(ProfileActivity.this, true) {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
 
                 try {
@@ -352,7 +352,7 @@ public class ProfileActivity extends BaseActivity {
                         String name = member.getString("name");
                         // Shown in upper case but stored in the session exactly as received.
                         nameText.setText(name.toUpperCase());
-                        sessionManager.setMemberName(name);
+                        sessionManager.setDisplayName(name);
                         cardNoText.setText(member.getString("member_card_number"));
 
                         // This is a substring match: any level name containing "Follower" leaves

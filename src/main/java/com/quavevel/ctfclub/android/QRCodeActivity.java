@@ -1,8 +1,8 @@
 package com.quavevel.ctfclub.android;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.common.BaseActivity;
@@ -16,9 +16,9 @@ public class QRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        h fragment = new QrCodeFragment();
-        r ft = bS().bY();
-        ft.a(R.id.container, fragment);
+        Fragment fragment = new QrCodeFragment();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, fragment);
         ft.commit();
 
     }

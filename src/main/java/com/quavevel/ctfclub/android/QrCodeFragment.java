@@ -1,6 +1,6 @@
 package com.quavevel.ctfclub.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -9,8 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Shows the member's QR code and barcode for 30 seconds with a countdown, then closes itself.
  */
-public class QrCodeFragment  extends h {
+public class QrCodeFragment  extends Fragment {
 
     protected ImageView qrCodeImage;
     protected ImageView barcodeImage;
@@ -68,7 +68,7 @@ public class QrCodeFragment  extends h {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        userSession = new LocaleResolver(bh());
+        userSession = new LocaleResolver(getActivity());
         View view = inflater.inflate(R.layout.fragment_qr_code, container, false);
 
         secondsText  = (TextView) view.findViewById(R.id.txt_second);
@@ -78,7 +78,7 @@ public class QrCodeFragment  extends h {
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
         progressBar.setProgress(progress);
         cardNoText = (TextView) view.findViewById(R.id.txt_card_no);
-        cardNoText.setText(userSession.getCardNumber());
+        cardNoText.setText(userSession.getMemberCardNumber());
 
         secondsText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,8 +106,8 @@ public class QrCodeFragment  extends h {
     public void back() {
         // Removes this fragment, then finishes the host only if it is QRCodeActivity. It is also
         // called from the timer thread at 30 seconds.
-        bh().bS().bY().a(this).commit();
-        i activity = bh();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        FragmentActivity activity = getActivity();
         if (activity instanceof QRCodeActivity) {
             ((QRCodeActivity)activity).goBack();
         }
@@ -115,7 +115,7 @@ public class QrCodeFragment  extends h {
 
     private void updateCountdown() {
         // Posted to the UI thread because CountdownTask calls this from the timer thread.
-        bh().runOnUiThread(new Runnable(){
+        getActivity().runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 // The division is integer before rounding, so it truncates. Example: 12 s elapsed
@@ -134,10 +134,10 @@ public class QrCodeFragment  extends h {
         params.add("token", userSession.getToken());
         // The barcode is requested only after the QR code succeeds. A failed QR request leaves
         // both images empty.
-        ApiClient.request(ApiConfig.API_URL+"?route=api2/member2/getQrCode", params, new JsonResponseHandler(bh(), true) {
+        ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/getQrCode", params, new JsonResponseHandler(getActivity(), true) {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
 
 
@@ -152,7 +152,7 @@ public class QrCodeFragment  extends h {
                     }
                     else if (status.equalsIgnoreCase("login")) {
 
-                        new AlertDialog.Builder(bh())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(json.getString("error"))
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -160,9 +160,9 @@ public class QrCodeFragment  extends h {
 
                                         // Logs out only when the host is PointTransferActivity.
                                         // Under any other host the dialog just closes.
-                                        if (bh() instanceof PointTransferActivity) {
-                                            ((PointTransferActivity) bh()).logout();
-                                            ((PointTransferActivity) bh()).openLogin();
+                                        if (getActivity() instanceof PointTransferActivity) {
+                                            ((PointTransferActivity) getActivity()).logout();
+                                            ((PointTransferActivity) getActivity()).openLogin();
                                         }
                                     }
                                 })
@@ -185,10 +185,10 @@ public class QrCodeFragment  extends h {
 
         final RequestParams params = new RequestParams();
         params.add("token", userSession.getToken());
-        ApiClient.request(ApiConfig.API_URL+"?route=api2/member2/getBarCode", params, new JsonResponseHandler(bh(), true) {
+        ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/getBarCode", params, new JsonResponseHandler(getActivity(), true) {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
                 try {
 
@@ -239,7 +239,7 @@ public class QrCodeFragment  extends h {
         }
 
         try {
-            Picasso.with(bh())
+            Picasso.with(getActivity())
                     .load(imageUrl.replace(" ", "%20"))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(qrTarget);
@@ -275,7 +275,7 @@ public class QrCodeFragment  extends h {
         }
 
         try {
-            Picasso.with(bh())
+            Picasso.with(getActivity())
                     .load(imageUrl.replace(" ", "%20"))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(barcodeTarget);
@@ -287,7 +287,7 @@ public class QrCodeFragment  extends h {
     // generic
     private void showError(String message) {
 
-        new AlertDialog.Builder(bh())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();

@@ -24,7 +24,7 @@ public class ScannerActivity extends BaseActivity {
 
         setContentView(R.layout.activity_scanner);
         initToolbar();
-        initActionBar();
+        showBackButton();
 
         barcodeView = (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
 
@@ -33,7 +33,7 @@ public class ScannerActivity extends BaseActivity {
         // intent before any decode starts; savedInstanceState lets it restore its state after
         // recreation.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.pd();
+        captureManager.decode();
 
     }
 

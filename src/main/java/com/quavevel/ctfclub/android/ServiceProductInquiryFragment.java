@@ -72,7 +72,7 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
             }
         });
 
-        prepareView(bh(), view, "fonts/gothambook.ttf");
+        prepareView(getActivity(), view, "fonts/gothambook.ttf");
         return view;
     }
 
@@ -110,7 +110,7 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
         playButton.setVisibility(View.INVISIBLE);
         try {
             // Each press starts a fresh recorder, replacing the previous clip.
-            audioRecorder = new AudioRecorder(bh(), "audio");
+            audioRecorder = new AudioRecorder(getActivity(), "audio");
             audioRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();

@@ -35,10 +35,10 @@ public class SettingsFragment extends CommonFragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bh(), LanguageActivity.class);
+                Intent intent = new Intent(getActivity(), LanguageActivity.class);
                 // Started from the host activity with request code 6, so the result is delivered
                 // to the activity, not to this fragment.
-                bh().startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, 6);
             }
         });
 
@@ -66,7 +66,7 @@ public class SettingsFragment extends CommonFragment {
         programmeTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bh(), InAppBrowserActivity.class);
+                Intent intent = new Intent(getActivity(), InAppBrowserActivity.class);
                 intent.putExtra("title", getString(R.string.settings_programme_terms));
                 intent.putExtra("link", UrlBuilder.getProgrammeTermsUrl(preferences.getLanguage()));
                 startActivity(intent);
@@ -78,14 +78,14 @@ public class SettingsFragment extends CommonFragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(bh(), InformationActivity.class);
+                Intent intent = new Intent(getActivity(), InformationActivity.class);
                 intent.putExtra("information_id", 15);
                 startActivity(intent);
             }
 
         });
 
-        prepareView(bh(), view, "fonts/gothambook.ttf");
+        prepareView(getActivity(), view, "fonts/gothambook.ttf");
         return view;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.List;
  * Full-screen pager of images passed in the "images" extra, opened at "currentPosition" (default
  * 0); tapping an image closes it.
  */
-public class ShowImageActivity extends c_2 {
+public class ShowImageActivity extends AppCompatActivity {
 	private ViewPager viewPager;
 	private ShowImageActivity.ImagePagerAdapter pagerAdapter;
 	private ImageView currentImageView;
@@ -168,7 +168,7 @@ public class ShowImageActivity extends c_2 {
 		}
 		
 		@Override
-		public void a(ViewGroup viewGroup, int position, Object object) {
+		public void destroyItem(ViewGroup viewGroup, int position, Object object) {
 			ViewPager viewPager = (ViewPager) viewGroup;
 			View pageView = (View) object;
 			Logger.d("Destroy pos ", String.valueOf(position));

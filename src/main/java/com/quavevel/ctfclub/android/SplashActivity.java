@@ -63,8 +63,8 @@ public class SplashActivity extends Activity {
     }
 
     private void navigateToMain() {
-        // Marks the locale state before the main screen starts.
-        new LocaleResolver(this).setState(1);
+        // Stores the start page (1) before the main screen starts.
+        new LocaleResolver(this).setStartTab(1);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("category", R.string.menu_group_1);

@@ -207,7 +207,7 @@ public class StaffRatingFragment extends CommonFragment {
         });
 
         // Apply font
-        applyFont(getActivity(), rootView, "fonts/gothambook.ttf");
+        prepareView(getActivity(), rootView, "fonts/gothambook.ttf");
 
         return rootView;
     }
@@ -215,12 +215,13 @@ public class StaffRatingFragment extends CommonFragment {
     @Override
     public void onResume() {
         super.onResume();
+        refreshData();
     }
 
     @Override
     protected void refreshData() {
         // Guest fields hide for signed-in users and show otherwise.
-        if (AccountHelper.account != null) {
+        if (AccountHelper.memberInfo != null) {
             guestQuestionsLayout.setVisibility(View.GONE);
         } else {
             guestQuestionsLayout.setVisibility(View.VISIBLE);

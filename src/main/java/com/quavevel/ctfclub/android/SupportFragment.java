@@ -135,7 +135,7 @@ public class SupportFragment extends CommonFragment {
         aboutCtfRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), RegisterActivity.class);
+                Intent intent = new Intent(getActivity(), FirstTimeRegActivity.class);
                 startActivity(intent);
             }
         });
@@ -145,7 +145,7 @@ public class SupportFragment extends CommonFragment {
         selectCategory();
 
         // Apply font
-        applyFont(getActivity(), rootView, "fonts/gothambook.ttf");
+        prepareView(getActivity(), rootView, "fonts/gothambook.ttf");
 
         return rootView;
     }

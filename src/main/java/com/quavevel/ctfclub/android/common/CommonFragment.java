@@ -3,6 +3,7 @@ package com.quavevel.ctfclub.android.common;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +13,13 @@ import com.quavevel.ctfclub.android.util.LocaleResolver;
 public class CommonFragment extends Fragment {
     protected LocaleResolver preferences;
 
-  public static void prepareView(Context context,View view, String title ){
-
+  public static void prepareView(Context context,View view, String fontPath ){
+      BaseActivity.applyFont(context, view, fontPath);
   }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
 
     protected void refreshData() {
 
@@ -27,6 +32,12 @@ public class CommonFragment extends Fragment {
         // The host may not be a BaseActivity; in that case nothing happens.
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).logout();
+        }
+    }
+
+    protected void openLogin() {
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).openLogin();
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
@@ -35,7 +36,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
-import com.quavevel.ctfclub.android.RegisterActivity;
+import com.quavevel.ctfclub.android.FirstTimeRegActivity;
 import com.quavevel.ctfclub.android.util.Logger;
 import com.quavevel.ctfclub.android.view.WrapContentHeightViewPager;
 import com.squareup.picasso.MemoryPolicy;
@@ -72,7 +73,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 	protected HashMap<Integer, JSONArray> itemsCache = new HashMap<Integer, JSONArray>();
 
 	protected EventPagerAdapter eventAdapter;
-	protected LinearLayout sliderDots;
+	protected LinearLayout slideDots;
 	protected ImageView[] dots;
 	protected int slideCount;
 	private static int selectedSlide;
@@ -159,7 +160,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		aboutRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent loginIntent = new Intent(getActivity(), RegisterActivity.class);
+				Intent loginIntent = new Intent(getActivity(), FirstTimeRegActivity.class);
 				startActivity(loginIntent);
 			}
 		});
@@ -169,14 +170,14 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		titleView = ((TextView)rootView.findViewById(R.id.two_column_title));
 		String title = getResources().getString(((int)getArguments().getInt("currentTitleRes")));
 		titleView.setText(getArguments().getInt("currentTitleRes"));
-		// The category index defaults to -1 when absent, and onListReady treats that as no initial
+		// The category index defaults to -1 when absent, and selectInitialCategory treats that as no initial
 		// selection.
 		initialCategory = getArguments().getInt("category", -1);
 
 		view = (View) rootView.findViewById(R.id.event_page);
 
 		slidePager = (WrapContentHeightViewPager)rootView.findViewById(R.id.view_pager);
-		sliderDots = (LinearLayout)rootView.findViewById(R.id.slider_dots);
+		slideDots = (LinearLayout)rootView.findViewById(R.id.slider_dots);
 
 		return rootView;
 	}
@@ -211,14 +212,14 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onItemClick(kp());
+						onItemClick(getAdapterPosition());
 					}
 				});
 
 				moreButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						onItemClick(kp());
+						onItemClick(getAdapterPosition());
 					}
 				});
 			}
@@ -487,9 +488,9 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 				moreContainer.setVisibility(View.VISIBLE);
 			}
 
-			int items_cnt = items.length();
+			int items_cnt = items == null ? 0 : items.length();
 			if (!response.get("status").toString().equals("error")) {
-				itemsAdapter.ae(originalItemCount, items.length());
+				itemsAdapter.notifyItemRangeInserted(originalItemCount, items_cnt);
 			}
 
 		} catch (JSONException e) {
@@ -497,7 +498,11 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		}
 	}
 
+	// Hook for subclasses: they load their categories, then call selectInitialCategory().
 	protected void onListReady() {
+	}
+
+	protected void selectInitialCategory() {
 		// -1 is the default used when the arguments carry no "category" value, and it means no
 		// category is preselected.
 		if (initialCategory == -1) {
@@ -614,7 +619,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			 Logger.d("Destroy pos ", String.valueOf(position));
 			 ((ViewPager) container).removeView((View) object);
 		}
@@ -640,19 +645,19 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		// A single slide is caught here, so the branch below that handles exactly one slide is
 		// never entered.
 		if (items.size()<=1){
-			sliderDots.setVisibility(LinearLayout.GONE);
+			slideDots.setVisibility(LinearLayout.GONE);
 		}	else if (items.size()==1) {
 			slideCount = 1;
 			dots = new ImageView[slideCount];
 			dots[0] = new ImageView(getActivity());
-			dots[0].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.non_active_dot));
+			dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.non_active_dot));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins((int)getResources().getDisplayMetrics().density*8 ,0,(int)getResources().getDisplayMetrics().density*8,0);
-			sliderDots.addView(dots[0]);
+			slideDots.addView(dots[0]);
 
-			dots[0].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.active_dot));
+			dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
 
-			slidePager.e(0, false);
+			slidePager.setCurrentItem(0, false);
 			return;
 
 		}  else 	{
@@ -664,21 +669,21 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 				// them.
 				if (i < 11) {
 					dots[i] = new ImageView(getActivity());
-					dots[i].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.non_active_dot));
+					dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.non_active_dot));
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					params.setMargins((int) getResources().getDisplayMetrics().density * 10, 0, (int) getResources().getDisplayMetrics().density * 10, 0);
-					sliderDots.addView(dots[i], params);
+					slideDots.addView(dots[i], params);
 				}
 			}
 
 			if (dots.length > 0)
-				dots[0].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.active_dot));
+				dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
 
-			slidePager.e(0, false);
+			slidePager.setCurrentItem(0, false);
 
-			slidePager.a(new ViewPager.OnPageChangeListener() {
+			slidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void ay(int position) {
+				public void onPageSelected(int position) {
 					selectedSlide = position;
 
 					Logger.d("tiandp", "positon = " + position);
@@ -687,23 +692,23 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 						if (i<11) {
 
 							if(i != position)
-								dots[i].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.non_active_dot));
+								dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.non_active_dot));
 							else if(i == position)
-								dots[i].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.active_dot));
+								dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
 						}
 					}
 
 					if (slideCount == 1) {
-						dots[0].setImageDrawable(android.support.v4.a.a_2.b(getActivity(), R.drawable.active_dot));
+						dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
 					}
 				}
 
 				@Override
-				public void az(int state) {
+				public void onPageScrollStateChanged(int state) {
 					Logger.d("tiandp", "current = " + selectedSlide + ", state = " + state);
 
 					if (slideCount == 1) {
-						slidePager.e(0, false);
+						slidePager.setCurrentItem(0, false);
 						return;
 					}
 				}
@@ -765,7 +770,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		}
 
 		// The register prompt is shown only while no user is signed in.
-		if((preferences.getCurrentUser() == null)){
+		if((preferences.getMember() == null)){
 			ctfRegisterView.setVisibility(LinearLayout.VISIBLE);
 		} else {
 			ctfRegisterView.setVisibility(LinearLayout.GONE);

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -17,7 +17,7 @@ import android.util.TypedValue;
 /**
  * Text view that auto adjusts text size to fit within the view.
  */
-public class AutoResizeTextView extends z {
+public class AutoResizeTextView extends AppCompatTextView {
 
     // Interface for text width testing
     private interface SizeTester {

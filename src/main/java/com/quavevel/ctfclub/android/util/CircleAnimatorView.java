@@ -257,4 +257,11 @@ public class CircleAnimatorView extends View {
     public int getProcess() {
         return progress;
     }
+
+    /**
+     * True while a progress animation started by setProgress is running.
+     */
+    public boolean isAnimating() {
+        return progressAnimator != null && progressAnimator.isRunning();
+    }
 }

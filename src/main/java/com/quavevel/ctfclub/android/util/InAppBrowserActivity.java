@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.quavevel.ctfclub.R;
-import com.quavevel.ctfclub.android.RegisterActivity;
+import com.quavevel.ctfclub.android.FirstTimeRegActivity;
 import com.quavevel.ctfclub.android.common.BaseActivity;
 
 /**
@@ -29,8 +29,8 @@ public class InAppBrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_app_browser);
-        initHeader();
-        initBrowserHeader();
+        initToolbar();
+        showBackButton();
         webView = (WebView) findViewById(R.id.in_app_browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -68,7 +68,7 @@ public class InAppBrowserActivity extends BaseActivity {
         // Without a "title" extra, the header keeps the title it already had.
         String title = getIntent().getStringExtra("title");
         if (title != null) {
-            headerTitle = title;
+            pageTitle = title;
         }
         String link = getIntent().getStringExtra("link");
         if (link != null) {
@@ -85,7 +85,7 @@ public class InAppBrowserActivity extends BaseActivity {
         registerButton = (Button)rootView.findViewById(R.id.about_ctf_register);
         registerView = rootView.findViewById(R.id.ctf_register_view);
         // Shown only when no user is logged in and the caller asked for it.
-        if (sessionManager.getCurrentUser() == null && isShowRegister) { // 用户没有登录时显示注册入口
+        if (sessionManager.getMember() == null && isShowRegister) { // 用户没有登录时显示注册入口
             registerView.setVisibility(View.VISIBLE);
         } else {
             registerView.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class InAppBrowserActivity extends BaseActivity {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(InAppBrowserActivity.this, RegisterActivity.class);
+                Intent intent = new Intent(InAppBrowserActivity.this, FirstTimeRegActivity.class);
                 startActivity(intent);
             }
         });

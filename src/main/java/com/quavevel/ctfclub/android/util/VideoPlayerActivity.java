@@ -24,10 +24,10 @@ public class VideoPlayerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        initHeader();
-        initPlayerHeader();
+        initToolbar();
+        showBackButton();
         // Without a "title" extra, this is null.
-        headerTitle = getIntent().getStringExtra("title");
+        pageTitle = getIntent().getStringExtra("title");
         videoView = (VideoView) findViewById(R.id.video_view);
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
 

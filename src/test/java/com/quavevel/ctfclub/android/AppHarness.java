@@ -1,0 +1,119 @@
+package com.quavevel.ctfclub.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavevel.ctfclub.stub.ClubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as a launcher does, against the club server's stand-in: the stand-in is
+ * started once and the app's base URL (the system property that ApiConfig reads) points at it.
+ */
+public final class AppHarness {
+
+	public static final ClubServer SERVER = startServer();
+
+	private static ClubServer startServer() {
+		try {
+			ClubServer server = ClubServer.start(0);
+			System.setProperty("ctfclub.baseUrl", server.getBaseUrl());
+			return server;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private AppHarness() {
+	}
+
+	/** The launcher activity of the manifest, started as the launcher starts it. */
+	public static Activity launchApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(launch);
+	}
+
+	/** Creates, starts and resumes the activity that the intent names, then lets its calls finish. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the activity that the app asked for last, if any. */
+	public static Activity next() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null || intent.getComponent() == null ? null : start(intent);
+	}
+
+	/** Runs the main looper until the server's answers have arrived and nothing is left to run. */
+	public static void settle() throws InterruptedException {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 700) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts a user sees on the activity's window. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Prints the screen's texts and writes a PNG of it under target/screens/. */
+	public static void show(Activity activity, String name) throws Exception {
+		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
+		for (String text : texts(activity)) {
+			System.out.println("   " + text.replace('\n', ' '));
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   -> " + file.getPath());
+	}
+}

@@ -117,11 +117,12 @@ public class LoginFragment extends CommonFragment {
 		passwordError.setVisibility(View.GONE);
 		loginErrorText.setVisibility(View.GONE);
 
-		// Sizes are only known after layout, so the row is positioned here. It runs on every
-		// layout pass and is never removed.
+		// Sizes are only known after layout, so the row is positioned here, once: new layout
+		// params ask for another layout pass, which would run this again without end.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				countrySpinner.setDropDownVerticalOffset(countrySpinner.getHeight());
 				countrySpinner.setDropDownWidth(countrySpinner.getWidth() + countryButton.getWidth());
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.robolectric.Robolectric;
@@ -64,19 +65,34 @@ public final class AppHarness {
 		return intent == null || intent.getComponent() == null ? null : start(intent);
 	}
 
-	/** Runs the main looper until the server's answers have arrived and nothing is left to run. */
+	/**
+	 * Runs the main looper until the server's answers have arrived
+	 * and no new call has been answered for half a second.
+	 */
 	public static void settle() throws InterruptedException {
-		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 15000;
+		int answered = -1;
+		long quietSince = 0;
+		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-				shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (SERVER.answered.get() != answered) {
+				answered = SERVER.answered.get();
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 700) {
+			} else if (System.currentTimeMillis() - quietSince > 500) {
 				return;
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Signs in through the log-in screen with a card number and password; returns the log-in screen. */
+	public static Activity signIn(String cardNumber, String password) throws Exception {
+		Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((TextView) login.findViewById(R.id.login_form_card_number)).setText(cardNumber);
+		((TextView) login.findViewById(R.id.login_form_password)).setText(password);
+		login.findViewById(R.id.login_form_submit_button).performClick();
+		settle();
+		return login;
 	}
 
 	/** The texts a user sees on the activity's window. */

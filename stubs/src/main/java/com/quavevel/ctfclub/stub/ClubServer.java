@@ -89,6 +89,8 @@ public class ClubServer {
 	final SecureRandom random = new SecureRandom();
 	private HttpServer http;
 	private ExecutorService executor;
+	/** How many requests have been answered: a caller waiting for the app's calls watches it. */
+	public final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
 
 	public ClubServer() throws IOException {
 		InputStream in = ClubServer.class.getResourceAsStream("club-data.json");
@@ -183,6 +185,7 @@ public class ClubServer {
 					GSON.toJson(err("Server error: " + e)).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			ex.close();
+			answered.incrementAndGet();
 		}
 	}
 

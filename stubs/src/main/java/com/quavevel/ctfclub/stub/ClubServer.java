@@ -203,6 +203,15 @@ public class ClubServer {
 				return handler.handle(r);
 			}
 		}
+		// The concierge sign-in (MainActivity page 5): the card number with the token its log-in gave.
+		if (route.equals("account/login/by_hash")) {
+			boolean signedIn;
+			synchronized (this) {
+				signedIn = r.has("card_number") && r.p("card_number").equals(tokens.get(r.p("hash")));
+			}
+			return "<html><body><h1>Concierge</h1><p>" + (signedIn ? "Signed in: " + esc(r.p("card_number"))
+					: "Not signed in") + "</p></body></html>";
+		}
 		// Web pages (home, FAQ, newsletter links, terms...): a small page naming what was asked.
 		StringBuilder html = new StringBuilder("<html><body><h1>Club page</h1><p>").append(esc(r.path)).append("</p><ul>");
 		for (Map.Entry<String, String> e : r.params.entrySet()) {

@@ -126,8 +126,8 @@ public class SupportTest {
 		AppHarness.signIn("8800000001", "alice123");
 		String token = new LocaleResolver(RuntimeEnvironment.getApplication()).getToken();
 		assertTrue(token != null);
-		MainActivity main = openPage(13);
-		select(main, R.id.support_filter_spinner, 1);
+		MainActivity main = openPage(13, 1); // the menu's "Contact Us"
+		assertTrue(main.findViewById(R.id.support_wv_contact_us).isShown());
 		assertEquals(UrlBuilder.getContactUsUrl("en") + "&token=" + token,
 				shadowOf((WebView) main.findViewById(R.id.support_wv_contact_us)).getLastLoadedUrl());
 		assertFalse(main.findViewById(R.id.ctf_register_view).isShown());
@@ -317,8 +317,17 @@ public class SupportTest {
 	/* ------------------------------------------------------------------ helpers */
 
 	private static MainActivity openPage(int page) throws Exception {
+		return openPage(page, -1);
+	}
+
+	/** Opens a MainActivity page as the menu does: the start page stored, the section in the intent. */
+	private static MainActivity openPage(int page, int category) throws Exception {
 		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(page);
-		return (MainActivity) AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		if (category >= 0) {
+			intent.putExtra("category", category);
+		}
+		return (MainActivity) AppHarness.start(intent);
 	}
 
 	/** Shows a fragment in MainActivity's container, as MainActivity shows its pages. */

@@ -131,7 +131,6 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
 
         // 注目イベントを読み込み
         loadFeaturedEvents();
-        onListReady();
 
         super.prepareView(getActivity(), v, "fonts/gothambook.ttf");
         return v;

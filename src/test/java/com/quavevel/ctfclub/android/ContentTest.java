@@ -1,0 +1,241 @@
+package com.quavevel.ctfclub.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quavevel.ctfclub.R;
+import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
+import com.quavevel.ctfclub.android.util.LocaleResolver;
+import com.quavevel.ctfclub.android.util.VideoPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * News and promotions, newsletters, the lifestyle journal and events, run through the app's screens
+ * against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void newsItemOpensItsDetailWithVideo() throws Exception {
+		Activity home = mainPage(1);
+		clickItem(home, 0);
+		Activity detail = AppHarness.next();
+		assertTrue(detail instanceof NewsPromotionsDetailActivity);
+		List<String> texts = AppHarness.texts(detail);
+		assertTrue(texts.toString(), texts.contains("Summer Collection Arrives"));
+		assertTrue(texts.toString(), texts.contains("News & Promotions"));
+		View video = detail.findViewById(R.id.detail_video_button);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		video.performClick();
+		Intent play = shadowOf(app).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertTrue(play.getStringExtra("video").endsWith("/video/summer.mp4"));
+	}
+
+	@Test
+	public void newsPagingEndsAtPageTotal() throws Exception {
+		Activity home = mainPage(1);
+		select(home, R.id.filter_spinner, 1);
+		RecyclerView list = home.findViewById(R.id.items_recycler_view);
+		View more = home.findViewById(R.id.linear_more);
+		assertEquals(10, items(list).size());
+		assertEquals(View.VISIBLE, more.getVisibility());
+		home.findViewById(R.id.more_button).performClick();
+		AppHarness.settle();
+		assertEquals(11, items(list).size());
+		assertTrue(items(list).contains("Spring Offer"));
+		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	@Test
+	public void newsletterPartOpensAMonthOfAYear() throws Exception {
+		Activity home = mainPage(1);
+		select(home, R.id.filter_spinner, 2);
+		List<String> texts = AppHarness.texts(home);
+		assertTrue(texts.toString(), texts.contains("JUNE2025Newsletter"));
+		ViewGroup years = home.findViewById(R.id.club_other_new_view);
+		assertEquals(3, years.getChildCount());
+		View year2024 = years.getChildAt(1);
+		year2024.findViewById(R.id.club_other_new_year_view).performClick();
+		AppHarness.settle();
+		GridView months = year2024.findViewById(R.id.club_other_news_month);
+		assertEquals(View.VISIBLE, months.getVisibility());
+		months.getAdapter().getView(0, null, months).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		months.getAdapter().getView(6, null, months).performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertTrue(open.getDataString().endsWith("/newsletter/2024-7.html"));
+	}
+
+	@Test
+	public void newsletterPageFiltersByMonthAndOpensInTheBrowser() throws Exception {
+		Activity main = mainPage(9);
+		Spinner filter = main.findViewById(R.id.newsletter_filter_spinner);
+		assertEquals(13, filter.getAdapter().getCount());
+		assertEquals("2023 December", filter.getAdapter().getItem(12));
+		select(main, R.id.newsletter_filter_spinner, 7);
+		assertEquals("Club Newsletter November 2024", text(main, R.id.newsletter_title_text_view));
+		main.findViewById(R.id.newsletter_thumbnail_image_view).performClick();
+		Activity browser = AppHarness.next();
+		assertTrue(browser instanceof InAppBrowserActivity);
+		assertTrue(browser.getIntent().getStringExtra("link").endsWith("/newsletter/2024-11.html"));
+	}
+
+	@Test
+	public void lifestyleArticleOpensItsDetail() throws Exception {
+		Activity main = mainPage(10);
+		select(main, R.id.filter_spinner, 1);
+		RecyclerView list = main.findViewById(R.id.items_recycler_view);
+		assertEquals("[Caring for Gold, Choosing Pearls]", items(list).toString());
+		clickItem(main, 1);
+		Activity detail = AppHarness.next();
+		assertTrue(detail instanceof LifestyleJournalDetailActivity);
+		assertEquals("Choosing Pearls", text(detail, R.id.detail_title));
+	}
+
+	@Test
+	public void eventsFilterByYearAndAGuestIsAskedToLogIn() throws Exception {
+		Activity main = mainPage(2);
+		Spinner years = main.findViewById(R.id.event_spinner_year);
+		assertEquals(4, years.getAdapter().getCount());
+		RecyclerView list = main.findViewById(R.id.items_recycler_view);
+		assertEquals(6, items(list).size());
+		select(main, R.id.event_spinner_year, 2);
+		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", items(list).toString());
+		clickItem(main, 1);
+		Activity detail = AppHarness.next();
+		assertTrue(detail instanceof EventDetailActivity);
+		assertEquals("Summer Talk", text(detail, R.id.detail_title));
+		assertEquals(View.GONE, detail.findViewById(R.id.detail_book_button).getVisibility());
+
+		detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 8));
+		detail.findViewById(R.id.detail_book_button).performClick();
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("back", login.getStringExtra("tag"));
+	}
+
+	@Test
+	public void memberBooksAnEventThroughItsTerms() throws Exception {
+		AppHarness.signIn("8800000001", "alice123");
+		Activity form = bookingForm(1);
+		select(form, R.id.event_booking_carry_num_spinner, 3);
+		select(form, R.id.event_booking_contact_spinner, 2);
+		form.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+		assertTrue(dialogMessage(), dialogMessage().contains("(3 people) is confirmed"));
+		Activity detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 1));
+		assertEquals(app.getString(R.string.event_booking_signed), text(detail, R.id.detail_status));
+		assertEquals(View.GONE, detail.findViewById(R.id.detail_book_button).getVisibility());
+		form.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals("You have already booked this event.", dialogMessage());
+	}
+
+	@Test
+	public void aBookingOverTheQuotaIsRefused() throws Exception {
+		AppHarness.signIn("8800000002", "bob12345");
+		Activity late = bookingForm(2);
+		select(late, R.id.event_booking_carry_num_spinner, 2);
+		select(late, R.id.event_booking_contact_spinner, 1);
+
+		AppHarness.signIn("8800000001", "alice123");
+		Activity first = bookingForm(2);
+		select(first, R.id.event_booking_carry_num_spinner, 2);
+		select(first, R.id.event_booking_contact_spinner, 1);
+		first.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+
+		AppHarness.signIn("8800000002", "bob12345");
+		late.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals("Only 1 places are left.", dialogMessage());
+	}
+
+	@Test
+	public void theBookingFormShowsItsOwnErrors() throws Exception {
+		AppHarness.signIn("8800000001", "alice123");
+		Activity form = bookingForm(8);
+		((TextView) form.findViewById(R.id.event_booking_phone_edit_text)).setText("");
+		((TextView) form.findViewById(R.id.event_booking_email_edit_text)).setText("");
+		int answered = AppHarness.SERVER.answered.get();
+		form.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals(app.getString(R.string.error_phone_or_email) + app.getString(R.string.event_booking_participants_error)
+				+ app.getString(R.string.error_contact), dialogMessage());
+		assertEquals(answered, AppHarness.SERVER.answered.get());
+	}
+
+	/** The event's detail as the signed-in member sees it, its book button, the terms and their agree button. */
+	private Activity bookingForm(int eventId) throws Exception {
+		Activity detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", eventId));
+		detail.findViewById(R.id.detail_book_button).performClick();
+		Activity terms = AppHarness.next();
+		assertTrue(terms instanceof EventTermsActivity);
+		terms.findViewById(R.id.event_terms_agree_button).performClick();
+		Activity form = AppHarness.next();
+		assertTrue(form instanceof EventBookingActivity);
+		return form;
+	}
+
+	private Activity mainPage(int page) throws Exception {
+		new LocaleResolver(app).setStartTab(page);
+		return AppHarness.start(new Intent(app, MainActivity.class));
+	}
+
+	private static void select(Activity activity, int spinnerId, int position) throws Exception {
+		((AdapterView<?>) activity.findViewById(spinnerId)).setSelection(position);
+		AppHarness.settle();
+	}
+
+	private static void clickItem(Activity activity, int position) throws Exception {
+		RecyclerView list = activity.findViewById(R.id.items_recycler_view);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+	}
+
+	private static List<String> items(RecyclerView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.title_text_view);
+			if (title != null) {
+				out.add(title.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+}

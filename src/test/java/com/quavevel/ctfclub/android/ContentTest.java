@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class ContentTest {
 	@Test
 	public void newsItemOpensItsDetailWithVideo() throws Exception {
 		Activity home = mainPage(1);
+		assertEquals(3, ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount());
 		clickItem(home, 0);
 		Activity detail = AppHarness.next();
 		assertTrue(detail instanceof NewsPromotionsDetailActivity);
@@ -85,9 +87,9 @@ public class ContentTest {
 		AppHarness.settle();
 		GridView months = year2024.findViewById(R.id.club_other_news_month);
 		assertEquals(View.VISIBLE, months.getVisibility());
-		months.getAdapter().getView(0, null, months).performClick();
+		months.getChildAt(0).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		months.getAdapter().getView(6, null, months).performClick();
+		months.getChildAt(6).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertTrue(open.getDataString().endsWith("/newsletter/2024-7.html"));
@@ -124,6 +126,7 @@ public class ContentTest {
 		Activity main = mainPage(2);
 		Spinner years = main.findViewById(R.id.event_spinner_year);
 		assertEquals(4, years.getAdapter().getCount());
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
 		assertEquals(6, items(list).size());
 		select(main, R.id.event_spinner_year, 2);

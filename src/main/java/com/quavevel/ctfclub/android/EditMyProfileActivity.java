@@ -1081,6 +1081,8 @@ public class EditMyProfileActivity extends BaseActivity {
 								districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 									@Override
 									public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+										// As for the upper levels: from now on the picked district is sent.
+										districtId = 0;
 									}
 
 									@Override
@@ -1382,6 +1384,8 @@ public class EditMyProfileActivity extends BaseActivity {
 		}
 		if (field.equals("birthday_month")) {
 			birthdayMonthError.setText(message);
+			// loadMemberInfo hides this view while the day error shows the edit notice.
+			birthdayMonthError.setVisibility(View.VISIBLE);
 			birthdayErrorLayout.setVisibility(View.VISIBLE);
 			if (!errorScrolled) {
 				scrollView.scrollTo(0, birthdayMonthError.getTop() + (int) getResources().getDisplayMetrics().density * 500);

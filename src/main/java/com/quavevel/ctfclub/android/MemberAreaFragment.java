@@ -580,11 +580,14 @@ public class MemberAreaFragment extends CommonFragment {
                 new JsonResponseHandler(getHostActivity(), true) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        // Reaching onSuccess is treated as success, and the response body is not
-                        // checked.
+                        // A refused change (e.g. a wrong old password) shows the server's error.
                         super.onSuccess(statusCode, headers, response);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+                        if (!response.optString("status").equalsIgnoreCase("success")) {
+                            builder.setMessage(response.optString("error")).setPositiveButton(R.string.ok, null).show();
+                            return;
+                        }
                         builder.setMessage(R.string.change_password_success)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.NestedScrollView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.quavevel.ctfclub.R;
+import com.quavevel.ctfclub.android.util.CircleAnimatorView;
 import com.quavevel.ctfclub.android.util.LocaleResolver;
 
 import org.junit.Test;
@@ -63,6 +65,9 @@ public class MemberTest {
 		assertNotNull(((ImageView) profile.findViewById(R.id.profile_ll_member_card)).getDrawable());
 		assertNull(container(profile, R.id.fragment_container));
 		assertNull(alert(0));
+		// The circles fill to the member's percentages (HK$68,000 of 120,000; 32,000 of 50,000) once scrolled fully into view.
+		assertEquals(56, scrollUntilFilled(profile, R.id.profile_progress_upgrade));
+		assertEquals(64, scrollUntilFilled(profile, R.id.profile_progress_renew));
 
 		assertOpens(profile, R.id.profile_btn_view_detail, PointActivity.class);
 		assertOpens(profile, R.id.profile_btn_my_privilege, PrivilegeActivity.class);
@@ -299,6 +304,16 @@ public class MemberTest {
 			}
 		}
 		throw new AssertionError(item + " not offered");
+	}
+
+	private static int scrollUntilFilled(Activity profile, int circleId) {
+		NestedScrollView scroll = profile.findViewById(R.id.profile_sv_main);
+		CircleAnimatorView circle = profile.findViewById(circleId);
+		for (int y = 0; y < 3000 && circle.getProcess() == 0; y += 40) {
+			scroll.scrollTo(0, y);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return circle.getProcess();
 	}
 
 	private static Intent assertOpens(Activity from, int viewId, Class<?> screen) {

@@ -160,7 +160,7 @@ public class AccountTest {
 		Activity menu = AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class));
 		assertTrue(shown(menu, R.id.btn_logout));
 		click(menu, R.id.btn_logout);
-		answerDialog();
+		assertEquals("Do you want to sign out?", answerDialog());
 		assertNull(session().getMember());
 		assertNull(session().getToken());
 		assertFalse(shown(menu, R.id.btn_logout));

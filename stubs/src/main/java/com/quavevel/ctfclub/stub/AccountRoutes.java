@@ -125,7 +125,10 @@ final class AccountRoutes {
 	private JsonObject finish(ClubServer.Request r) {
 		JsonObject m = s.memberByToken(r);
 		if (m == null || !str(m, "member_card_number").equals(r.p("card_number"))) {
-			return login();
+			// The screen reads only "message": a signed-out user is told to log in first.
+			JsonObject out = login();
+			out.addProperty("message", "Please log in with your card number first.");
+			return out;
 		}
 		int mon = r.i("mon", 0), day = r.i("day", 0);
 		if (mon < 1 || mon > 12 || day < 1 || day > 31) {

@@ -1,0 +1,190 @@
+package com.quavevel.ctfclub.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quavevel.ctfclub.R;
+import com.quavevel.ctfclub.android.util.LocaleResolver;
+import com.quavevel.ctfclub.stub.ClubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Birthday offers (MainActivity page 3, as the menu opens it): the levels, a level's gifts, a gift's
+ * detail, and the application form, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BirthdayOffersTest {
+
+	@Test
+	public void aVisitorLogsInFromAGiftAppliesOnceAndIsRefusedASecondTime() throws Exception {
+		// The menu's third level entry: Gold, whose gifts the list shows.
+		Activity main = openOffersPage(2);
+		List<String> texts = AppHarness.texts(main);
+		assertTrue(texts.toString(), texts.contains("Gold"));
+		assertTrue(texts.toString(), texts.contains("Birthday Coupon HK$500") && texts.contains("Birthday Cake Voucher"));
+		assertFalse(texts.toString(), texts.contains("Birthday Coupon HK$50"));
+
+		RecyclerView list = main.findViewById(R.id.items_recycler_view);
+		list.getChildAt(0).findViewById(R.id.btn_more).performClick();
+		ActivityController<BirthdayOfferDetailActivity> detail = startKept(nextIntent());
+		assertEquals("Birthday Coupon HK$500", text(detail.get(), R.id.detail_title));
+
+		// Signed out, the button leads to the log-in, which returns to the gift.
+		detail.get().findViewById(R.id.detail_book_button).performClick();
+		Activity login = AppHarness.next();
+		assertTrue(login instanceof LoginActivity);
+		((TextView) login.findViewById(R.id.login_form_card_number)).setText("8800000001");
+		((TextView) login.findViewById(R.id.login_form_password)).setText("alice123");
+		login.findViewById(R.id.login_form_submit_button).performClick();
+		AppHarness.settle();
+		assertTrue(login.isFinishing());
+		detail.pause().resume();
+		AppHarness.settle();
+
+		View apply = detail.get().findViewById(R.id.detail_book_button);
+		assertTrue(apply.isShown());
+		apply.performClick();
+		Intent form = nextIntent();
+		Activity application = AppHarness.start(form);
+		assertEquals("Birthday Coupon HK$500", text(application, R.id.birthday_apply_header_text_view));
+		assertEquals("Hong Kong (852)", ((Spinner) application.findViewById(R.id.birthday_apply_phone_zone_spinner)).getSelectedItem());
+
+		// Pick-up: a shop zone, then one of its shops.
+		select(application, R.id.birthday_apply_collect_spinner, 2);
+		select(application, R.id.birthday_apply_shop_zone_spinner, 1);
+		RadioGroup shops = application.findViewById(R.id.birthday_apply_shop_address_radio_group);
+		assertEquals(2, shops.getChildCount());
+		RadioButton central = (RadioButton) shops.getChildAt(0);
+		assertEquals("Central Shop - 10 Sample Street, Central", central.getText().toString());
+		central.performClick();
+		application.findViewById(R.id.birthday_apply_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals("Your application for Birthday Coupon HK$500 has been received. Collection: "
+				+ "Central Shop - 10 Sample Street, Central", dialogMessage());
+		assertTrue(application.isFinishing());
+		JsonObject recorded = application("8800000001", 4);
+		assertEquals("2", recorded.get("collect_type").getAsString());
+		assertEquals("101", recorded.get("shop_id").getAsString());
+
+		// Back on the gift, the apply button is gone; a second form for it is refused by the server.
+		detail.pause().resume();
+		AppHarness.settle();
+		assertFalse(detail.get().findViewById(R.id.detail_book_button).isShown());
+		Activity second = AppHarness.start(form);
+		select(second, R.id.birthday_apply_collect_spinner, 1);
+		((TextView) second.findViewById(R.id.birthday_apply_address_edit_text)).setText("Flat A, 10/F, 1 Sample Road");
+		second.findViewById(R.id.birthday_apply_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals("You have already applied for this offer.", dialogMessage());
+		assertFalse(second.isFinishing());
+	}
+
+	@Test
+	public void theFormChecksItsFieldsAndSendsTheZoneOfTheMembersNumber() throws Exception {
+		// David's mobile number is in China (86); his level's gift is found on the Platinum page.
+		AppHarness.signIn("8800000004", "temp2468");
+		Activity main = openOffersPage(3);
+		((RecyclerView) main.findViewById(R.id.items_recycler_view)).getChildAt(0).performClick();
+		Activity detail = AppHarness.start(nextIntent());
+		assertEquals("Birthday Coupon HK$1,000", text(detail, R.id.detail_title));
+		detail.findViewById(R.id.detail_book_button).performClick();
+		Activity form = AppHarness.next();
+		assertEquals("China (86)", ((Spinner) form.findViewById(R.id.birthday_apply_phone_zone_spinner)).getSelectedItem());
+
+		int calls = AppHarness.SERVER.answered.get();
+		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("");
+		((TextView) form.findViewById(R.id.birthday_apply_email_edit_text)).setText("");
+		form.findViewById(R.id.birthday_apply_submit_button).performClick();
+		assertEquals("Please enter a telephone number or an email.\nPlease choose how to collect the gift.\n", dialogMessage());
+		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("13812345678");
+		select(form, R.id.birthday_apply_collect_spinner, 1);
+		assertTrue(form.findViewById(R.id.birthday_apply_address_edit_text).isShown());
+		form.findViewById(R.id.birthday_apply_submit_button).performClick();
+		assertEquals("Please enter your address.\n", dialogMessage());
+		assertEquals(calls, AppHarness.SERVER.answered.get());
+
+		((TextView) form.findViewById(R.id.birthday_apply_address_edit_text)).setText("Room 8, 2 Example Avenue");
+		form.findViewById(R.id.birthday_apply_submit_button).performClick();
+		AppHarness.settle();
+		assertEquals("Your application for Birthday Coupon HK$1,000 has been received. Collection: "
+				+ "Room 8, 2 Example Avenue", dialogMessage());
+		JsonObject recorded = application("8800000004", 7);
+		assertEquals("86", recorded.get("telephone_zone").getAsString());
+		assertEquals("Room 8, 2 Example Avenue", recorded.get("address").getAsString());
+	}
+
+	/** MainActivity on the birthday offers page with the menu's level index, as MenuActivity opens it. */
+	private static Activity openOffersPage(int category) throws Exception {
+		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(3);
+		return AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("category", category));
+	}
+
+	private static Intent nextIntent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Starts the activity and keeps its controller, so that the test can return to it later. */
+	private static ActivityController<BirthdayOfferDetailActivity> startKept(Intent intent) throws Exception {
+		ActivityController<BirthdayOfferDetailActivity> c = Robolectric.buildActivity(BirthdayOfferDetailActivity.class, intent).setup();
+		AppHarness.settle();
+		return c;
+	}
+
+	private static void select(Activity activity, int spinner, int position) throws Exception {
+		((Spinner) activity.findViewById(spinner)).setSelection(position);
+		AppHarness.settle();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the dialog on the screen, which is then closed with its OK button. */
+	private static String dialogMessage() throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no dialog", dialog != null && dialog.isShowing());
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.settle();
+		return message;
+	}
+
+	/** The application the stand-in recorded for the member and gift. */
+	@SuppressWarnings("unchecked")
+	private static JsonObject application(String card, int giftId) throws Exception {
+		Method list = ClubServer.class.getDeclaredMethod("list", String.class);
+		list.setAccessible(true);
+		for (JsonObject a : (List<JsonObject>) list.invoke(AppHarness.SERVER, "birthday_applications")) {
+			if (a.get("member_card_number").getAsString().equals(card) && a.get("birthday_id").getAsInt() == giftId) {
+				return a;
+			}
+		}
+		throw new AssertionError("no application of " + card + " for gift " + giftId);
+	}
+}

@@ -1,0 +1,190 @@
+package com.quavevel.ctfclub.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.quavevel.ctfclub.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The member's points, point transfer and privileges, each opened from the profile as the member does,
+ * against the server stand-in. The transfer that succeeds moves points from Bob to Carol, members whose
+ * balances no other job here reads; the rest checks only what leaves balances as they were.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PointsTest {
+
+	@Test
+	public void pointsShowTheBalanceAndTheRecordsSoonestExpiringFirst() throws Exception {
+		Activity points = fromProfile("8800000001", "alice123", R.id.profile_btn_view_detail);
+		assertTrue(points instanceof PointActivity);
+		List<String> texts = AppHarness.texts(points);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Alice Chan", "Gold", "12,000")));
+
+		List<String> rows = new ArrayList<>();
+		TableLayout table = points.findViewById(R.id.tbl_point_list);
+		for (int i = 1; i < table.getChildCount(); i++) {
+			TableRow row = (TableRow) table.getChildAt(i);
+			String cell = ((TextView) row.getChildAt(0)).getText().toString();
+			if (!cell.isEmpty()) {
+				rows.add(cell + " / " + ((TextView) row.getChildAt(2)).getText());
+			}
+		}
+		assertEquals(3, rows.size());
+		assertTrue(rows.toString(), rows.get(0).startsWith("2,000 points / Expires on 20"));
+		assertTrue(rows.toString(), rows.get(1).startsWith("4,000 points / Expires on 20"));
+		assertTrue(rows.toString(), rows.get(2).startsWith("6,000 points / Expires on 20"));
+		assertTrue(rows.toString(), rows.get(0).compareTo(rows.get(1).replace("4,000", "2,000")) < 0);
+	}
+
+	@Test
+	public void transferMovesPointsFromTheSenderToTheFriend() throws Exception {
+		int carolBefore = balanceOnPointsScreen("8800000003", "carol123");
+
+		Activity transfer = fromProfile("8800000002", "bob12345", R.id.profile_btn_point_transfer);
+		int bobBefore = number(transfer, R.id.point_transfer_txt_point);
+		type(transfer, R.id.point_transfer_txt_input_member_no, "8800000003");
+		next(transfer);
+		assertEquals("CarolWong", text(transfer, R.id.txt_receiver));
+		type(transfer, R.id.txt_input_point, "500");
+		next(transfer);
+		assertEquals("500 points", text(transfer, R.id.txt_transfer_point));
+		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
+		next(transfer);
+		assertEquals("500 points have been transferred to Carol Wong.", dialogMessage());
+		assertTrue(transfer.isFinishing());
+
+		Activity again = AppHarness.start(new Intent(transfer, PointTransferActivity.class));
+		assertEquals(bobBefore - 500, number(again, R.id.point_transfer_txt_point));
+		assertEquals(carolBefore + 500, balanceOnPointsScreen("8800000003", "carol123"));
+	}
+
+	@Test
+	public void transferIsStoppedByTheScreensChecksAndRefusedByTheServer() throws Exception {
+		Activity transfer = fromProfile("8800000001", "alice123", R.id.profile_btn_point_transfer);
+		int before = number(transfer, R.id.point_transfer_txt_point);
+
+		// Step 1: the card number; empty is the screen's own check, the others the server's refusals.
+		next(transfer);
+		assertEquals("Please enter the receiver's membership card number.", dialogMessage());
+		type(transfer, R.id.point_transfer_txt_input_member_no, "8800009999");
+		next(transfer);
+		assertEquals("The card number is not registered.", dialogMessage());
+		type(transfer, R.id.point_transfer_txt_input_member_no, "8800000001");
+		next(transfer);
+		assertEquals("You cannot transfer points to yourself.", dialogMessage());
+		assertTrue(transfer.findViewById(R.id.lin_step1).isShown());
+
+		// Step 2: the points; none of these reaches the server.
+		type(transfer, R.id.point_transfer_txt_input_member_no, "8800000002");
+		next(transfer);
+		int calls = AppHarness.SERVER.answered.get();
+		for (String[] c : new String[][] {{"", "PLEASE ENTER THE POINTS TO TRANSFER."},
+				{"0", "PLEASE ENTER THE POINTS TO TRANSFER."}, {"1.5", "The points must be a whole number."},
+				{"ten", "The points must be a whole number."}}) {
+			type(transfer, R.id.txt_input_point, c[0]);
+			next(transfer);
+			assertEquals(c[0], c[1], dialogMessage());
+			assertTrue(transfer.findViewById(R.id.lin_step2).isShown());
+		}
+
+		// Step 3: a wrong code stops it; the right one sends more points than the sender holds.
+		type(transfer, R.id.txt_input_point, String.valueOf(before + 1));
+		next(transfer);
+		type(transfer, R.id.point_transfer_edit_text_validation_code, "wrong");
+		next(transfer);
+		assertEquals(calls, AppHarness.SERVER.answered.get());
+		assertEquals("The verification code is wrong.", dialogMessage());
+		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
+		next(transfer);
+		assertEquals(String.format("You have only %,d points.", before), dialogMessage());
+		assertFalse(transfer.isFinishing());
+	}
+
+	@Test
+	public void privilegesShowTheLevelCardAndItsBirthdayGifts() throws Exception {
+		Activity privilege = fromProfile("8800000001", "alice123", R.id.profile_btn_my_privilege);
+		List<String> texts = AppHarness.texts(privilege);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("ALICE CHAN", "Gold Privilege", "8800000001", "2X",
+				"Birthday Coupon HK$500", "Gold Bookmark", "Birthday Cake Voucher")));
+		assertFalse(texts.toString(), texts.contains("Silver Charm"));
+
+		RecyclerView gifts = privilege.findViewById(R.id.home_news_recycler_view);
+		gifts.getChildAt(1).findViewById(R.id.txt_gift).performClick();
+		Activity detail = AppHarness.next();
+		assertTrue(detail instanceof BirthdayOfferDetailActivity);
+		assertEquals("Gold Bookmark", text(detail, R.id.detail_title));
+	}
+
+	/** Signs in, then clicks the profile's button and returns the screen it opens. */
+	private static Activity fromProfile(String card, String password, int button) throws Exception {
+		AppHarness.signIn(card, password);
+		Activity profile = AppHarness.next();
+		assertTrue(String.valueOf(profile), profile instanceof ProfileActivity);
+		profile.findViewById(button).performClick();
+		return AppHarness.next();
+	}
+
+	private static int balanceOnPointsScreen(String card, String password) throws Exception {
+		AppHarness.signIn(card, password);
+		Activity points = AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), PointActivity.class));
+		return number(points, R.id.txt_point);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().trim();
+	}
+
+	private static int number(Activity activity, int id) {
+		return Integer.parseInt(text(activity, id).replace(",", ""));
+	}
+
+	private static void type(Activity activity, int id, String value) {
+		((TextView) activity.findViewById(id)).setText(value);
+	}
+
+	private static void next(Activity transfer) throws Exception {
+		transfer.findViewById(R.id.point_trasfer_btn_next).performClick();
+		AppHarness.settle();
+	}
+
+	/** The code the member reads off the captcha image. */
+	private static String captchaOf(Activity transfer) throws Exception {
+		Field field = PointTransferActivity.class.getDeclaredField("captcha");
+		field.setAccessible(true);
+		return (String) field.get(transfer);
+	}
+
+	/** The message of the dialog on the screen, which is then closed with its OK button. */
+	private static String dialogMessage() throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no dialog", dialog != null && dialog.isShowing());
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.settle();
+		return message;
+	}
+}

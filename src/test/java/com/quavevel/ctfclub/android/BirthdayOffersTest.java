@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -139,10 +141,47 @@ public class BirthdayOffersTest {
 		assertEquals("Room 8, 2 Example Avenue", recorded.get("address").getAsString());
 	}
 
+	@Test
+	public void aLevelsGiftsComeTenAPageWithMoreForTheNext() throws Exception {
+		// The menu's last level entry: Diamond, with eleven gifts.
+		Activity main = openOffersPage(4);
+		RecyclerView list = main.findViewById(R.id.items_recycler_view);
+		List<String> titles = titles(list);
+		assertEquals(titles.toString(), 10, titles.size());
+		assertEquals("Birthday Dinner for Two", titles.get(0));
+		assertEquals("Wine Tasting for Two", titles.get(9));
+		assertTrue(main.findViewById(R.id.linear_more).isShown());
+
+		main.findViewById(R.id.more_button).performClick();
+		AppHarness.settle();
+		titles = titles(list);
+		assertEquals(titles.toString(), 11, titles.size());
+		assertEquals("Leather Jewellery Box", titles.get(10));
+		assertFalse(main.findViewById(R.id.linear_more).isShown());
+
+		list.getLayoutManager().findViewByPosition(10).performClick();
+		assertEquals("18", nextIntent().getStringExtra("gift_id"));
+	}
+
 	/** MainActivity on the birthday offers page with the menu's level index, as MenuActivity opens it. */
 	private static Activity openOffersPage(int category) throws Exception {
 		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(3);
 		return AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("category", category));
+	}
+
+	/** The titles of the gifts the list shows, scrolled through to its end. */
+	private static List<String> titles(RecyclerView list) throws Exception {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			View item = list.getLayoutManager().findViewByPosition(i);
+			TextView title = item == null ? null : (TextView) item.findViewById(R.id.title_text_view);
+			if (title != null && item.isShown()) {
+				out.add(title.getText().toString());
+			}
+		}
+		return out;
 	}
 
 	private static Intent nextIntent() {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,25 +40,31 @@ public class PointsTest {
 
 	@Test
 	public void pointsShowTheBalanceAndTheRecordsSoonestExpiringFirst() throws Exception {
-		Activity points = fromProfile("8800000001", "alice123", R.id.profile_btn_view_detail);
-		assertTrue(points instanceof PointActivity);
-		List<String> texts = AppHarness.texts(points);
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Alice Chan", "Gold", "12,000")));
+		Activity screen = fromProfile("8800000001", "alice123", R.id.profile_btn_view_detail);
+		assertTrue(screen instanceof PointActivity);
+		List<String> texts = AppHarness.texts(screen);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Alice Chan", "Gold")));
 
-		List<String> rows = new ArrayList<>();
-		TableLayout table = points.findViewById(R.id.tbl_point_list);
+		// The rows are the member's records (2,000, 4,000 and 6,000 in the data, unless a transfer
+		// moved some); they add up to the balance shown above them.
+		int sum = 0;
+		List<String> dates = new ArrayList<>();
+		TableLayout table = screen.findViewById(R.id.tbl_point_list);
 		for (int i = 1; i < table.getChildCount(); i++) {
 			TableRow row = (TableRow) table.getChildAt(i);
-			String cell = ((TextView) row.getChildAt(0)).getText().toString();
-			if (!cell.isEmpty()) {
-				rows.add(cell + " / " + ((TextView) row.getChildAt(2)).getText());
+			String points = ((TextView) row.getChildAt(0)).getText().toString();
+			if (!points.isEmpty()) {
+				assertTrue(points, points.matches("[\\d,]+ points"));
+				sum += Integer.parseInt(points.replaceAll("\\D", ""));
+				dates.add(((TextView) row.getChildAt(2)).getText().toString());
 			}
 		}
-		assertEquals(3, rows.size());
-		assertTrue(rows.toString(), rows.get(0).startsWith("2,000 points / Expires on 20"));
-		assertTrue(rows.toString(), rows.get(1).startsWith("4,000 points / Expires on 20"));
-		assertTrue(rows.toString(), rows.get(2).startsWith("6,000 points / Expires on 20"));
-		assertTrue(rows.toString(), rows.get(0).compareTo(rows.get(1).replace("4,000", "2,000")) < 0);
+		assertFalse(dates.isEmpty());
+		assertEquals(number(screen, R.id.txt_point), sum);
+		List<String> sorted = new ArrayList<>(dates);
+		Collections.sort(sorted);
+		assertEquals(sorted, dates);
+		assertTrue(dates.toString(), dates.get(0).matches("Expires on \\d{4}-\\d{2}-\\d{2}"));
 	}
 
 	@Test

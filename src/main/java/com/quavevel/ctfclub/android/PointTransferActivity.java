@@ -598,7 +598,7 @@ public class PointTransferActivity extends BaseActivity {
 				.equals(captcha)) {
 			validationCodeError.setText(
 					getResources().getString(R.string.register_validate_code_failure));
-			validationCodeError.setVisibility(View.GONE);
+			validationCodeError.setVisibility(View.VISIBLE);
 			new AlertDialog.Builder(PointTransferActivity.this)
 					.setMessage(
 							getResources()

@@ -125,6 +125,7 @@ public class PointsTest {
 		next(transfer);
 		assertEquals(calls, AppHarness.SERVER.answered.get());
 		assertEquals("The verification code is wrong.", dialogMessage());
+		assertTrue(transfer.findViewById(R.id.point_transfer_ti_validation_code).isShown());
 		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
 		next(transfer);
 		assertEquals(String.format("You have only %,d points.", before), dialogMessage());

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.quavevel.ctfclub.R;
+import com.quavevel.ctfclub.android.util.ApiClient;
 import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.robolectric.Robolectric;
@@ -18,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,22 +70,27 @@ public final class AppHarness {
 	}
 
 	/**
-	 * Runs the main looper until the server's answers have arrived
-	 * and no new call has been answered for half a second.
+	 * Runs the main looper until the app's calls have been answered and handled: nothing queued on the
+	 * looper, no request left in the app's HTTP client, no new answer from the stand-in for a moment.
 	 */
-	public static void settle() throws InterruptedException {
-		int answered = -1;
-		long quietSince = 0;
-		long end = System.currentTimeMillis() + 15000;
+	public static void settle() throws Exception {
+		Field client = ApiClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+		int answered = SERVER.answered.get();
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 20000;
 		while (System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+					|| requests.getTaskCount() != requests.getCompletedTaskCount() || SERVER.answered.get() != answered;
 			shadowOf(Looper.getMainLooper()).idle();
-			if (SERVER.answered.get() != answered) {
-				answered = SERVER.answered.get();
+			answered = SERVER.answered.get();
+			if (busy) {
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 500) {
+			} else if (System.currentTimeMillis() - quietSince > 300) {
 				return;
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 	}
 

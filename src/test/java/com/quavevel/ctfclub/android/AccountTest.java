@@ -1,8 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,11 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,10 +39,6 @@ public class AccountTest {
 		return new LocaleResolver(RuntimeEnvironment.getApplication());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).isShown();
 	}
@@ -56,16 +50,6 @@ public class AccountTest {
 	private static void click(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
 		AppHarness.settle();
-	}
-
-	/** The message of the dialog shown last, after pressing its positive button. */
-	private static String answerDialog() throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		String message = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
-		return message;
 	}
 
 	private static void select(Activity activity, int id, String item) {

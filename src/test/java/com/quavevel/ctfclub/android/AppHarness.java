@@ -1,13 +1,16 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -17,6 +20,7 @@ import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -102,6 +107,27 @@ public final class AppHarness {
 		login.findViewById(R.id.login_form_submit_button).performClick();
 		settle();
 		return login;
+	}
+
+	/** The text of a TextView of the activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Selects a position of a spinner of the activity, as a user's choice does, and lets its calls finish. */
+	public static void select(Activity activity, int spinnerId, int position) throws Exception {
+		((AdapterView<?>) activity.findViewById(spinnerId)).setSelection(position);
+		settle();
+	}
+
+	/** The message of the dialog on the screen, which is then answered with its OK button. */
+	public static String answerDialog() throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no dialog", dialog != null && dialog.isShowing());
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return message;
 	}
 
 	/** The texts a user sees on the activity's window. */

@@ -1,8 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,12 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +86,7 @@ public class BirthdayOffersTest {
 		application.findViewById(R.id.birthday_apply_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals("Your application for Birthday Coupon HK$500 has been received. Collection: "
-				+ "Central Shop - 10 Sample Street, Central", dialogMessage());
+				+ "Central Shop - 10 Sample Street, Central", answerDialog());
 		assertTrue(application.isFinishing());
 		JsonObject recorded = application("8800000001", 4);
 		assertEquals("2", recorded.get("collect_type").getAsString());
@@ -103,7 +101,7 @@ public class BirthdayOffersTest {
 		((TextView) second.findViewById(R.id.birthday_apply_address_edit_text)).setText("Flat A, 10/F, 1 Sample Road");
 		second.findViewById(R.id.birthday_apply_submit_button).performClick();
 		AppHarness.settle();
-		assertEquals("You have already applied for this offer.", dialogMessage());
+		assertEquals("You have already applied for this offer.", answerDialog());
 		assertFalse(second.isFinishing());
 	}
 
@@ -123,19 +121,19 @@ public class BirthdayOffersTest {
 		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("");
 		((TextView) form.findViewById(R.id.birthday_apply_email_edit_text)).setText("");
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
-		assertEquals("Please enter a telephone number or an email.\nPlease choose how to collect the gift.\n", dialogMessage());
+		assertEquals("Please enter a telephone number or an email.\nPlease choose how to collect the gift.\n", answerDialog());
 		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("13812345678");
 		select(form, R.id.birthday_apply_collect_spinner, 1);
 		assertTrue(form.findViewById(R.id.birthday_apply_address_edit_text).isShown());
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
-		assertEquals("Please enter your address.\n", dialogMessage());
+		assertEquals("Please enter your address.\n", answerDialog());
 		assertEquals(calls, AppHarness.SERVER.answered.get());
 
 		((TextView) form.findViewById(R.id.birthday_apply_address_edit_text)).setText("Room 8, 2 Example Avenue");
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals("Your application for Birthday Coupon HK$1,000 has been received. Collection: "
-				+ "Room 8, 2 Example Avenue", dialogMessage());
+				+ "Room 8, 2 Example Avenue", answerDialog());
 		JsonObject recorded = application("8800000004", 7);
 		assertEquals("86", recorded.get("telephone_zone").getAsString());
 		assertEquals("Room 8, 2 Example Avenue", recorded.get("address").getAsString());
@@ -193,25 +191,6 @@ public class BirthdayOffersTest {
 		ActivityController<BirthdayOfferDetailActivity> c = Robolectric.buildActivity(BirthdayOfferDetailActivity.class, intent).setup();
 		AppHarness.settle();
 		return c;
-	}
-
-	private static void select(Activity activity, int spinner, int position) throws Exception {
-		((Spinner) activity.findViewById(spinner)).setSelection(position);
-		AppHarness.settle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The message of the dialog on the screen, which is then closed with its OK button. */
-	private static String dialogMessage() throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("no dialog", dialog != null && dialog.isShowing());
-		String message = String.valueOf(shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
-		return message;
 	}
 
 	/** The application the stand-in recorded for the member and gift. */

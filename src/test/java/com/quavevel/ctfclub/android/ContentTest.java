@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -212,11 +212,6 @@ public class ContentTest {
 		return AppHarness.start(new Intent(app, MainActivity.class));
 	}
 
-	private static void select(Activity activity, int spinnerId, int position) throws Exception {
-		((AdapterView<?>) activity.findViewById(spinnerId)).setSelection(position);
-		AppHarness.settle();
-	}
-
 	private static void clickItem(Activity activity, int position) throws Exception {
 		RecyclerView list = activity.findViewById(R.id.items_recycler_view);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -231,10 +226,6 @@ public class ContentTest {
 			}
 		}
 		return out;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String dialogMessage() {

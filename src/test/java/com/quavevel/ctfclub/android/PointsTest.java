@@ -1,8 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TableLayout;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +79,7 @@ public class PointsTest {
 		assertEquals("500 points", text(transfer, R.id.txt_transfer_point));
 		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
 		next(transfer);
-		assertEquals("500 points have been transferred to Carol Wong.", dialogMessage());
+		assertEquals("500 points have been transferred to Carol Wong.", answerDialog());
 		assertTrue(transfer.isFinishing());
 
 		Activity again = AppHarness.start(new Intent(transfer, PointTransferActivity.class));
@@ -96,13 +94,13 @@ public class PointsTest {
 
 		// Step 1: the card number; empty is the screen's own check, the others the server's refusals.
 		next(transfer);
-		assertEquals("Please enter the receiver's membership card number.", dialogMessage());
+		assertEquals("Please enter the receiver's membership card number.", answerDialog());
 		type(transfer, R.id.point_transfer_txt_input_member_no, "8800009999");
 		next(transfer);
-		assertEquals("The card number is not registered.", dialogMessage());
+		assertEquals("The card number is not registered.", answerDialog());
 		type(transfer, R.id.point_transfer_txt_input_member_no, "8800000001");
 		next(transfer);
-		assertEquals("You cannot transfer points to yourself.", dialogMessage());
+		assertEquals("You cannot transfer points to yourself.", answerDialog());
 		assertTrue(transfer.findViewById(R.id.lin_step1).isShown());
 
 		// Step 2: the points; none of these reaches the server.
@@ -114,7 +112,7 @@ public class PointsTest {
 				{"ten", "The points must be a whole number."}}) {
 			type(transfer, R.id.txt_input_point, c[0]);
 			next(transfer);
-			assertEquals(c[0], c[1], dialogMessage());
+			assertEquals(c[0], c[1], answerDialog());
 			assertTrue(transfer.findViewById(R.id.lin_step2).isShown());
 		}
 
@@ -124,11 +122,11 @@ public class PointsTest {
 		type(transfer, R.id.point_transfer_edit_text_validation_code, "wrong");
 		next(transfer);
 		assertEquals(calls, AppHarness.SERVER.answered.get());
-		assertEquals("The verification code is wrong.", dialogMessage());
+		assertEquals("The verification code is wrong.", answerDialog());
 		assertTrue(transfer.findViewById(R.id.point_transfer_ti_validation_code).isShown());
 		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
 		next(transfer);
-		assertEquals(String.format("You have only %,d points.", before), dialogMessage());
+		assertEquals(String.format("You have only %,d points.", before), answerDialog());
 		assertFalse(transfer.isFinishing());
 	}
 
@@ -186,13 +184,4 @@ public class PointsTest {
 		return (String) field.get(transfer);
 	}
 
-	/** The message of the dialog on the screen, which is then closed with its OK button. */
-	private static String dialogMessage() throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("no dialog", dialog != null && dialog.isShowing());
-		String message = String.valueOf(shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
-		return message;
-	}
 }

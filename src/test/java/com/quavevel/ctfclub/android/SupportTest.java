@@ -2,9 +2,13 @@ package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +38,7 @@ import com.quavevel.ctfclub.android.view.OptionSelectLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,6 +56,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,6 +71,50 @@ public class SupportTest {
 	@Before
 	public void signedOut() {
 		AccountHelper.memberInfo = null; // a static: a sign-in of an earlier test would outlive its preferences
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The device's media store as far as the camera needs it: for an app that targets API 22, Android
+	 * scans the file: output of a camera intent into the media store before it starts the camera.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -333,11 +383,6 @@ public class SupportTest {
 	/** Shows a fragment in MainActivity's container, as MainActivity shows its pages. */
 	private static void show(MainActivity main, Fragment fragment) throws Exception {
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-		AppHarness.settle();
-	}
-
-	private static void select(Activity activity, int spinner, int position) throws Exception {
-		((Spinner) activity.findViewById(spinner)).setSelection(position);
 		AppHarness.settle();
 	}
 

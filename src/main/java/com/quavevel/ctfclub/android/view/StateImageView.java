@@ -12,16 +12,8 @@ public class StateImageView extends AppCompatImageView {
 	private static final int[] CHECKED_STATE = {android.R.attr.state_checked};
 	private boolean checked;
 
-	public StateImageView(Context context) {
-		super(context);
-	}
-
 	public StateImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StateImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void toggle() {

@@ -10,10 +10,6 @@ import android.view.View;
  */
 public class WrapContentHeightViewPager extends ViewPager {
 
-	public WrapContentHeightViewPager(Context context) {
-		super(context);
-	}
-
 	public WrapContentHeightViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -13,16 +13,8 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class ZoomImageView extends PhotoView {
 
-	public ZoomImageView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ZoomImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 			@Override
 			public void onViewTap(View view, float x, float y) {

@@ -11,6 +11,7 @@ import static com.quavevel.ctfclub.stub.ClubServer.login;
 import static com.quavevel.ctfclub.stub.ClubServer.num;
 import static com.quavevel.ctfclub.stub.ClubServer.obj;
 import static com.quavevel.ctfclub.stub.ClubServer.str;
+import static com.quavevel.ctfclub.stub.ClubServer.without;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -64,12 +65,7 @@ final class MemberRoutes {
 	/* ------------------------------------------------------------------ what the member's data implies */
 
 	static JsonObject level(ClubServer s, int id) {
-		for (JsonObject l : s.list("levels")) {
-			if (num(l, "member_level_id") == id) {
-				return l;
-			}
-		}
-		return null;
+		return s.find("levels", "member_level_id", String.valueOf(id));
 	}
 
 	static JsonObject level(ClubServer s, JsonObject m) {
@@ -155,7 +151,7 @@ final class MemberRoutes {
 		int upgrade = num(l, "upgrade"), renew = num(l, "renew");
 		String month = str(m, "birthday_month"), day = str(m, "birthday_day");
 		JsonObject member = without(m, "password_hash", "salt", "points", "level_id", "expiry_months", "consume_total",
-				"reconsume_total", "card_collect");
+				"reconsume_total");
 		JsonObject extra = obj("name", name(m), "display_name", name(m), "realname_first", str(m, "firstname"),
 				"realname_last", str(m, "lastname"), "card_number", str(m, "member_card_number"),
 				"member_level", str(l, "name"), "expiryDate", str(m, "expiry_date"), "point", points(m),
@@ -184,10 +180,6 @@ final class MemberRoutes {
 			member.add(k, extra.get(k));
 		}
 		return obj("status", "success", "member", member);
-	}
-
-	private static JsonObject without(JsonObject o, String... keys) {
-		return ClubServer.without(o, keys);
 	}
 
 	/** The areas of the data file: [id, parent id, name]. */
@@ -309,20 +301,29 @@ final class MemberRoutes {
 		if (m == null) {
 			return login();
 		}
+		JsonArray list = new JsonArray();
+		for (JsonObject o : byExpiry(m)) {
+			list.add(o);
+		}
+		return obj("status", "success", "points", list);
+	}
+
+	/** The member's point records, soonest-expiring first. */
+	private static List<JsonObject> byExpiry(JsonObject m) {
 		List<JsonObject> records = new ArrayList<>();
 		for (JsonElement e : m.getAsJsonArray("points")) {
 			records.add(e.getAsJsonObject());
 		}
 		records.sort((a, b) -> str(a, "expiry_date").compareTo(str(b, "expiry_date")));
-		JsonArray list = new JsonArray();
-		for (JsonObject o : records) {
-			list.add(o);
-		}
-		return obj("status", "success", "points", list, "total", points(m));
+		return records;
 	}
 
-	/** The friend for a transfer; refuses an unknown card and oneself. */
-	private Object friend(JsonObject me, ClubServer.Request r) {
+	/** The friend's name for a transfer; refuses an unknown card and oneself. */
+	private JsonObject friendInfo(ClubServer.Request r) {
+		JsonObject me = s.memberByToken(r);
+		if (me == null) {
+			return login();
+		}
 		JsonObject friend = s.memberByCard(r.p("member_card_number"));
 		if (friend == null) {
 			return err("The card number is not registered.");
@@ -330,32 +331,16 @@ final class MemberRoutes {
 		if (friend == me) {
 			return err("You cannot transfer points to yourself.");
 		}
-		return friend;
-	}
-
-	private JsonObject friendInfo(ClubServer.Request r) {
-		JsonObject me = s.memberByToken(r);
-		if (me == null) {
-			return login();
-		}
-		Object f = friend(me, r);
-		if (!str((JsonObject) f, "status").isEmpty()) {
-			return (JsonObject) f;
-		}
-		return obj("status", "success", "name", name((JsonObject) f));
+		return obj("status", "success", "name", name(friend));
 	}
 
 	/** Moves points, soonest-expiring first, keeping their expiry dates. */
 	private JsonObject pointTransfer(ClubServer.Request r) {
-		JsonObject me = s.memberByToken(r);
-		if (me == null) {
-			return login();
+		JsonObject check = friendInfo(r);
+		if (!str(check, "status").equals("success")) {
+			return check;
 		}
-		Object f = friend(me, r);
-		if (!str((JsonObject) f, "status").isEmpty()) {
-			return (JsonObject) f;
-		}
-		JsonObject friend = (JsonObject) f;
+		JsonObject me = s.memberByToken(r), friend = s.memberByCard(r.p("member_card_number"));
 		int amount = r.i("points", 0);
 		if (amount <= 0) {
 			return err("Please enter the number of points.");
@@ -363,14 +348,9 @@ final class MemberRoutes {
 		if (amount > points(me)) {
 			return err(String.format("You have only %,d points.", points(me)));
 		}
-		List<JsonObject> records = new ArrayList<>();
-		for (JsonElement e : me.getAsJsonArray("points")) {
-			records.add(e.getAsJsonObject());
-		}
-		records.sort((a, b) -> str(a, "expiry_date").compareTo(str(b, "expiry_date")));
 		JsonArray kept = new JsonArray();
 		int left = amount;
-		for (JsonObject rec : records) {
+		for (JsonObject rec : byExpiry(me)) {
 			int take = Math.min(left, num(rec, "points"));
 			left -= take;
 			if (take > 0) {
@@ -381,8 +361,6 @@ final class MemberRoutes {
 			}
 		}
 		me.add("points", kept);
-		s.append("transfers", obj("from", str(me, "member_card_number"), "to", str(friend, "member_card_number"),
-				"points", amount, "date", LocalDate.now().toString()));
 		return obj("status", "success", "message",
 				String.format("%,d points have been transferred to %s.", amount, name(friend)));
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the Matomo Android SDK (org.matomo.sdk), which is not served here: only the members the
-// app calls. It keeps what was tracked in memory and sends nothing.
+// app calls. One instance; its Tracker sends nothing.
 package org.matomo.sdk;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the Matomo Android SDK (org.matomo.sdk), which is not served here: only the members the
-// app calls. One tracked event: its query parameters, kept in memory.
+// app calls. One tracked event: its query parameters.
 package org.matomo.sdk;
 
 import java.util.HashMap;
@@ -11,14 +11,5 @@ public class TrackMe {
     public TrackMe set(String key, String value) {
         values.put(key, value);
         return this;
-    }
-
-    public String get(String key) {
-        return values.get(key);
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

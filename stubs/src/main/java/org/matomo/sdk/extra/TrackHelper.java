@@ -1,5 +1,5 @@
 // Stand-in for the Matomo Android SDK (org.matomo.sdk.extra), which is not served here: only the members
-// the app calls. A screen view is handed to the Tracker stand-in, which keeps it in memory.
+// the app calls. A screen view is handed to the Tracker stand-in, which sends nothing.
 package org.matomo.sdk.extra;
 
 import org.matomo.sdk.TrackMe;

@@ -9,7 +9,6 @@ package com.quavevel.ctfclub.stub;
 import static com.quavevel.ctfclub.stub.ClubServer.err;
 import static com.quavevel.ctfclub.stub.ClubServer.login;
 import static com.quavevel.ctfclub.stub.ClubServer.obj;
-import static com.quavevel.ctfclub.stub.ClubServer.ok;
 import static com.quavevel.ctfclub.stub.ClubServer.str;
 
 import com.google.gson.JsonArray;
@@ -150,7 +149,6 @@ final class AccountRoutes {
 		}
 		m.addProperty("birthday_month", String.valueOf(mon));
 		m.addProperty("birthday_day", String.valueOf(day));
-		m.addProperty("card_collect", collect);
 		return obj("status", "success", "message", "Thank you. Your card will be ready for you " + collect + ".");
 	}
 
@@ -189,8 +187,6 @@ final class AccountRoutes {
 		}
 		m.addProperty("password_hash", r.p("password").toLowerCase());
 		m.addProperty("password_temporary", "0");
-		JsonObject out = ok();
-		out.addProperty("message", "Your password has been changed.");
-		return out;
+		return obj("status", "success", "message", "Your password has been changed.");
 	}
 }

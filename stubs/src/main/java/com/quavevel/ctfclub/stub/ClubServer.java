@@ -45,12 +45,11 @@ public class ClubServer {
 
 	/** One request: the query and form fields in one map (form wins), and multipart files. */
 	public static class Request {
-		public final String method, path, host;
+		public final String path, host;
 		public final Map<String, String> params = new LinkedHashMap<>();
 		public final Map<String, byte[]> files = new LinkedHashMap<>();
 
-		Request(String method, String path, String host) {
-			this.method = method;
+		Request(String path, String host) {
 			this.path = path;
 			this.host = host;
 		}
@@ -129,7 +128,7 @@ public class ClubServer {
 	}
 
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://127.0.0.1:" + getPort();
 	}
 
 	public int getPort() {
@@ -158,7 +157,7 @@ public class ClubServer {
 	private void exchange(HttpExchange ex) throws IOException {
 		try {
 			String host = ex.getRequestHeaders().getFirst("Host");
-			Request r = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(),
+			Request r = new Request(ex.getRequestURI().getPath(),
 					host == null ? "127.0.0.1:" + getPort() : host);
 			parseForm(ex.getRequestURI().getRawQuery(), r.params);
 			byte[] body = readAll(ex.getRequestBody());
@@ -318,12 +317,6 @@ public class ClubServer {
 
 	/* ------------------------------------------------------------------ helpers for the routes */
 
-	static JsonObject ok() {
-		JsonObject o = new JsonObject();
-		o.addProperty("status", "success");
-		return o;
-	}
-
 	static JsonObject err(String message) {
 		JsonObject o = new JsonObject();
 		o.addProperty("status", "error");
@@ -415,8 +408,6 @@ public class ClubServer {
 			arr.add(items.get(i));
 		}
 		out.add(key, arr);
-		out.addProperty("total", items.size());
-		out.addProperty("page", page);
 		out.addProperty("page_total", (items.size() + limit - 1) / limit);
 		return out;
 	}

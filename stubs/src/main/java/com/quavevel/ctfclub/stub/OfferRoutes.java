@@ -134,10 +134,11 @@ final class OfferRoutes {
 			}
 			collect = "by post";
 		} else if (r.p("collect_type").equals("2")) {
-			if (s.find("shops", "shop_id", r.p("shop_id")) == null) {
+			JsonObject shop = s.find("shops", "shop_id", r.p("shop_id"));
+			if (shop == null) {
 				return out(false, "Please choose a shop.");
 			}
-			collect = "at " + str(s.find("shops", "shop_id", r.p("shop_id")), "name");
+			collect = "at " + str(shop, "name");
 		} else {
 			return out(false, "Please choose how to collect the gift.");
 		}

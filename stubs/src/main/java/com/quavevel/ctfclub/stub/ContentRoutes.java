@@ -168,7 +168,8 @@ final class ContentRoutes {
 
 	/**
 	 * An event. "button_book_show": 2 for a guest (log in), 1 when the member can book, 3 when the
-	 * member has booked, 5 when it is fully booked, 0 when booking is closed.
+	 * member has booked, 0 when booking is closed or the event is fully booked (the app's 5 is a
+	 * waiting list, which the stand-in does not keep).
 	 */
 	private JsonObject event(ClubServer.Request r) {
 		JsonObject e = s.find("events", "events_id", r.p("event_id"));
@@ -181,11 +182,9 @@ final class ContentRoutes {
 		JsonObject m = s.memberByCard(r.p("member_card_number"));
 		int left = num(e, "quota") - OfferRoutes.booked(s, id);
 		int button = num(e, "open") != 1 ? 0 : m == null ? 2
-				: OfferRoutes.hasBooking(s, id, str(m, "member_card_number")) ? 3 : left <= 0 ? 5 : 1;
+				: OfferRoutes.hasBooking(s, id, str(m, "member_card_number")) ? 3 : left <= 0 ? 0 : 1;
 		d.addProperty("button_book_show", button);
 		d.addProperty("agree_number", Math.max(0, Math.min(num(e, "agree_number"), left)));
-		d.addProperty("quota", num(e, "quota"));
-		d.addProperty("places_left", Math.max(0, left));
 		d.addProperty("term", str(e, "term"));
 		return obj("status", "success", "events", d);
 	}

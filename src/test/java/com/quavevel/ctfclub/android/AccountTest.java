@@ -6,8 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.LocaleResolver;
@@ -43,24 +41,9 @@ public class AccountTest {
 		return activity.findViewById(id).isShown();
 	}
 
-	private static void type(Activity activity, int id, String value) {
-		((TextView) activity.findViewById(id)).setText(value);
-	}
-
 	private static void click(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
 		AppHarness.settle();
-	}
-
-	private static void select(Activity activity, int id, String item) {
-		Spinner spinner = activity.findViewById(id);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).equals(item)) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError(item + " not in " + activity.getResources().getResourceEntryName(id));
 	}
 
 	private static Activity logIn(String card, String areaName, String mobile, String password) throws Exception {

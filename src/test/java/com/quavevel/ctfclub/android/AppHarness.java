@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.ApiClient;
+import com.quavevel.ctfclub.android.util.LocaleResolver;
 import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.robolectric.Robolectric;
@@ -70,8 +71,27 @@ public final class AppHarness {
 
 	/** Starts the activity that the app asked for last, if any. */
 	public static Activity next() throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = started();
 		return intent == null || intent.getComponent() == null ? null : start(intent);
+	}
+
+	/** The intent of the activity that the app asked for last (taken off the queue), or null. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** MainActivity on a page, as the menu opens it: the start page stored, the section (if not -1) in the intent. */
+	public static MainActivity openPage(int page, int category) throws Exception {
+		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(page);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		if (category != -1) {
+			intent.putExtra("category", category);
+		}
+		return (MainActivity) start(intent);
+	}
+
+	public static MainActivity openPage(int page) throws Exception {
+		return openPage(page, -1);
 	}
 
 	/**
@@ -102,8 +122,8 @@ public final class AppHarness {
 	/** Signs in through the log-in screen with a card number and password; returns the log-in screen. */
 	public static Activity signIn(String cardNumber, String password) throws Exception {
 		Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		((TextView) login.findViewById(R.id.login_form_card_number)).setText(cardNumber);
-		((TextView) login.findViewById(R.id.login_form_password)).setText(password);
+		type(login, R.id.login_form_card_number, cardNumber);
+		type(login, R.id.login_form_password, password);
 		login.findViewById(R.id.login_form_submit_button).performClick();
 		settle();
 		return login;
@@ -114,18 +134,40 @@ public final class AppHarness {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** Types a text into a TextView (or EditText) of the activity. */
+	public static void type(Activity activity, int id, String value) {
+		((TextView) activity.findViewById(id)).setText(value);
+	}
+
 	/** Selects a position of a spinner of the activity, as a user's choice does, and lets its calls finish. */
 	public static void select(Activity activity, int spinnerId, int position) throws Exception {
 		((AdapterView<?>) activity.findViewById(spinnerId)).setSelection(position);
 		settle();
 	}
 
-	/** The message of the dialog on the screen, which is then answered with its OK button. */
-	public static String answerDialog() throws Exception {
+	/** Selects the item with the given text in a spinner of the activity, and lets its calls finish. */
+	public static void select(Activity activity, int spinnerId, String item) throws Exception {
+		AdapterView<?> spinner = activity.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(spinner.getItemAtPosition(i))) {
+				select(activity, spinnerId, i);
+				return;
+			}
+		}
+		throw new AssertionError(item + " not in " + activity.getResources().getResourceEntryName(spinnerId));
+	}
+
+	/** The message of the dialog on the screen, left showing. */
+	public static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue("no dialog", dialog != null && dialog.isShowing());
-		String message = String.valueOf(shadowOf(dialog).getMessage());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** The message of the dialog on the screen, which is then answered with its OK button. */
+	public static String answerDialog() throws Exception {
+		String message = dialogMessage();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		return message;
 	}

@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavevel.ctfclub.R;
-import com.quavevel.ctfclub.android.util.LocaleResolver;
 import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,15 +50,15 @@ public class BirthdayOffersTest {
 
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
 		list.getChildAt(0).findViewById(R.id.btn_more).performClick();
-		ActivityController<BirthdayOfferDetailActivity> detail = startKept(nextIntent());
+		ActivityController<BirthdayOfferDetailActivity> detail = startKept(started());
 		assertEquals("Birthday Coupon HK$500", text(detail.get(), R.id.detail_title));
 
 		// Signed out, the button leads to the log-in, which returns to the gift.
 		detail.get().findViewById(R.id.detail_book_button).performClick();
 		Activity login = AppHarness.next();
 		assertTrue(login instanceof LoginActivity);
-		((TextView) login.findViewById(R.id.login_form_card_number)).setText("8800000001");
-		((TextView) login.findViewById(R.id.login_form_password)).setText("alice123");
+		type(login, R.id.login_form_card_number, "8800000001");
+		type(login, R.id.login_form_password, "alice123");
 		login.findViewById(R.id.login_form_submit_button).performClick();
 		AppHarness.settle();
 		assertTrue(login.isFinishing());
@@ -70,7 +68,7 @@ public class BirthdayOffersTest {
 		View apply = detail.get().findViewById(R.id.detail_book_button);
 		assertTrue(apply.isShown());
 		apply.performClick();
-		Intent form = nextIntent();
+		Intent form = started();
 		Activity application = AppHarness.start(form);
 		assertEquals("Birthday Coupon HK$500", text(application, R.id.birthday_apply_header_text_view));
 		assertEquals("Hong Kong (852)", ((Spinner) application.findViewById(R.id.birthday_apply_phone_zone_spinner)).getSelectedItem());
@@ -98,7 +96,7 @@ public class BirthdayOffersTest {
 		assertFalse(detail.get().findViewById(R.id.detail_book_button).isShown());
 		Activity second = AppHarness.start(form);
 		select(second, R.id.birthday_apply_collect_spinner, 1);
-		((TextView) second.findViewById(R.id.birthday_apply_address_edit_text)).setText("Flat A, 10/F, 1 Sample Road");
+		type(second, R.id.birthday_apply_address_edit_text, "Flat A, 10/F, 1 Sample Road");
 		second.findViewById(R.id.birthday_apply_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals("You have already applied for this offer.", answerDialog());
@@ -111,25 +109,25 @@ public class BirthdayOffersTest {
 		AppHarness.signIn("8800000004", "temp2468");
 		Activity main = openOffersPage(3);
 		((RecyclerView) main.findViewById(R.id.items_recycler_view)).getChildAt(0).performClick();
-		Activity detail = AppHarness.start(nextIntent());
+		Activity detail = AppHarness.start(started());
 		assertEquals("Birthday Coupon HK$1,000", text(detail, R.id.detail_title));
 		detail.findViewById(R.id.detail_book_button).performClick();
 		Activity form = AppHarness.next();
 		assertEquals("China (86)", ((Spinner) form.findViewById(R.id.birthday_apply_phone_zone_spinner)).getSelectedItem());
 
 		int calls = AppHarness.SERVER.answered.get();
-		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("");
-		((TextView) form.findViewById(R.id.birthday_apply_email_edit_text)).setText("");
+		type(form, R.id.birthday_apply_phone_edit_text, "");
+		type(form, R.id.birthday_apply_email_edit_text, "");
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
 		assertEquals("Please enter a telephone number or an email.\nPlease choose how to collect the gift.\n", answerDialog());
-		((TextView) form.findViewById(R.id.birthday_apply_phone_edit_text)).setText("13812345678");
+		type(form, R.id.birthday_apply_phone_edit_text, "13812345678");
 		select(form, R.id.birthday_apply_collect_spinner, 1);
 		assertTrue(form.findViewById(R.id.birthday_apply_address_edit_text).isShown());
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
 		assertEquals("Please enter your address.\n", answerDialog());
 		assertEquals(calls, AppHarness.SERVER.answered.get());
 
-		((TextView) form.findViewById(R.id.birthday_apply_address_edit_text)).setText("Room 8, 2 Example Avenue");
+		type(form, R.id.birthday_apply_address_edit_text, "Room 8, 2 Example Avenue");
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals("Your application for Birthday Coupon HK$1,000 has been received. Collection: "
@@ -158,13 +156,12 @@ public class BirthdayOffersTest {
 		assertFalse(main.findViewById(R.id.linear_more).isShown());
 
 		list.getLayoutManager().findViewByPosition(10).performClick();
-		assertEquals("18", nextIntent().getStringExtra("gift_id"));
+		assertEquals("18", started().getStringExtra("gift_id"));
 	}
 
 	/** MainActivity on the birthday offers page with the menu's level index, as MenuActivity opens it. */
 	private static Activity openOffersPage(int category) throws Exception {
-		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(3);
-		return AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("category", category));
+		return openPage(3, category);
 	}
 
 	/** The titles of the gifts the list shows, scrolled through to its end. */
@@ -180,10 +177,6 @@ public class BirthdayOffersTest {
 			}
 		}
 		return out;
-	}
-
-	private static Intent nextIntent() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Starts the activity and keeps its controller, so that the test can return to it later. */

@@ -1,7 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -14,14 +13,12 @@ import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
-import com.quavevel.ctfclub.android.util.LocaleResolver;
 import com.quavevel.ctfclub.android.util.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +27,6 @@ import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * News and promotions, newsletters, the lifestyle journal and events, run through the app's screens
@@ -43,7 +39,7 @@ public class ContentTest {
 
 	@Test
 	public void newsItemOpensItsDetailWithVideo() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		assertEquals(3, ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount());
 		clickItem(home, 0);
 		Activity detail = AppHarness.next();
@@ -54,14 +50,14 @@ public class ContentTest {
 		View video = detail.findViewById(R.id.detail_video_button);
 		assertEquals(View.VISIBLE, video.getVisibility());
 		video.performClick();
-		Intent play = shadowOf(app).getNextStartedActivity();
+		Intent play = started();
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertTrue(play.getStringExtra("video").endsWith("/video/summer.mp4"));
 	}
 
 	@Test
 	public void newsPagingEndsAtPageTotal() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		select(home, R.id.filter_spinner, 1);
 		RecyclerView list = home.findViewById(R.id.items_recycler_view);
 		View more = home.findViewById(R.id.linear_more);
@@ -76,7 +72,7 @@ public class ContentTest {
 
 	@Test
 	public void newsletterPartOpensAMonthOfAYear() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		select(home, R.id.filter_spinner, 2);
 		List<String> texts = AppHarness.texts(home);
 		assertTrue(texts.toString(), texts.contains("JUNE2025Newsletter"));
@@ -88,16 +84,16 @@ public class ContentTest {
 		GridView months = year2024.findViewById(R.id.club_other_news_month);
 		assertEquals(View.VISIBLE, months.getVisibility());
 		months.getChildAt(0).performClick();
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(started());
 		months.getChildAt(6).performClick();
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Intent open = started();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertTrue(open.getDataString().endsWith("/newsletter/2024-7.html"));
 	}
 
 	@Test
 	public void newsletterPageFiltersByMonthAndOpensInTheBrowser() throws Exception {
-		Activity main = mainPage(9);
+		Activity main = openPage(9);
 		Spinner filter = main.findViewById(R.id.newsletter_filter_spinner);
 		assertEquals(13, filter.getAdapter().getCount());
 		assertEquals("2023 December", filter.getAdapter().getItem(12));
@@ -111,7 +107,7 @@ public class ContentTest {
 
 	@Test
 	public void lifestyleArticleOpensItsDetail() throws Exception {
-		Activity main = mainPage(10);
+		Activity main = openPage(10);
 		select(main, R.id.filter_spinner, 1);
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
 		assertEquals("[Caring for Gold, Choosing Pearls]", items(list).toString());
@@ -123,7 +119,7 @@ public class ContentTest {
 
 	@Test
 	public void eventsFilterByYearAndAGuestIsAskedToLogIn() throws Exception {
-		Activity main = mainPage(2);
+		Activity main = openPage(2);
 		Spinner years = main.findViewById(R.id.event_spinner_year);
 		assertEquals(4, years.getAdapter().getCount());
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
@@ -139,7 +135,7 @@ public class ContentTest {
 
 		detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 8));
 		detail.findViewById(R.id.detail_book_button).performClick();
-		Intent login = shadowOf(app).getNextStartedActivity();
+		Intent login = started();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("back", login.getStringExtra("tag"));
 	}
@@ -207,11 +203,6 @@ public class ContentTest {
 		return form;
 	}
 
-	private Activity mainPage(int page) throws Exception {
-		new LocaleResolver(app).setStartTab(page);
-		return AppHarness.start(new Intent(app, MainActivity.class));
-	}
-
 	private static void clickItem(Activity activity, int position) throws Exception {
 		RecyclerView list = activity.findViewById(R.id.items_recycler_view);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -226,10 +217,5 @@ public class ContentTest {
 			}
 		}
 		return out;
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return shadowOf(dialog).getMessage().toString();
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import static com.quavevel.ctfclub.android.AppHarness.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,15 +38,9 @@ public class MenuTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** MainActivity on page N, as the app starts it. */
-	private Activity main(int page) throws Exception {
-		new LocaleResolver(app).setStartTab(page);
-		return AppHarness.start(new Intent(app, MainActivity.class));
-	}
-
 	/** The menu, opened from the home's navigation icon. */
 	private Activity openMenu() throws Exception {
-		Activity home = main(1);
+		Activity home = AppHarness.openPage(1);
 		assertTrue(shadowOf(home).clickMenuItem(android.R.id.home));
 		Activity menu = AppHarness.next();
 		assertTrue(menu instanceof MenuActivity);
@@ -65,10 +60,6 @@ public class MenuTest {
 			}
 		}
 		throw new AssertionError("no menu row " + text + " in " + AppHarness.texts(menu));
-	}
-
-	private Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The started MainActivity: its page (stored start page) and category. */

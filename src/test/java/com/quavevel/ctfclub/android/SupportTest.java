@@ -1,7 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -187,7 +185,7 @@ public class SupportTest {
 
 		// The forms start with the member's title and name; the rating asks no guest details
 		main = openPage(7);
-		assertEquals("Alice Chan", ((TextView) main.findViewById(R.id.inquiry_form_name_edit_text)).getText().toString());
+		assertEquals("Alice Chan", text(main, R.id.inquiry_form_name_edit_text));
 		assertEquals(1, ((Spinner) main.findViewById(R.id.inquiry_form_titles_spinner)).getSelectedItemPosition());
 		show(main, new StaffRatingFragment());
 		assertFalse(main.findViewById(R.id.staff_rating_guest_questions_layout).isShown());
@@ -197,9 +195,9 @@ public class SupportTest {
 	public void inquirySendsThePhotoAndVoiceMessageAndThanks() throws Exception {
 		MainActivity main = openPage(7);
 		assertTrue(AppHarness.texts(main).toString(), AppHarness.texts(main).contains(main.getString(R.string.new_title_service_product_inquiry)));
-		fill(main, R.id.inquiry_form_name_edit_text, "Dora Chan");
-		fill(main, R.id.inquiry_form_email_edit_text, "dora@example.com");
-		fill(main, R.id.inquiry_form_enquiry_edit_text, "Is the ring available in size 12?");
+		type(main, R.id.inquiry_form_name_edit_text, "Dora Chan");
+		type(main, R.id.inquiry_form_email_edit_text, "dora@example.com");
+		type(main, R.id.inquiry_form_enquiry_edit_text, "Is the ring available in size 12?");
 
 		// A photo from the gallery
 		main.findViewById(R.id.inquiry_form_gallery_button).performClick();
@@ -227,17 +225,15 @@ public class SupportTest {
 		int before = AppHarness.SERVER.received.size();
 		main.findViewById(R.id.inquiry_form_submit_button).performClick();
 		AppHarness.settle();
-		assertEquals(main.getString(R.string.enquiry_thank_you), dialogMessage());
+		assertEquals(main.getString(R.string.enquiry_thank_you), answerDialog());
 		JsonObject got = AppHarness.SERVER.received.get(before);
 		assertEquals("inquiry", got.get("type").getAsString());
 		assertEquals("Dora Chan", got.get("name").getAsString());
 		assertTrue(got.get("image_bytes").getAsInt() > 0);
 		assertEquals(1234, got.get("audio_bytes").getAsInt());
 
-		// OK clears the form, the photo and the recording
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
-		assertEquals("", ((TextView) main.findViewById(R.id.inquiry_form_enquiry_edit_text)).getText().toString());
+		// OK cleared the form, the photo and the recording
+		assertEquals("", text(main, R.id.inquiry_form_enquiry_edit_text));
 		assertFalse(play.isShown());
 	}
 
@@ -245,13 +241,13 @@ public class SupportTest {
 	public void formsShowTheirOwnErrorsAndTheContactFormPostsToContact() throws Exception {
 		MainActivity main = openPage(7);
 		int before = AppHarness.SERVER.received.size();
-		fill(main, R.id.inquiry_form_name_edit_text, "Al");
-		fill(main, R.id.inquiry_form_email_edit_text, "not-an-address");
+		type(main, R.id.inquiry_form_name_edit_text, "Al");
+		type(main, R.id.inquiry_form_email_edit_text, "not-an-address");
 		main.findViewById(R.id.inquiry_form_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals(main.getString(R.string.error_name) + main.getString(R.string.error_email) + main.getString(R.string.error_enquiry), dialogMessage());
-		fill(main, R.id.inquiry_form_name_edit_text, "Alan Wong");
-		fill(main, R.id.inquiry_form_email_edit_text, "alan@example.com");
+		type(main, R.id.inquiry_form_name_edit_text, "Alan Wong");
+		type(main, R.id.inquiry_form_email_edit_text, "alan@example.com");
 		main.findViewById(R.id.inquiry_form_submit_button).performClick();
 		AppHarness.settle();
 		assertEquals(main.getString(R.string.error_enquiry), dialogMessage());
@@ -259,9 +255,9 @@ public class SupportTest {
 
 		// The contact form, shown where MainActivity shows its pages
 		show(main, new ContactUsFragment());
-		fill(main, R.id.contact_us_form_name_edit_text, "Alan Wong");
-		fill(main, R.id.contact_us_form_email_edit_text, "alan@example.com");
-		fill(main, R.id.contact_us_form_enquiry_edit_text, "Please call me about my points.");
+		type(main, R.id.contact_us_form_name_edit_text, "Alan Wong");
+		type(main, R.id.contact_us_form_email_edit_text, "alan@example.com");
+		type(main, R.id.contact_us_form_enquiry_edit_text, "Please call me about my points.");
 		select(main, R.id.contact_us_form_titles_spinner, 2);
 		main.findViewById(R.id.contact_us_form_camera_button).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -288,17 +284,17 @@ public class SupportTest {
 		assertEquals(5, questions.getChildCount());
 		assertTrue(AppHarness.texts(main).contains("How was the service?"));
 
-		fill(main, R.id.staff_rating_name_edit_text, "Eve Lam");
+		type(main, R.id.staff_rating_name_edit_text, "Eve Lam");
 		select(main, R.id.staff_rating_phone_zone_spinner, 2);
-		fill(main, R.id.staff_rating_phone_edit_text, "66123456");
+		type(main, R.id.staff_rating_phone_edit_text, "66123456");
 		main.findViewById(R.id.staff_rating_female_radio_button).performClick();
-		fill(main, R.id.staff_rating_invoice_number_edit_text, "INV-0042");
+		type(main, R.id.staff_rating_invoice_number_edit_text, "INV-0042");
 		select(main, R.id.staff_rating_shop_zone_spinner, 2);
 		RadioGroup shops = main.findViewById(R.id.staff_rating_shop_address_radio_group);
 		assertEquals(1, shops.getChildCount());
 		assertEquals("Tsim Sha Tsui Shop - 5 Harbour Lane, Tsim Sha Tsui", ((TextView) shops.getChildAt(0)).getText().toString());
 		shops.getChildAt(0).performClick();
-		fill(main, R.id.staff_rating_staff_name_edit_text, "Ken");
+		type(main, R.id.staff_rating_staff_name_edit_text, "Ken");
 
 		// Only the radio question answered: the server lists the required ones left
 		int before = AppHarness.SERVER.received.size();
@@ -326,7 +322,7 @@ public class SupportTest {
 		AppHarness.show(main, "staff-rating-answered");
 		main.findViewById(R.id.staff_rating_submit_button).performClick();
 		AppHarness.settle();
-		assertEquals(main.getString(R.string.rating_thank_you), dialogMessage());
+		assertEquals(main.getString(R.string.rating_thank_you), answerDialog());
 		JsonObject got = AppHarness.SERVER.received.get(before);
 		assertEquals("staff_rating", got.get("type").getAsString());
 		assertEquals("Eve Lam", got.get("name").getAsString());
@@ -334,8 +330,6 @@ public class SupportTest {
 		assertEquals("1", got.get("gender").getAsString());
 		assertEquals("201", got.get("shop_id").getAsString());
 		assertEquals("{\"1\":\"11\",\"2\":\"23\",\"3\":\"32\",\"4\":\"41,43\",\"5\":\"Very kind\"}", got.get("answers").toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
 	}
 
 	@Test
@@ -366,34 +360,10 @@ public class SupportTest {
 
 	/* ------------------------------------------------------------------ helpers */
 
-	private static MainActivity openPage(int page) throws Exception {
-		return openPage(page, -1);
-	}
-
-	/** Opens a MainActivity page as the menu does: the start page stored, the section in the intent. */
-	private static MainActivity openPage(int page, int category) throws Exception {
-		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(page);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		if (category >= 0) {
-			intent.putExtra("category", category);
-		}
-		return (MainActivity) AppHarness.start(intent);
-	}
-
 	/** Shows a fragment in MainActivity's container, as MainActivity shows its pages. */
 	private static void show(MainActivity main, Fragment fragment) throws Exception {
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		AppHarness.settle();
-	}
-
-	private static void fill(Activity activity, int field, String text) {
-		((TextView) activity.findViewById(field)).setText(text);
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog != null && dialog.isShowing());
-		return shadowOf(dialog).getMessage().toString();
 	}
 
 	/** What the WebView hands over for an <input type="file">. */

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import static com.quavevel.ctfclub.android.AppHarness.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,10 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebScreensTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	private Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	/** The home web page, opened from the menu's "Club Home Page" entry (section 1, item 0). */
 	private Activity openHomeWebPage() throws Exception {
@@ -109,8 +106,7 @@ public class WebScreensTest {
 
 	@Test
 	public void inAppBrowserShowsTitleAndLinkAndTheRegisterPromptOnlyWhenAsked() throws Exception {
-		new LocaleResolver(app).setStartTab(15);
-		Activity settings = AppHarness.start(new Intent(app, MainActivity.class));
+		Activity settings = AppHarness.openPage(15);
 		settings.findViewById(R.id.settings_programme_terms_button).performClick();
 		Activity browser = AppHarness.next();
 		assertTrue(browser instanceof InAppBrowserActivity);

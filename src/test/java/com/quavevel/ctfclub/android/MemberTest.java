@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SpinnerSelectionShadow.class)
 public class MemberTest {
 
 	@Test
@@ -86,10 +84,7 @@ public class MemberTest {
 		AppHarness.signIn("8800000004", "temp2468");
 		int before = dialogs();
 		Activity profile = AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
-		AlertDialog dialog = awaitAlert(before);
-		assertEquals(profile.getString(R.string.password_valid_one_hour), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
+		assertEquals(profile.getString(R.string.password_valid_one_hour), answerAlert(before));
 		assertTrue(container(profile, R.id.fragment_container) instanceof ModifyPasswordFragment);
 
 		// Incomplete profile: the prompt to update it, once.
@@ -105,10 +100,7 @@ public class MemberTest {
 		session.setToken("ended-session");
 		int before = dialogs();
 		AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
-		AlertDialog dialog = awaitAlert(before);
-		assertEquals("Your session has ended. Please log in again.", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
+		assertEquals("Your session has ended. Please log in again.", answerAlert(before));
 		assertNull(session.getMember());
 		assertTrue(AppHarness.next() instanceof LoginActivity);
 	}
@@ -123,13 +115,10 @@ public class MemberTest {
 		}
 		select(edit, R.id.reg_spinner_city, "Wan Chai");
 		select(edit, R.id.reg_spinner_district, "Causeway Bay");
-		((TextView) edit.findViewById(R.id.edit_txt_mail_code)).setText("999077");
+		type(edit, R.id.edit_txt_mail_code, "999077");
 		int before = dialogs();
 		edit.findViewById(R.id.btn_save).performClick();
-		AlertDialog dialog = awaitAlert(before);
-		assertEquals("Your profile has been saved.", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
+		assertEquals("Your profile has been saved.", answerAlert(before));
 		assertTrue(edit.isFinishing());
 
 		edit = openEdit(profile);
@@ -147,8 +136,8 @@ public class MemberTest {
 		validation.findViewById(R.id.validation_btn_verify).performClick();
 		Activity edit = AppHarness.next();
 		settleLong();
-		((TextView) edit.findViewById(R.id.edit_txt_email)).setText("carol-at-example");
-		((TextView) edit.findViewById(R.id.edit_txt_telephone)).setText("12");
+		type(edit, R.id.edit_txt_email, "carol-at-example");
+		type(edit, R.id.edit_txt_telephone, "12");
 		edit.findViewById(R.id.btn_save).performClick();
 		AppHarness.settle();
 		assertShown(edit, R.id.edit_text_err_email, "Please enter a valid e-mail address.");
@@ -218,7 +207,7 @@ public class MemberTest {
 	public void scannerHandsTheScannedCardToPointTransfer() throws Exception {
 		Activity transfer = openPointTransfer();
 		transfer.findViewById(R.id.point_transfer_btn_scan).performClick();
-		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent scan = started();
 		assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
 
 		ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class, scan).setup();
@@ -268,24 +257,19 @@ public class MemberTest {
 
 	/** MainActivity page 0, as the app selects a page before starting it. */
 	private static Activity openMemberArea() throws Exception {
-		new LocaleResolver(RuntimeEnvironment.getApplication()).setStartTab(0);
-		Activity main = AppHarness.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		Activity main = openPage(0);
 		settleLong();
 		return main;
 	}
 
 	/** Fills the change-password form, submits it and returns the message shown; closes the dialog. */
 	private static String changePassword(Activity main, String old, String password, String confirm) throws Exception {
-		((TextView) main.findViewById(R.id.change_password_old_password)).setText(old);
-		((TextView) main.findViewById(R.id.change_password_new_password)).setText(password);
-		((TextView) main.findViewById(R.id.change_password_confirm_password)).setText(confirm);
+		type(main, R.id.change_password_old_password, old);
+		type(main, R.id.change_password_new_password, password);
+		type(main, R.id.change_password_confirm_password, confirm);
 		int before = dialogs();
 		main.findViewById(R.id.change_password_submit_button).performClick();
-		AlertDialog dialog = awaitAlert(before);
-		String message = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHarness.settle();
-		return message;
+		return answerAlert(before);
 	}
 
 	/** Lets the images arrive: Picasso hands them over after a short delay on the main looper's clock. */
@@ -293,18 +277,6 @@ public class MemberTest {
 		AppHarness.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppHarness.settle();
-	}
-
-	private static void select(Activity activity, int spinnerId, String item) throws Exception {
-		Spinner spinner = activity.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (item.equals(spinner.getItemAtPosition(i))) {
-				spinner.setSelection(i);
-				AppHarness.settle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " not offered");
 	}
 
 	private static int scrollUntilFilled(Activity profile, int circleId) {
@@ -319,7 +291,7 @@ public class MemberTest {
 
 	private static Intent assertOpens(Activity from, int viewId, Class<?> screen) {
 		from.findViewById(viewId).performClick();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = started();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
@@ -344,16 +316,15 @@ public class MemberTest {
 		return null;
 	}
 
-	/** Waits for the server's answers to bring up an alert (a loaded machine can be slower than settle()). */
-	private static AlertDialog awaitAlert(int from) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+	/** The message of the alert that the server's answers brought up since the first `from` dialogs, answered with OK. */
+	private static String answerAlert(int from) throws Exception {
 		AppHarness.settle();
-		while (alert(from) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertNotNull("no alert", alert(from));
-		return alert(from);
+		AlertDialog dialog = alert(from);
+		assertNotNull("no alert", dialog);
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.settle();
+		return message;
 	}
 
 	private static void assertShown(Activity activity, int id, String message) {

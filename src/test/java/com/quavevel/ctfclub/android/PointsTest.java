@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,7 +25,6 @@ import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The member's points, point transfer and privileges, each opened from the profile as the member does,
@@ -160,16 +159,8 @@ public class PointsTest {
 		return number(points, R.id.txt_point);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().trim();
-	}
-
 	private static int number(Activity activity, int id) {
-		return Integer.parseInt(text(activity, id).replace(",", ""));
-	}
-
-	private static void type(Activity activity, int id, String value) {
-		((TextView) activity.findViewById(id)).setText(value);
+		return Integer.parseInt(text(activity, id).trim().replace(",", ""));
 	}
 
 	private static void next(Activity transfer) throws Exception {
@@ -178,10 +169,8 @@ public class PointsTest {
 	}
 
 	/** The code the member reads off the captcha image. */
-	private static String captchaOf(Activity transfer) throws Exception {
-		Field field = PointTransferActivity.class.getDeclaredField("captcha");
-		field.setAccessible(true);
-		return (String) field.get(transfer);
+	private static String captchaOf(Activity transfer) {
+		return ReflectionHelpers.getField(transfer, "captcha");
 	}
 
 }

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 
+import static com.quavevel.ctfclub.android.AppHarness.openPage;
+import static com.quavevel.ctfclub.android.AppHarness.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +39,6 @@ public class SettingsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** MainActivity on page N, as the app starts it. */
-	private Activity main(int page) throws Exception {
-		new LocaleResolver(app).setStartTab(page);
-		return AppHarness.start(new Intent(app, MainActivity.class));
-	}
-
-	private Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private static void assertView(String url, Intent intent) {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(url, intent.getDataString());
@@ -54,7 +46,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowsTheLanguageAndOpensTheTermsAndHelp() throws Exception {
-		Activity settings = main(15);
+		Activity settings = openPage(15);
 		AppHarness.show(settings, "settings");
 		List<String> texts = AppHarness.texts(settings);
 		assertTrue(texts.toString(), texts.contains("Settings"));
@@ -64,12 +56,7 @@ public class SettingsTest {
 		assertView(UrlBuilder.getTermsOfUseUrl("en"), started());
 		settings.findViewById(R.id.settings_privacy_button).performClick();
 		assertView(UrlBuilder.getPrivacyUrl("en"), started());
-
-		settings.findViewById(R.id.settings_programme_terms_button).performClick();
-		Intent terms = started();
-		assertEquals(InAppBrowserActivity.class.getName(), terms.getComponent().getClassName());
-		assertEquals("Programme Terms", terms.getStringExtra("title"));
-		assertEquals(UrlBuilder.getProgrammeTermsUrl("en"), terms.getStringExtra("link"));
+		// The programme terms button: WebScreensTest opens the in-app browser from it.
 
 		settings.findViewById(R.id.settings_help_button).performClick();
 		Activity help = AppHarness.next();
@@ -81,7 +68,7 @@ public class SettingsTest {
 
 	@Test
 	public void choosingALanguageRestartsTheSettingsInIt() throws Exception {
-		Activity settings = main(15);
+		Activity settings = openPage(15);
 		settings.findViewById(R.id.settings_language_button).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(6, request.requestCode);
@@ -106,7 +93,7 @@ public class SettingsTest {
 
 	@Test
 	public void goldPricePageShowsTheDailyPrice() throws Exception {
-		Activity gold = main(12);
+		Activity gold = openPage(12);
 		List<String> texts = AppHarness.texts(gold);
 		assertTrue(texts.toString(), texts.contains("Daily Gold Price"));
 		assertTrue(texts.toString(), texts.contains("HK$19,850 / tael"));
@@ -114,22 +101,22 @@ public class SettingsTest {
 
 	@Test
 	public void branchesAndMemberAreaOpenOutsideTheApp() throws Exception {
-		main(4);
+		openPage(4);
 		assertView(UrlBuilder.getBranchesUrl("en"), started());
-		main(11);
+		openPage(11);
 		assertView(UrlBuilder.getMemberAreaUrl("en"), started());
 	}
 
 	@Test
 	public void conciergeSignsTheMemberInOrAsksToLogIn() throws Exception {
-		Activity signedOut = main(5);
+		Activity signedOut = openPage(5);
 		ShadowActivity.IntentForResult login = shadowOf(signedOut).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(2, login.requestCode);
 
 		AppHarness.signIn("8800000003", "carol123");
 		started();
-		main(5);
+		openPage(5);
 		Intent concierge = started();
 		assertEquals(InAppBrowserActivity.class.getName(), concierge.getComponent().getClassName());
 		Activity browser = AppHarness.start(concierge);

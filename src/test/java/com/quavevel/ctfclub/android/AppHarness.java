@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -170,6 +171,21 @@ public final class AppHarness {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		return message;
+	}
+
+	/** The titles (title_text_view) of the items a list shows, scrolled through to its end. */
+	public static List<String> titles(RecyclerView list) throws Exception {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			View item = list.getLayoutManager().findViewByPosition(i);
+			TextView title = item == null ? null : (TextView) item.findViewById(R.id.title_text_view);
+			if (title != null && item.isShown()) {
+				out.add(title.getText().toString());
+			}
+		}
+		return out;
 	}
 
 	/** The texts a user sees on the activity's window. */

@@ -2,13 +2,11 @@ package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavevel.ctfclub.R;
@@ -22,14 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Birthday offers (MainActivity page 3, as the menu opens it): the levels, a level's gifts, a gift's
@@ -162,21 +158,6 @@ public class BirthdayOffersTest {
 	/** MainActivity on the birthday offers page with the menu's level index, as MenuActivity opens it. */
 	private static Activity openOffersPage(int category) throws Exception {
 		return openPage(3, category);
-	}
-
-	/** The titles of the gifts the list shows, scrolled through to its end. */
-	private static List<String> titles(RecyclerView list) throws Exception {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			list.scrollToPosition(i);
-			shadowOf(Looper.getMainLooper()).idle();
-			View item = list.getLayoutManager().findViewByPosition(i);
-			TextView title = item == null ? null : (TextView) item.findViewById(R.id.title_text_view);
-			if (title != null && item.isShown()) {
-				out.add(title.getText().toString());
-			}
-		}
-		return out;
 	}
 
 	/** Starts the activity and keeps its controller, so that the test can return to it later. */

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
@@ -61,12 +59,12 @@ public class ContentTest {
 		select(home, R.id.filter_spinner, 1);
 		RecyclerView list = home.findViewById(R.id.items_recycler_view);
 		View more = home.findViewById(R.id.linear_more);
-		assertEquals(10, items(list).size());
+		assertEquals(10, titles(list).size());
 		assertEquals(View.VISIBLE, more.getVisibility());
 		home.findViewById(R.id.more_button).performClick();
 		AppHarness.settle();
-		assertEquals(11, items(list).size());
-		assertTrue(items(list).contains("Spring Offer"));
+		assertEquals(11, titles(list).size());
+		assertTrue(titles(list).contains("Spring Offer"));
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
@@ -110,7 +108,7 @@ public class ContentTest {
 		Activity main = openPage(10);
 		select(main, R.id.filter_spinner, 1);
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
-		assertEquals("[Caring for Gold, Choosing Pearls]", items(list).toString());
+		assertEquals("[Caring for Gold, Choosing Pearls]", titles(list).toString());
 		clickItem(main, 1);
 		Activity detail = AppHarness.next();
 		assertTrue(detail instanceof LifestyleJournalDetailActivity);
@@ -124,9 +122,9 @@ public class ContentTest {
 		assertEquals(4, years.getAdapter().getCount());
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
-		assertEquals(6, items(list).size());
+		assertEquals(6, titles(list).size());
 		select(main, R.id.event_spinner_year, 2);
-		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", items(list).toString());
+		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", titles(list).toString());
 		clickItem(main, 1);
 		Activity detail = AppHarness.next();
 		assertTrue(detail instanceof EventDetailActivity);
@@ -181,8 +179,8 @@ public class ContentTest {
 	public void theBookingFormShowsItsOwnErrors() throws Exception {
 		AppHarness.signIn("8800000001", "alice123");
 		Activity form = bookingForm(8);
-		((TextView) form.findViewById(R.id.event_booking_phone_edit_text)).setText("");
-		((TextView) form.findViewById(R.id.event_booking_email_edit_text)).setText("");
+		type(form, R.id.event_booking_phone_edit_text, "");
+		type(form, R.id.event_booking_email_edit_text, "");
 		int answered = AppHarness.SERVER.answered.get();
 		form.findViewById(R.id.event_booking_submit_button).performClick();
 		AppHarness.settle();
@@ -206,16 +204,5 @@ public class ContentTest {
 	private static void clickItem(Activity activity, int position) throws Exception {
 		RecyclerView list = activity.findViewById(R.id.items_recycler_view);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
-	}
-
-	private static List<String> items(RecyclerView list) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = list.getChildAt(i).findViewById(R.id.title_text_view);
-			if (title != null) {
-				out.add(title.getText().toString());
-			}
-		}
-		return out;
 	}
 }

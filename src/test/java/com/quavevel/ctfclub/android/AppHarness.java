@@ -26,9 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertTrue;
@@ -186,6 +190,13 @@ public final class AppHarness {
 			}
 		}
 		return out;
+	}
+
+	/** The page the stand-in serves at a URL (what a WebView given the URL would show). */
+	public static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+		}
 	}
 
 	/** The texts a user sees on the activity's window. */

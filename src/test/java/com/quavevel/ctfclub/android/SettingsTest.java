@@ -17,11 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 
 import static com.quavevel.ctfclub.android.AppHarness.openPage;
 import static com.quavevel.ctfclub.android.AppHarness.started;
@@ -124,9 +120,7 @@ public class SettingsTest {
 		String link = shadowOf((WebView) browser.findViewById(R.id.in_app_browser_web_view)).getLastLoadedUrl();
 		assertEquals(concierge.getStringExtra("link"), link);
 		// The stand-in's sign-in page takes the card number with the member's current token.
-		try (InputStream in = new URL(link).openStream()) {
-			String page = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-			assertTrue(page, page.contains("Signed in: 8800000003"));
-		}
+		String page = AppHarness.fetch(link);
+		assertTrue(page, page.contains("Signed in: 8800000003"));
 	}
 }

@@ -25,15 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
+import static com.quavevel.ctfclub.android.AppHarness.fetch;
 import static com.quavevel.ctfclub.android.AppHarness.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,12 +66,6 @@ public class WebScreensTest {
 
 	private static boolean registerShown(Activity browser) {
 		return browser.findViewById(R.id.ctf_register_view).isShown();
-	}
-
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-		}
 	}
 
 	@Test

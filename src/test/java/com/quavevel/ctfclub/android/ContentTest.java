@@ -1,7 +1,6 @@
 package com.quavevel.ctfclub.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -10,27 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
-import com.quavevel.ctfclub.android.util.LocaleResolver;
 import com.quavevel.ctfclub.android.util.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * News and promotions, newsletters, the lifestyle journal and events, run through the app's screens
@@ -43,7 +37,7 @@ public class ContentTest {
 
 	@Test
 	public void newsItemOpensItsDetailWithVideo() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		assertEquals(3, ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount());
 		clickItem(home, 0);
 		Activity detail = AppHarness.next();
@@ -54,29 +48,29 @@ public class ContentTest {
 		View video = detail.findViewById(R.id.detail_video_button);
 		assertEquals(View.VISIBLE, video.getVisibility());
 		video.performClick();
-		Intent play = shadowOf(app).getNextStartedActivity();
+		Intent play = started();
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertTrue(play.getStringExtra("video").endsWith("/video/summer.mp4"));
 	}
 
 	@Test
 	public void newsPagingEndsAtPageTotal() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		select(home, R.id.filter_spinner, 1);
 		RecyclerView list = home.findViewById(R.id.items_recycler_view);
 		View more = home.findViewById(R.id.linear_more);
-		assertEquals(10, items(list).size());
+		assertEquals(10, titles(list).size());
 		assertEquals(View.VISIBLE, more.getVisibility());
 		home.findViewById(R.id.more_button).performClick();
 		AppHarness.settle();
-		assertEquals(11, items(list).size());
-		assertTrue(items(list).contains("Spring Offer"));
+		assertEquals(11, titles(list).size());
+		assertTrue(titles(list).contains("Spring Offer"));
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
 	@Test
 	public void newsletterPartOpensAMonthOfAYear() throws Exception {
-		Activity home = mainPage(1);
+		Activity home = openPage(1);
 		select(home, R.id.filter_spinner, 2);
 		List<String> texts = AppHarness.texts(home);
 		assertTrue(texts.toString(), texts.contains("JUNE2025Newsletter"));
@@ -88,16 +82,16 @@ public class ContentTest {
 		GridView months = year2024.findViewById(R.id.club_other_news_month);
 		assertEquals(View.VISIBLE, months.getVisibility());
 		months.getChildAt(0).performClick();
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(started());
 		months.getChildAt(6).performClick();
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Intent open = started();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertTrue(open.getDataString().endsWith("/newsletter/2024-7.html"));
 	}
 
 	@Test
 	public void newsletterPageFiltersByMonthAndOpensInTheBrowser() throws Exception {
-		Activity main = mainPage(9);
+		Activity main = openPage(9);
 		Spinner filter = main.findViewById(R.id.newsletter_filter_spinner);
 		assertEquals(13, filter.getAdapter().getCount());
 		assertEquals("2023 December", filter.getAdapter().getItem(12));
@@ -111,10 +105,10 @@ public class ContentTest {
 
 	@Test
 	public void lifestyleArticleOpensItsDetail() throws Exception {
-		Activity main = mainPage(10);
+		Activity main = openPage(10);
 		select(main, R.id.filter_spinner, 1);
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
-		assertEquals("[Caring for Gold, Choosing Pearls]", items(list).toString());
+		assertEquals("[Caring for Gold, Choosing Pearls]", titles(list).toString());
 		clickItem(main, 1);
 		Activity detail = AppHarness.next();
 		assertTrue(detail instanceof LifestyleJournalDetailActivity);
@@ -123,14 +117,14 @@ public class ContentTest {
 
 	@Test
 	public void eventsFilterByYearAndAGuestIsAskedToLogIn() throws Exception {
-		Activity main = mainPage(2);
+		Activity main = openPage(2);
 		Spinner years = main.findViewById(R.id.event_spinner_year);
 		assertEquals(4, years.getAdapter().getCount());
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
-		assertEquals(6, items(list).size());
+		assertEquals(6, titles(list).size());
 		select(main, R.id.event_spinner_year, 2);
-		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", items(list).toString());
+		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", titles(list).toString());
 		clickItem(main, 1);
 		Activity detail = AppHarness.next();
 		assertTrue(detail instanceof EventDetailActivity);
@@ -139,7 +133,7 @@ public class ContentTest {
 
 		detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 8));
 		detail.findViewById(R.id.detail_book_button).performClick();
-		Intent login = shadowOf(app).getNextStartedActivity();
+		Intent login = started();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("back", login.getStringExtra("tag"));
 	}
@@ -185,8 +179,8 @@ public class ContentTest {
 	public void theBookingFormShowsItsOwnErrors() throws Exception {
 		AppHarness.signIn("8800000001", "alice123");
 		Activity form = bookingForm(8);
-		((TextView) form.findViewById(R.id.event_booking_phone_edit_text)).setText("");
-		((TextView) form.findViewById(R.id.event_booking_email_edit_text)).setText("");
+		type(form, R.id.event_booking_phone_edit_text, "");
+		type(form, R.id.event_booking_email_edit_text, "");
 		int answered = AppHarness.SERVER.answered.get();
 		form.findViewById(R.id.event_booking_submit_button).performClick();
 		AppHarness.settle();
@@ -207,29 +201,8 @@ public class ContentTest {
 		return form;
 	}
 
-	private Activity mainPage(int page) throws Exception {
-		new LocaleResolver(app).setStartTab(page);
-		return AppHarness.start(new Intent(app, MainActivity.class));
-	}
-
 	private static void clickItem(Activity activity, int position) throws Exception {
 		RecyclerView list = activity.findViewById(R.id.items_recycler_view);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
-	}
-
-	private static List<String> items(RecyclerView list) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = list.getChildAt(i).findViewById(R.id.title_text_view);
-			if (title != null) {
-				out.add(title.getText().toString());
-			}
-		}
-		return out;
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return shadowOf(dialog).getMessage().toString();
 	}
 }

@@ -25,15 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
+import static com.quavevel.ctfclub.android.AppHarness.fetch;
+import static com.quavevel.ctfclub.android.AppHarness.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,10 +50,6 @@ public class WebScreensTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** The home web page, opened from the menu's "Club Home Page" entry (section 1, item 0). */
 	private Activity openHomeWebPage() throws Exception {
 		MenuActivity menu = (MenuActivity) AppHarness.start(new Intent(app, MenuActivity.class));
@@ -72,12 +66,6 @@ public class WebScreensTest {
 
 	private static boolean registerShown(Activity browser) {
 		return browser.findViewById(R.id.ctf_register_view).isShown();
-	}
-
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-		}
 	}
 
 	@Test
@@ -109,8 +97,7 @@ public class WebScreensTest {
 
 	@Test
 	public void inAppBrowserShowsTitleAndLinkAndTheRegisterPromptOnlyWhenAsked() throws Exception {
-		new LocaleResolver(app).setStartTab(15);
-		Activity settings = AppHarness.start(new Intent(app, MainActivity.class));
+		Activity settings = AppHarness.openPage(15);
 		settings.findViewById(R.id.settings_programme_terms_button).performClick();
 		Activity browser = AppHarness.next();
 		assertTrue(browser instanceof InAppBrowserActivity);

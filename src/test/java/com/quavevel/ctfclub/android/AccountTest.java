@@ -154,8 +154,10 @@ public class AccountTest {
 		select(forgot, R.id.forgot_spinner_country, "Macau (853)");
 		type(forgot, R.id.forgot_mobile_number, "61234567");
 		// Picasso hands a loaded image over after a short batching delay on the app's clock.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		AppHarness.settle();
+		for (int i = 0; i < 50 && !(forgot.findViewById(R.id.forgot_validation_code_button).getBackground() instanceof BitmapDrawable); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AppHarness.settle();
+		}
 		assertTrue(forgot.findViewById(R.id.forgot_validation_code_button).getBackground() instanceof BitmapDrawable);
 		type(forgot, R.id.forgot_edit_text_validation_code, "x");
 		click(forgot, R.id.forgot_form_submit_button);

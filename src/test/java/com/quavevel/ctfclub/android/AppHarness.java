@@ -101,7 +101,8 @@ public final class AppHarness {
 
 	/**
 	 * Runs the main looper until the app's calls have been answered and handled: nothing queued on the
-	 * looper, no request left in the app's HTTP client, no new answer from the stand-in for a moment.
+	 * looper, no request left in the app's HTTP client, no JSON reply being parsed, no new answer from the
+	 * stand-in for a moment.
 	 */
 	public static void settle() throws Exception {
 		Field client = ApiClient.class.getDeclaredField("client");
@@ -112,7 +113,8 @@ public final class AppHarness {
 		long end = quietSince + 20000;
 		while (System.currentTimeMillis() < end) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-					|| requests.getTaskCount() != requests.getCompletedTaskCount() || SERVER.answered.get() != answered;
+					|| requests.getTaskCount() != requests.getCompletedTaskCount() || SERVER.answered.get() != answered
+					|| parsing();
 			shadowOf(Looper.getMainLooper()).idle();
 			answered = SERVER.answered.get();
 			if (busy) {
@@ -122,6 +124,18 @@ public final class AppHarness {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** True while android-async-http parses a JSON reply on a thread of its own, before it posts it to the looper. */
+	private static boolean parsing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler$")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Signs in through the log-in screen with a card number and password; returns the log-in screen. */

@@ -3,7 +3,6 @@ package com.quavevel.ctfclub.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
@@ -153,12 +150,7 @@ public class AccountTest {
 		assertTrue(forgot instanceof ForgotPasswordActivity);
 		select(forgot, R.id.forgot_spinner_country, "Macau (853)");
 		type(forgot, R.id.forgot_mobile_number, "61234567");
-		// Picasso hands a loaded image over after a short batching delay on the app's clock.
-		for (int i = 0; i < 50 && !(forgot.findViewById(R.id.forgot_validation_code_button).getBackground() instanceof BitmapDrawable); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AppHarness.settle();
-		}
-		assertTrue(forgot.findViewById(R.id.forgot_validation_code_button).getBackground() instanceof BitmapDrawable);
+		assertTrue(pictureArrives(() -> forgot.findViewById(R.id.forgot_validation_code_button).getBackground() instanceof BitmapDrawable));
 		type(forgot, R.id.forgot_edit_text_validation_code, "x");
 		click(forgot, R.id.forgot_form_submit_button);
 		assertTrue(shown(forgot, R.id.ti_validation_code));

@@ -29,11 +29,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +206,18 @@ public final class AppHarness {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * Lets Picasso hand over a picture it loads from the stand-in: its dispatcher delivers results in batches
+	 * after a delay on the app's clock, so the clock is moved on while waiting. True once the picture is shown.
+	 */
+	public static boolean pictureArrives(BooleanSupplier shown) throws InterruptedException {
+		for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return shown.getAsBoolean();
 	}
 
 	/** The page the stand-in serves at a URL (what a WebView given the URL would show). */

@@ -165,21 +165,10 @@ public class WebScreensTest {
 			}
 		}
 		assertNotNull(image);
-		assertTrue("the picture arrived from the server", pictureArrives(image));
+		ImageView picture = image;
+		assertTrue("the picture arrived from the server", AppHarness.pictureArrives(() -> picture.getDrawable() != null));
 		tap(image);
 		assertTrue("a tap closes the viewer", viewer.isFinishing());
-	}
-
-	/**
-	 * Lets Picasso load the picture from the stand-in: its dispatcher delivers results in batches after a
-	 * delay on the shared clock, so the clock is moved on while waiting.
-	 */
-	private static boolean pictureArrives(ImageView view) throws InterruptedException {
-		for (int i = 0; i < 50 && view.getDrawable() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		return view.getDrawable() != null;
 	}
 
 	/** A single tap on the view's centre, as a finger gives it. */
@@ -197,7 +186,8 @@ public class WebScreensTest {
 		Activity ad = AppHarness.start(new Intent(app, AdActivity.class)
 				.putExtra("image", AppHarness.SERVER.getBaseUrl() + "/image/ad banner.png").putExtra("url", link));
 		AppHarness.show(ad, "ad");
-		assertTrue("the picture arrived from the server", pictureArrives((ImageView) ad.findViewById(R.id.ad_image_button)));
+		assertTrue("the picture arrived from the server", AppHarness.pictureArrives(
+				() -> ((ImageView) ad.findViewById(R.id.ad_image_button)).getDrawable() != null));
 		ad.findViewById(R.id.ad_image_button).performClick();
 		Intent opened = started();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());

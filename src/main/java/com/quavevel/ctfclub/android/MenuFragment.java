@@ -452,7 +452,7 @@ public class MenuFragment extends CommonFragment {
         getResources().updateConfiguration(config, null);
 
         // Cached account data is dropped on every locale change, as it is on logout.
-        AccountHelper.memberInfo = null;
+        AccountHelper.cachedData = null;
         return locale;
     }
 

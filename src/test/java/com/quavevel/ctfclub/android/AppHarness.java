@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.ApiClient;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -218,6 +220,14 @@ public final class AppHarness {
 			Thread.sleep(100);
 		}
 		return shown.getAsBoolean();
+	}
+
+	/** What the stand-in keeps under a key of its data: its bookings, applications and the like. */
+	@SuppressWarnings("unchecked")
+	public static List<JsonObject> records(String key) throws Exception {
+		Method list = ClubServer.class.getDeclaredMethod("list", String.class);
+		list.setAccessible(true);
+		return (List<JsonObject>) list.invoke(SERVER, key);
 	}
 
 	/** The page the stand-in serves at a URL (what a WebView given the URL would show). */

@@ -10,7 +10,6 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.quavevel.ctfclub.R;
-import com.quavevel.ctfclub.stub.ClubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
@@ -168,11 +166,8 @@ public class BirthdayOffersTest {
 	}
 
 	/** The application the stand-in recorded for the member and gift. */
-	@SuppressWarnings("unchecked")
 	private static JsonObject application(String card, int giftId) throws Exception {
-		Method list = ClubServer.class.getDeclaredMethod("list", String.class);
-		list.setAccessible(true);
-		for (JsonObject a : (List<JsonObject>) list.invoke(AppHarness.SERVER, "birthday_applications")) {
+		for (JsonObject a : records("birthday_applications")) {
 			if (a.get("member_card_number").getAsString().equals(card) && a.get("birthday_id").getAsInt() == giftId) {
 				return a;
 			}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
 import com.quavevel.ctfclub.android.util.VideoPlayerActivity;
@@ -140,13 +141,18 @@ public class ContentTest {
 
 	@Test
 	public void memberBooksAnEventThroughItsTerms() throws Exception {
-		AppHarness.signIn("8800000001", "alice123");
+		AppHarness.signIn("8800000003", "carol123");
 		Activity form = bookingForm(1);
+		assertEquals("Macau (853)", ((Spinner) form.findViewById(R.id.event_booking_phone_zone_spinner)).getSelectedItem());
 		select(form, R.id.event_booking_carry_num_spinner, 3);
 		select(form, R.id.event_booking_contact_spinner, 2);
 		form.findViewById(R.id.event_booking_submit_button).performClick();
 		AppHarness.settle();
 		assertTrue(dialogMessage(), dialogMessage().contains("(3 people) is confirmed"));
+		List<JsonObject> bookings = records("event_bookings");
+		JsonObject booking = bookings.get(bookings.size() - 1);
+		assertEquals("8800000003", booking.get("member_card_number").getAsString());
+		assertEquals("853", booking.get("telephone_zone").getAsString());
 		Activity detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 1));
 		assertEquals(app.getString(R.string.event_booking_signed), text(detail, R.id.detail_status));
 		assertEquals(View.GONE, detail.findViewById(R.id.detail_book_button).getVisibility());

@@ -168,6 +168,11 @@ public class MemberTest {
 		select(main, R.id.member_area_filter_spinner, main.getString(R.string.change_password_title));
 		assertEquals(main.getString(R.string.change_password_success), changePassword(main, "alice123", "alice456", "alice456"));
 		assertEquals(main.getString(R.string.change_password_success), changePassword(main, "alice456", "alice123", "alice123"));
+
+		// The menu (its language spinner reports a selection as it opens) leaves the summary to show again.
+		assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+		assertTrue(AppHarness.next() instanceof MenuActivity);
+		assertTrue(AppHarness.texts(openMemberArea()).contains("Hello, Alice Chan"));
 	}
 
 	@Test

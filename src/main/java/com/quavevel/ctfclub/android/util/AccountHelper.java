@@ -14,6 +14,9 @@ public class AccountHelper {
     /** The member "detail" stored at log-in; null when signed out. */
     public static JSONObject memberInfo;
 
+    /** Cached account data, dropped on a locale change; the app fills it nowhere. */
+    public static JSONObject cachedData;
+
     /** Hash: sha1(salt + sha1(salt + sha1(password))), lower-case hex (OpenCart's customer password). */
     public static String hashPassword(String password, String salt) {
         return sha1(salt + sha1(salt + sha1(password)));

@@ -620,6 +620,7 @@ public class PointTransferActivity extends BaseActivity {
 		httpParams.add("points", pointInput.getText().toString()
 				.toLowerCase().trim());
 		httpParams.add("token", sessionManager.getToken());
+		httpParams.add("captcha", validationCodeInput.getText().toString());
 		ApiClient.post(ApiConfig.BASE_URL
 				+ "?route=api2/member2/pointTransfer", httpParams,
 				new JsonResponseHandler(this, true) {

@@ -76,6 +76,7 @@ public class PointsTest {
 		type(transfer, R.id.txt_input_point, "500");
 		next(transfer);
 		assertEquals("500 points", text(transfer, R.id.txt_transfer_point));
+		// The stand-in moves the points only with a code it issued, so the app must send the one typed.
 		type(transfer, R.id.point_transfer_edit_text_validation_code, captchaOf(transfer));
 		next(transfer);
 		assertEquals("500 points have been transferred to Carol Wong.", answerDialog());

@@ -334,11 +334,14 @@ final class MemberRoutes {
 		return obj("status", "success", "name", name(friend));
 	}
 
-	/** Moves points, soonest-expiring first, keeping their expiry dates. */
+	/** Moves points, soonest-expiring first, keeping their expiry dates; it needs a captcha getCaptcha issued. */
 	private JsonObject pointTransfer(ClubServer.Request r) {
 		JsonObject check = friendInfo(r);
 		if (!str(check, "status").equals("success")) {
 			return check;
+		}
+		if (!s.captchas.contains(r.p("captcha"))) {
+			return err("The verification code is incorrect.");
 		}
 		JsonObject me = s.memberByToken(r), friend = s.memberByCard(r.p("member_card_number"));
 		int amount = r.i("points", 0);
@@ -361,6 +364,7 @@ final class MemberRoutes {
 			}
 		}
 		me.add("points", kept);
+		s.captchas.remove(r.p("captcha")); // a captcha is good for one transfer
 		return obj("status", "success", "message",
 				String.format("%,d points have been transferred to %s.", amount, name(friend)));
 	}

@@ -189,6 +189,9 @@ public class BirthdayApplyActivity extends BaseActivity {
 						message += getString(R.string.error_address);
 					}
 				}
+				if (collectSpinner.getSelectedItemPosition() == 2 && findViewById(shopAddressRadioGroup.getCheckedRadioButtonId()) == null) {
+					message += getString(R.string.first_time_reg_error_shop_address);
+				}
 
 				if (message.length() > 0) {
 					new AlertDialog.Builder(BirthdayApplyActivity.this)
@@ -200,18 +203,9 @@ public class BirthdayApplyActivity extends BaseActivity {
 				RequestParams param = new RequestParams();
 				param.add("birthday_id", String.valueOf(birthdayId));
 				param.add("member_card_number", sessionManager.getMemberCardNumber());
-				String teleZone ="";
-				// The zone is mapped from the spinner position, not from the names loaded by
-				// loadAreaCodes. If the server returns codes in another order or count, the code
-				// sent no longer matches what the member sees. For example, a third entry and
-				// every later entry are all sent as 853.
-				if (phoneZoneSpinner.getSelectedItemPosition() == 0) {
-					teleZone  = "852";
-				} else if (phoneZoneSpinner.getSelectedItemPosition() == 1) {
-					teleZone  = "86";
-				} else{
-					teleZone  = "853"; // any other selection is sent as 853
-				}
+				// The zone is the dial code in brackets in the name the member picked from the
+				// ones loadAreaCodes loaded, such as "Macau (853)".
+				String teleZone = String.valueOf(phoneZoneSpinner.getSelectedItem()).replaceAll(".*\\((\\d+)\\).*", "$1");
 				param.add("telephone_zone", teleZone);
 				param.add("telephone", phoneEditText.getText().toString());
 				// The collect type is sent as the raw spinner index, so 1 means post and 2 means
@@ -221,9 +215,7 @@ public class BirthdayApplyActivity extends BaseActivity {
 					param.add("address", addressEditText.getText().toString());
 					selectedCollectInfo = addressEditText.getText().toString();
 				} else if (collectSpinner.getSelectedItemPosition() == 2) {
-					// If no shop is checked, getCheckedRadioButtonId returns -1 and findViewById
-					// gives null. The request then goes out without a shop_id, and
-					// selectedCollectInfo keeps any earlier value, which can be null.
+					// The checks above stopped the form when no shop is checked.
 					RadioButton button = findViewById(shopAddressRadioGroup.getCheckedRadioButtonId());
 					if (button != null) {
 						param.add("shop_id", button.getTag().toString());

@@ -63,9 +63,14 @@ public class BirthdayOffersTest {
 		assertTrue(apply.isShown());
 		apply.performClick();
 		Intent form = started();
+		// The server offers a fourth area code while the form loads them; the one the member picks is sent.
+		JsonObject taiwan = records("area_codes").get(3);
+		taiwan.addProperty("limit", true);
 		Activity application = AppHarness.start(form);
+		taiwan.addProperty("limit", false);
 		assertEquals("Birthday Coupon HK$500", text(application, R.id.birthday_apply_header_text_view));
 		assertEquals("Hong Kong (852)", ((Spinner) application.findViewById(R.id.birthday_apply_phone_zone_spinner)).getSelectedItem());
+		select(application, R.id.birthday_apply_phone_zone_spinner, "Taiwan (886)");
 
 		// Pick-up: a shop zone, then one of its shops.
 		select(application, R.id.birthday_apply_collect_spinner, 2);
@@ -83,6 +88,7 @@ public class BirthdayOffersTest {
 		JsonObject recorded = application("8800000001", 4);
 		assertEquals("2", recorded.get("collect_type").getAsString());
 		assertEquals("101", recorded.get("shop_id").getAsString());
+		assertEquals("886", recorded.get("telephone_zone").getAsString());
 
 		// Back on the gift, the apply button is gone; a second form for it is refused by the server.
 		detail.pause().resume();
@@ -115,6 +121,9 @@ public class BirthdayOffersTest {
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();
 		assertEquals("Please enter a telephone number or an email.\nPlease choose how to collect the gift.\n", answerDialog());
 		type(form, R.id.birthday_apply_phone_edit_text, "13812345678");
+		select(form, R.id.birthday_apply_collect_spinner, 2);
+		form.findViewById(R.id.birthday_apply_submit_button).performClick();
+		assertEquals("Please choose a shop.\n", answerDialog());
 		select(form, R.id.birthday_apply_collect_spinner, 1);
 		assertTrue(form.findViewById(R.id.birthday_apply_address_edit_text).isShown());
 		form.findViewById(R.id.birthday_apply_submit_button).performClick();

@@ -504,8 +504,8 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 	protected void selectInitialCategory() {
 		// -1 is the default used when the arguments carry no "category" value, and it means no
-		// category is preselected.
-		if (initialCategory == -1) {
+		// category is preselected; so does an index past the categories the server sent.
+		if (initialCategory == -1 || initialCategory >= categories.length()) {
 			return;
 		}
 

@@ -390,6 +390,12 @@ public class PrivilegeActivity extends BaseActivity {
                     Picasso.with(PrivilegeActivity.this).load(newsItem.getString("image").replace(" ", "%20")).memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.giftImage);
 
                 }
+                else
+                {
+                    // A recycled holder must not keep another gift's picture.
+                    Picasso.with(PrivilegeActivity.this).cancelRequest(holder.giftImage);
+                    holder.giftImage.setImageDrawable(null);
+                }
 
                 holder.giftTitle.setText(newsItem.getString("title"));
                 holder.giftTitle.setTag(newsItem.getString("gift_id"));

@@ -65,7 +65,7 @@ public class StaffRatingFragment extends CommonFragment {
     private List<String> shopZoneNames;
     private JSONArray shopZones;
     private JSONArray shops;
-    private List<OptionLayout> options;
+    private List<OptionLayout> options = new ArrayList<OptionLayout>();
     private Button submitButton;
 
     @Override
@@ -103,8 +103,8 @@ public class StaffRatingFragment extends CommonFragment {
 
         loadShopZones();
 
-        // The listener is set before the rating options are loaded, so submitting early finds
-        // options still null and the loop below throws.
+        // The listener is set before the rating options are loaded, so submitting early sends
+        // no answers and the server lists the questions left.
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -281,14 +281,17 @@ public class ContactUsFragment extends CommonFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any other outcome, such as a cancel or a gallery result with no URI, drops the image.
+        // Any other outcome, such as a cancel or a gallery result with no URI, drops the image
+        // and its preview.
         if (requestCode == 4 && resultCode == Activity.RESULT_OK)
             showPreview();
         else if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
             showPreview();
-        } else
+        } else {
             imageUri = null;
+            previewImageView.setImageResource(R.mipmap.ic_camera);
+        }
     }
 
     private void showPreview() { // show the image preview after picking an image

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -273,12 +275,21 @@ public class SupportTest {
 		assertEquals("contact", got.get("type").getAsString());
 		assertEquals("1", got.get("gender").getAsString());
 		assertTrue(got.get("image_bytes").getAsInt() > 0);
+		// Another pick, cancelled: the photo is dropped and the preview shows the camera again
+		ImageView preview = main.findViewById(R.id.contact_us_form_preview_image_view);
+		assertTrue(pictureArrives(() -> preview.getDrawable() instanceof BitmapDrawable && shadowOf(preview.getDrawable()).getCreatedFromResId() != R.mipmap.ic_camera));
+		main.findViewById(R.id.contact_us_form_gallery_button).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(R.mipmap.ic_camera, shadowOf(preview.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void guestRatesAStaffMemberAndUnansweredQuestionsAreRefused() throws Exception {
 		MainActivity main = openPage(7);
-		show(main, new StaffRatingFragment());
+		// Sent before the questions have arrived: the form goes without answers, the questions still come
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new StaffRatingFragment()).commitNow();
+		main.findViewById(R.id.staff_rating_submit_button).performClick();
+		AppHarness.settle();
 		assertTrue(main.findViewById(R.id.staff_rating_guest_questions_layout).isShown());
 		ViewGroup questions = main.findViewById(R.id.staff_rating_questions_layout);
 		assertEquals(5, questions.getChildCount());

@@ -358,12 +358,12 @@ public class MainActivity extends BaseActivity {
                     String url = result.toString();
                     if (!url.startsWith("file:///")) {
                         String[] fp = {MediaStore.Images.Media.DATA};
-                        // The query reads the image's data column; a null path leaves the result
-                        // null.
+                        // The query reads the image's data column; no cursor, no such column, no
+                        // row or a null path leaves the result null.
                         Cursor cursor = managedQuery(result, fp, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        String img_path = cursor.getString(column_index);
+                        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        boolean found = column_index != -1 && cursor.moveToFirst();
+                        String img_path = found ? cursor.getString(column_index) : null;
                         Logger.d("image", "result img_path=" + img_path);
                         if (img_path != null) {
                             File file = new File(img_path);

@@ -60,10 +60,10 @@ public class AboutCtfClubFragment extends CommonFragment {
         // still be set before the first layout pass.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                // The (int) cast applies to density before the multiply. On a 2.625 density screen
-                // this gives 2 * 2 = 4 px below the spinner's own height.
-                filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int) getResources().getDisplayMetrics().density * 2);
-                filterSpinner.setDropDownHorizontalOffset((int) getResources().getDisplayMetrics().density * -100);
+                // The (int) cast applies after the multiply. On a 2.625 density screen this gives
+                // 5 px below the spinner's own height.
+                filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int) (getResources().getDisplayMetrics().density * 2));
+                filterSpinner.setDropDownHorizontalOffset((int) (getResources().getDisplayMetrics().density * -100));
                 // The dropdown is as wide as the spinner plus the filter button beside it, so it
                 // lines up under both.
                 filterSpinner.setDropDownWidth(filterSpinner.getWidth() + filterButton.getWidth());

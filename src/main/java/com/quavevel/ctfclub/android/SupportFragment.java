@@ -55,12 +55,12 @@ public class SupportFragment extends CommonFragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The drop-down sits 2dp below the spinner. The density is cast to int before
-                // multiplying, so on a 2.75 density it gives 2*2=4px, not 5.5.
-                filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int)SupportFragment.this.getResources().getDisplayMetrics().density * 2);
-                // Shifts the list left by about 100dp (same int truncation) and widens it to cover
+                // The drop-down sits 2dp below the spinner. The product is cast to int, so on a
+                // 2.75 density it gives 5px.
+                filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int) (SupportFragment.this.getResources().getDisplayMetrics().density * 2));
+                // Shifts the list left by 100dp and widens it to cover
                 // the button too.
-                filterSpinner.setDropDownHorizontalOffset((int)SupportFragment.this.getResources().getDisplayMetrics().density * -100);
+                filterSpinner.setDropDownHorizontalOffset((int) (SupportFragment.this.getResources().getDisplayMetrics().density * -100));
                 filterSpinner.setDropDownWidth(filterSpinner.getWidth() + filterButton.getWidth());
             }
         });

@@ -119,11 +119,12 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
 
     private void stopRecording() {
         audioButton.setBackgroundColor(getResources().getColor(R.color.gray));
-        playButton.setVisibility(View.VISIBLE);
         try {
             audioRecorder.stop();
+            playButton.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             e.printStackTrace();
+            audioRecorder = null;
         }
     }
 

@@ -125,6 +125,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         // Kept here because getMaxLines is overridden to return this copy, and the tester reads
         // it.
         this.mMaxLines = maxLines;
+        // Null while TextView's constructor calls this.
+        if (sizeCache != null) sizeCache.clear();
 
         autoFit();
     }
@@ -150,6 +152,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         } else {
             mMaxLines = -1;
         }
+        sizeCache.clear();
 
         autoFit();
     }
@@ -158,6 +161,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setLines(final int lines) {
         super.setLines(lines);
         this.mMaxLines = lines;
+        if (sizeCache != null) sizeCache.clear();
 
         autoFit();
     }
@@ -197,6 +201,7 @@ public class AutoResizeTextView extends AppCompatTextView {
      */
     public void setMinTextSize(final float minTextSize) {
         this.mMinTextSize = minTextSize;
+        sizeCache.clear();
         autoFit();
     }
 

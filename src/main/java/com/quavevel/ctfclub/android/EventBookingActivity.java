@@ -70,7 +70,7 @@ public class EventBookingActivity extends BaseActivity {
         this.eventId = getIntent().getIntExtra("event_id", -1);
         if (eventId == -1)
             return;
-        getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
 
         // Defaults to 0 when the extra is missing, which disables booking below.
         int n = getIntent().getIntExtra("agree_number", 0);
@@ -90,7 +90,7 @@ public class EventBookingActivity extends BaseActivity {
 
         backButton.setText(getString(R.string.back_to) + getString(R.string.menu_group_3));
 
-        headerText.setText(this.pageTitle);
+        headerText.setText(title == null ? this.pageTitle : title);
 
         // phoneZoneSpinner
         phoneZoneOptions = Arrays.asList(
@@ -166,6 +166,8 @@ public class EventBookingActivity extends BaseActivity {
                     params.add("telephone_zone", phoneZoneSpinner.getSelectedItemPosition() == 0 ? "852" :
                             phoneZoneSpinner.getSelectedItemPosition() == 1 ? "86" : "853");
                     params.add("telephone", phoneEditText.getText().toString());
+                    params.add("email", emailEditText.getText().toString());
+                    params.add("name", nameEditText.getText().toString());
                     // The index equals the participant count, because the options are 0 to n in
                     // order.
                     params.add("carry_no", String.valueOf(participantsSpinner.getSelectedItemPosition()));

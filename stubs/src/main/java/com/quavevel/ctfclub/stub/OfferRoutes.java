@@ -183,7 +183,7 @@ final class OfferRoutes {
 		if (hasBooking(s, id, str(m, "member_card_number"))) {
 			return out(false, "You have already booked this event.");
 		}
-		if (!r.p("telephone").matches("\\d{8,11}")) {
+		if (!r.p("telephone").matches("\\d{8,11}") && !(r.p("telephone").isEmpty() && r.p("email").contains("@"))) {
 			return out(false, "Please enter a valid mobile number.");
 		}
 		if (people < 1 || people > num(e, "agree_number")) {

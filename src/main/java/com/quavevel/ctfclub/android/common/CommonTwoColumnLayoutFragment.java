@@ -286,10 +286,10 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			Integer loadedPage = loadedPages.get(currentCategoryId);
 			Integer pageTotal = pageTotals.get(currentCategoryId);
 			// The row count is the cached items plus one trailing loading row. That row stays
-			// while the page counts are unknown or while loadedPage <= pageTotal. For example, 20
-			// cached items with page 2 of 3 loaded give 21 rows. With page 3 of 2 loaded, they
+			// while the page counts are unknown or while loadedPage < pageTotal. For example, 20
+			// cached items with page 2 of 3 loaded give 21 rows. With page 3 of 3 loaded, they
 			// give 20.
-			int count = (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage <= pageTotal) ? 1 : 0);
+			int count = (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage < pageTotal) ? 1 : 0);
 			return count;
 		}
 
@@ -464,6 +464,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			// starts at the old end. It assumes showPage or onCategorySelected has already put an
 			// array for this category. Without one, the lookup returns null and this line throws.
 			int originalItemCount = itemsCache.get(categoryId).length();
+			boolean loadingRowShown = itemsAdapter.getItemCount() > originalItemCount;
 
 			for (int i = 0; items != null && i < items.length(); i++) {
 				JSONObject item = items.optJSONObject(i);
@@ -491,6 +492,10 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			int items_cnt = items == null ? 0 : items.length();
 			if (!response.get("status").toString().equals("error")) {
 				itemsAdapter.notifyItemRangeInserted(originalItemCount, items_cnt);
+				// The loading row goes once the last page is in.
+				if (loadingRowShown && pageNumber >= pageTotal) {
+					itemsAdapter.notifyItemRemoved(originalItemCount + items_cnt);
+				}
 			}
 
 		} catch (JSONException e) {
@@ -763,8 +768,9 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			paused = false;
 
 			if (autoScrollEnabled) {
-				// onResume restarts the loop only when slides exist. Each resume posts another
-				// delayed message.
+				// onResume restarts the loop only when slides exist. A message still queued from
+				// before the pause is replaced, so one loop runs.
+				handler.removeMessages(0);
 				handler.sendEmptyMessageDelayed(0, 3000);
 			}
 		}

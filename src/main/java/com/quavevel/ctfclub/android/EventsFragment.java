@@ -153,6 +153,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                         try {
                             // JSON解析
                             JSONArray years = jsonObject.getJSONArray("years");
+                            EventsFragment.this.years.clear();
                             // The server's shape differs by index: entry 0 has "text" as a plain
                             // string (the "all" label), and later entries have "text" as an object
                             // whose "dates" holds the year. Entries without "dates" are skipped.
@@ -221,6 +222,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
         }
 
         RequestParams p = new RequestParams();
+        final String yearValue = selectedYearValue;
 
         // 2はイベント一覧のカテゴリID
         p.add("category_id", "2");
@@ -237,9 +239,9 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 Logger.d("EventsFragment", "json = " + jsonObject);
 
-                // The response is cached under the year value, which is the same key onItemClick
-                // reads through selectedYear.
-                handleItemsResponse(jsonObject, Integer.parseInt(selectedYearValue), page, "eventes");
+                // The response is cached under the year value it was requested for, the same key
+                // onItemClick reads through selectedYear.
+                handleItemsResponse(jsonObject, Integer.parseInt(yearValue), page, "eventes");
             }
         });
     }
@@ -291,7 +293,8 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                         return;
                     }
                     eventsArray = jsonObject.optJSONArray("eventes");
-                    if (eventsArray.length() > 0) {
+                    eventList.clear();
+                    if (eventsArray != null && eventsArray.length() > 0) {
                         for (int i = 0; i < eventsArray.length(); i++) {
                             eventList.add(eventsArray.getJSONObject(i));
                         }

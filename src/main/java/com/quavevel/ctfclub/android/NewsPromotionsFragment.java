@@ -91,6 +91,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 
         // The adapter starts on this same empty list, so the pager shows no pages until
         // newsletters arrive.
+        newsLetterBean = new NewsLetterBean();
         newsLetterBean.newsletters = new ArrayList<>();
         laterNewsAdapter = new NewsLetterPagerAdapter(getActivity(), newsLetterBean.newsletters);
         newsViewPager.setAdapter(laterNewsAdapter);
@@ -420,6 +421,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                             // If "newses" is missing, optJSONArray gives null and the general
                             // catch below ends the handler before any slides are set up.
                             JSONArray newses = jsonObject.optJSONArray("newses");
+                            highlightNewses.clear();
                             if (newses.length() > 0) {
                                 for (int i = 0; i < newses.length(); i++) {
                                     // Items are appended, so slide positions match the indexes

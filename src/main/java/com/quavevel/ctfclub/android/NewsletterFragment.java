@@ -86,11 +86,14 @@ public class NewsletterFragment extends CommonFragment {
                     @Override
                     public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         try {
-                            // The array is created once and then only appended to, so items from
-                            // every page end up in one list in arrival order.
-                            if (newsletters == null) {
+                            // The array is created anew for the first page and then only appended
+                            // to, so items from every page end up in one list in arrival order.
+                            if (page == 1) {
                                 newsletters = new JSONArray();
                             }
 

@@ -56,12 +56,12 @@ public class InAppBrowserActivity extends BaseActivity {
         }
         webView.getSettings().setDefaultZoom(zoomDensity);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        // Every link loads in this WebView; returning false lets the WebView go on with the load.
+        // Every link loads in this WebView; returning true keeps the WebView from loading it again.
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         webView.setWebChromeClient(new WebChromeClient());

@@ -27,8 +27,8 @@ public class PhotoViewPagerActivity extends Activity {
 
         // With no "position" extra, the pager opens on the first page.
         int position = getIntent().getIntExtra("position", 0);
-        // Either list may be null. getCount treats null image_urls as no pages. captions must be
-        // at least as long, because createPage indexes both lists.
+        // Either list may be null. getCount treats null image_urls as no pages. captions, when
+        // given, must be at least as long, because createPage indexes both lists.
         imageUrls = getIntent().getStringArrayListExtra("image_urls");
         captions = getIntent().getStringArrayListExtra("captions");
         viewPager = (HackyViewPager)findViewById(R.id.view_pager);
@@ -60,7 +60,7 @@ public class PhotoViewPagerActivity extends Activity {
             // Only spaces are encoded; every other character is passed on unchanged.
             String imageUrl = imageUrls.get(position).replace(" ", "%20");
             // Captions may hold HTML markup, which is turned into plain text here.
-            String caption = Html.fromHtml(captions.get(position)).toString();
+            String caption = captions == null ? "" : Html.fromHtml(captions.get(position)).toString();
             PhotoPageView pageView = new PhotoPageView(PhotoViewPagerActivity.this, imageUrl, caption);
             // The page is added here and removed in destroyItem. isViewFromObject depends on the
             // returned object being this view.

@@ -3,6 +3,7 @@ package com.quavevel.ctfclub.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,19 +14,24 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.InAppBrowserActivity;
+import com.quavevel.ctfclub.android.util.LocaleResolver;
 import com.quavevel.ctfclub.android.util.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 import static com.quavevel.ctfclub.android.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * News and promotions, newsletters, the lifestyle journal and events, run through the app's screens
@@ -66,6 +72,7 @@ public class ContentTest {
 		AppHarness.settle();
 		assertEquals(11, titles(list).size());
 		assertTrue(titles(list).contains("Spring Offer"));
+		assertEquals("no loading row after the last page", 11, list.getAdapter().getItemCount());
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
@@ -124,6 +131,8 @@ public class ContentTest {
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 		RecyclerView list = main.findViewById(R.id.items_recycler_view);
 		assertEquals(6, titles(list).size());
+		years.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		select(main, R.id.event_spinner_year, 2);
 		assertEquals("[Autumn Gala, Summer Talk, Spring Walk]", titles(list).toString());
 		clickItem(main, 1);
@@ -144,13 +153,8 @@ public class ContentTest {
 		AppHarness.signIn("8800000003", "carol123");
 		Activity form = bookingForm(1);
 		assertEquals("Macau (853)", ((Spinner) form.findViewById(R.id.event_booking_phone_zone_spinner)).getSelectedItem());
-		select(form, R.id.event_booking_carry_num_spinner, 3);
-		select(form, R.id.event_booking_contact_spinner, 2);
-		form.findViewById(R.id.event_booking_submit_button).performClick();
-		AppHarness.settle();
+		JsonObject booking = book(form, 3, 2);
 		assertTrue(dialogMessage(), dialogMessage().contains("(3 people) is confirmed"));
-		List<JsonObject> bookings = records("event_bookings");
-		JsonObject booking = bookings.get(bookings.size() - 1);
 		assertEquals("8800000003", booking.get("member_card_number").getAsString());
 		assertEquals("853", booking.get("telephone_zone").getAsString());
 		Activity detail = AppHarness.start(new Intent(app, EventDetailActivity.class).putExtra("events_id", 1));
@@ -182,7 +186,7 @@ public class ContentTest {
 	}
 
 	@Test
-	public void theBookingFormShowsItsOwnErrors() throws Exception {
+	public void theBookingFormShowsItsOwnErrorsAndTakesAnEmailAlone() throws Exception {
 		AppHarness.signIn("8800000001", "alice123");
 		Activity form = bookingForm(8);
 		type(form, R.id.event_booking_phone_edit_text, "");
@@ -193,6 +197,38 @@ public class ContentTest {
 		assertEquals(app.getString(R.string.error_phone_or_email) + app.getString(R.string.event_booking_participants_error)
 				+ app.getString(R.string.error_contact), dialogMessage());
 		assertEquals(answered, AppHarness.SERVER.answered.get());
+
+		type(form, R.id.event_booking_email_edit_text, "alice@example.com");
+		assertEquals("alice@example.com", book(form, 1, 1).get("email").getAsString());
+	}
+
+	@Test
+	public void slidesKeepTheirPaceAfterAQuickPauseAndLeavingNewslettersWhileTheyLoadIsNoCrash() throws Exception {
+		AppHarness.settle(); // the stand-in is up before the app's first call
+		new LocaleResolver(app).setStartTab(1);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHarness.settle();
+		main.pause().resume();
+		ViewPager slides = main.get().findViewById(R.id.view_pager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		int first = slides.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals((first + 1) % 3, slides.getCurrentItem());
+
+		new LocaleResolver(app).setStartTab(9);
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		AppHarness.settle();
+	}
+
+	/** Picks the participants and the contact way, submits the form and returns the booking the stand-in kept. */
+	private static JsonObject book(Activity form, int people, int contact) throws Exception {
+		select(form, R.id.event_booking_carry_num_spinner, people);
+		select(form, R.id.event_booking_contact_spinner, contact);
+		form.findViewById(R.id.event_booking_submit_button).performClick();
+		AppHarness.settle();
+		assertTrue(dialogMessage(), dialogMessage().contains("is confirmed"));
+		List<JsonObject> bookings = records("event_bookings");
+		return bookings.get(bookings.size() - 1);
 	}
 
 	/** The event's detail as the signed-in member sees it, its book button, the terms and their agree button. */

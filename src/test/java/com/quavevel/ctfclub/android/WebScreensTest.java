@@ -152,6 +152,8 @@ public class WebScreensTest {
 		assertTrue(texts.toString(), texts.contains("Second & more"));
 		gallery.findViewById(R.id.photo_view_pager_close_button).performClick();
 		assertTrue(gallery.isFinishing());
+		Activity uncaptioned = AppHarness.start(new Intent(app, PhotoViewPagerActivity.class).putStringArrayListExtra("image_urls", images));
+		assertEquals(0, ((ViewPager) uncaptioned.findViewById(R.id.view_pager)).getCurrentItem());
 
 		Activity viewer = AppHarness.start(new Intent(app, ShowImageActivity.class)
 				.putStringArrayListExtra("images", images).putExtra("currentPosition", 2));

@@ -102,13 +102,12 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				// The cast applies to density before doubling, so a density of 2.75 gives an
-				// offset of 2 * 2 = 4 pixels below the spinner. The drop-down is also shifted left
-				// by the truncated density times 100. It is made wide enough to span both the
-				// spinner and the filter button. This listener runs on every global layout pass,
-				// not just once.
-				filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int)getResources().getDisplayMetrics().density*2);
-				filterSpinner.setDropDownHorizontalOffset((int)getResources().getDisplayMetrics().density*-100);
+				// The cast applies after doubling, so a density of 2.75 gives an offset of 5 pixels
+				// below the spinner. The drop-down is also shifted left by the density times 100. It
+				// is made wide enough to span both the spinner and the filter button. This listener
+				// runs on every global layout pass, not just once.
+				filterSpinner.setDropDownVerticalOffset(filterSpinner.getHeight() + (int)(getResources().getDisplayMetrics().density*2));
+				filterSpinner.setDropDownHorizontalOffset((int)(getResources().getDisplayMetrics().density*-100));
 				filterSpinner.setDropDownWidth(filterSpinner.getWidth() + filterButton.getWidth());
 			}
 		});

@@ -492,8 +492,9 @@ public class EditMyProfileActivity extends BaseActivity {
 		String state;
 		try {
 			// A null states array means no country was ever expanded. It is sent as "0" instead of
-			// throwing.
-			state = states == null || stateSpinner.getSelectedItemPosition() == 0 ? "0" : states.getJSONObject(
+			// throwing, as is a level hidden because a level above it changed.
+			state = states == null || stateSpinner.getVisibility() != View.VISIBLE
+					|| stateSpinner.getSelectedItemPosition() == 0 ? "0" : states.getJSONObject(
 					stateSpinner.getSelectedItemPosition() - 1).getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -506,8 +507,9 @@ public class EditMyProfileActivity extends BaseActivity {
 		String cityId = "0";
 		try {
 			// The condition is reversed compared with the sibling getters, but the result is the
-			// same: "0" when cities is null or the placeholder is selected.
-			cityId = cities != null && citySpinner.getSelectedItemPosition() != 0 ? cities.getJSONObject(
+			// same: "0" when cities is null, the level is hidden or the placeholder is selected.
+			cityId = cities != null && citySpinner.getVisibility() == View.VISIBLE
+					&& citySpinner.getSelectedItemPosition() != 0 ? cities.getJSONObject(
 					citySpinner.getSelectedItemPosition() - 1).getString("id") : "0";
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -519,7 +521,8 @@ public class EditMyProfileActivity extends BaseActivity {
 	private String getDistrictId() {
 		String id = null;
 		try {
-			id = districtList == null || districtSpinner.getSelectedItemPosition() == 0 ? "0" : districtList.getJSONObject(
+			id = districtList == null || districtSpinner.getVisibility() != View.VISIBLE
+					|| districtSpinner.getSelectedItemPosition() == 0 ? "0" : districtList.getJSONObject(
 					districtSpinner.getSelectedItemPosition() - 1).getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -765,8 +768,7 @@ public class EditMyProfileActivity extends BaseActivity {
 
 	protected void saveProfile() {
 		clearErrors();
-		// The save button is re-enabled only inside onSuccess. A request that fails before
-		// reaching onSuccess leaves it disabled.
+		// The save button is re-enabled when the request finishes, whether it succeeded or failed.
 		saveButton.setEnabled(false);
 		RequestParams params = new RequestParams();
 		params.add("token", sessionManager.getToken());
@@ -818,7 +820,6 @@ public class EditMyProfileActivity extends BaseActivity {
 				super.onSuccess(statusCode, headers, jsonObject);
 				Logger.d("BaseWebActivity", "jsonObject = " + jsonObject);
 				try {
-					saveButton.setEnabled(true);
 					String status = jsonObject.getString("status");
 					if (status.equalsIgnoreCase("success")) {
 						AlertDialog alertDialog = new AlertDialog.Builder(EditMyProfileActivity.this).setMessage(
@@ -876,6 +877,12 @@ public class EditMyProfileActivity extends BaseActivity {
 				} catch (JSONException e) {
 					showErrorDialog(e.getMessage());
 				}
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				saveButton.setEnabled(true);
 			}
 		});
 	}
@@ -1232,10 +1239,20 @@ public class EditMyProfileActivity extends BaseActivity {
 					birthdayMonthsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 					birthdayMonthSpinner.setAdapter(birthdayMonthsAdapter);
 					maritals = jsonObject.getJSONArray("maritals");
-					// maritalNames stays empty and no adapter is set on maritalSpinner. So the
-					// setSelection(j + 1) in loadMemberInfo has no rows to select, and
-					// getMaritalId normally sees position 0 and returns "0".
+					// Row 0 is a placeholder, as for countries: loadMemberInfo selects j + 1 and
+					// getMaritalId reads position - 1, so a save sends the stored marital status.
 					maritalNames = new ArrayList<>();
+					maritalNames.add(getResources().getString(R.string.register_pls_select));
+					for (int i = 0; maritals != null && i < maritals.length(); i++) {
+						option = maritals.getJSONObject(i);
+						if (option != null) {
+							maritalNames.add(option.getString("name"));
+						}
+					}
+					ArrayAdapter<String> maritalAdapter = new ArrayAdapter<String>(EditMyProfileActivity.this,
+							R.layout.spinner_item, maritalNames);
+					maritalAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+					maritalSpinner.setAdapter(maritalAdapter);
 					languages = jsonObject.getJSONArray("languages");
 					languageNames = new ArrayList<>();
 					Logger.d("BaseWebActivity", "languages = " + languages);
@@ -1355,6 +1372,8 @@ public class EditMyProfileActivity extends BaseActivity {
 		telephoneError.setText(null);
 		postCodeError.setVisibility(View.GONE);
 		telephoneError.setVisibility(View.GONE);
+		emailError.setText(null);
+		emailError.setVisibility(View.GONE);
 		birthdayMonthError.setText(null);
 		birthdayDayError.setText(null);
 		birthdayErrorLayout.setVisibility(View.GONE);
@@ -1367,10 +1386,8 @@ public class EditMyProfileActivity extends BaseActivity {
 			// errorScrolled makes only the first reported field scroll the view. clearErrors
 			// resets the flag at the start of each save.
 			if (!errorScrolled) {
-				// The density-scaled offset is cast before multiplying, so fractional densities
-				// are truncated. For example, density 2.75 becomes 2 and gives an offset of 1000
-				// pixels.
-				scrollView.scrollTo(0, postCodeError.getTop() + (int) getResources().getDisplayMetrics().density * 500);
+				// The offset is 500 dp, cast to pixels after multiplying by the density.
+				scrollView.scrollTo(0, postCodeError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}
@@ -1378,7 +1395,7 @@ public class EditMyProfileActivity extends BaseActivity {
 			telephoneError.setText(message);
 			telephoneError.setVisibility(View.VISIBLE);
 			if (!errorScrolled) {
-				scrollView.scrollTo(0, telephoneError.getTop() + (int) getResources().getDisplayMetrics().density * 500);
+				scrollView.scrollTo(0, telephoneError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}
@@ -1388,7 +1405,7 @@ public class EditMyProfileActivity extends BaseActivity {
 			birthdayMonthError.setVisibility(View.VISIBLE);
 			birthdayErrorLayout.setVisibility(View.VISIBLE);
 			if (!errorScrolled) {
-				scrollView.scrollTo(0, birthdayMonthError.getTop() + (int) getResources().getDisplayMetrics().density * 500);
+				scrollView.scrollTo(0, birthdayMonthError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}
@@ -1396,7 +1413,7 @@ public class EditMyProfileActivity extends BaseActivity {
 			birthdayDayError.setText(message);
 			birthdayErrorLayout.setVisibility(View.VISIBLE);
 			if (!errorScrolled) {
-				scrollView.scrollTo(0, birthdayDayError.getTop() + (int) getResources().getDisplayMetrics().density * 500);
+				scrollView.scrollTo(0, birthdayDayError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}
@@ -1404,7 +1421,7 @@ public class EditMyProfileActivity extends BaseActivity {
 			emailError.setText(message);
 			emailError.setVisibility(View.VISIBLE);
 			if (!errorScrolled) {
-				scrollView.scrollTo(0, emailError.getTop() + (int) getResources().getDisplayMetrics().density * 500);
+				scrollView.scrollTo(0, emailError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}

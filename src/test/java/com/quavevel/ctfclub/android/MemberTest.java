@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -126,6 +127,20 @@ public class MemberTest {
 		assertEquals("Causeway Bay", ((Spinner) edit.findViewById(R.id.reg_spinner_district)).getSelectedItem());
 		assertEquals("999077", text(edit, R.id.edit_txt_mail_code).trim());
 		assertEquals("100%", text(edit, R.id.edt_txt_complete_level));
+
+		// Another country: the city and district of the former one are not sent with it; the marital status stays.
+		select(edit, R.id.reg_spinner_country, "Macau");
+		before = dialogs();
+		edit.findViewById(R.id.btn_save).performClick();
+		assertEquals("Your profile has been saved.", answerAlert(before));
+		JsonObject alice = null;
+		for (JsonObject m : records("members")) {
+			alice = m.get("member_card_number").getAsString().equals("8800000001") ? m : alice;
+		}
+		assertEquals("2", alice.get("address_country_id").getAsString());
+		assertEquals("", alice.get("address_city_id").getAsString());
+		assertEquals("", alice.get("address_county_id").getAsString());
+		assertEquals("1", alice.get("material_state").getAsString());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.common.ApiConfig;
+import com.quavevel.ctfclub.android.common.BaseActivity;
 import com.quavevel.ctfclub.android.util.ApiClient;
 import com.quavevel.ctfclub.android.util.JsonResponseHandler;
 import com.quavevel.ctfclub.android.util.LocaleResolver;
@@ -105,8 +106,8 @@ public class QrCodeFragment  extends Fragment {
 
     public void back() {
         // Removes this fragment, then finishes the host only if it is QRCodeActivity. It is also
-        // called from the timer thread at 30 seconds.
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        // called from the timer thread at 30 seconds, maybe after the host saved its state.
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         FragmentActivity activity = getActivity();
         if (activity instanceof QRCodeActivity) {
             ((QRCodeActivity)activity).goBack();
@@ -139,7 +140,10 @@ public class QrCodeFragment  extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
-
+                // The user has left the screen: nothing to show or load.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
 
@@ -158,11 +162,11 @@ public class QrCodeFragment  extends Fragment {
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        // Logs out only when the host is PointTransferActivity.
-                                        // Under any other host the dialog just closes.
-                                        if (getActivity() instanceof PointTransferActivity) {
-                                            ((PointTransferActivity) getActivity()).logout();
-                                            ((PointTransferActivity) getActivity()).openLogin();
+                                        // Logs out and opens the log-in under either host
+                                        // (PointTransferActivity or QRCodeActivity).
+                                        if (getActivity() instanceof BaseActivity) {
+                                            ((BaseActivity) getActivity()).logout();
+                                            ((BaseActivity) getActivity()).openLogin();
                                         }
                                     }
                                 })
@@ -190,6 +194,9 @@ public class QrCodeFragment  extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
 
                     String status = json.getString("status");

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -205,8 +206,14 @@ public class MemberTest {
 	public void qrCodeShowsTheCodesAndClosesAfterItsCountdown() throws Exception {
 		Activity transfer = openPointTransfer();
 		transfer.findViewById(R.id.point_transfer_btn_qr_code).performClick();
-		Activity qr = AppHarness.next();
-		assertTrue(qr instanceof QRCodeActivity);
+		Intent intent = started();
+		assertEquals(QRCodeActivity.class.getName(), intent.getComponent().getClassName());
+		// Left before the codes arrive: their answers find no screen, and nothing breaks.
+		Robolectric.buildActivity(QRCodeActivity.class, intent).create().start().resume().pause().stop().destroy();
+		settleLong();
+
+		ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class, intent).setup();
+		Activity qr = controller.get();
 		settleLong();
 		assertEquals("8800000001", text(qr, R.id.txt_card_no));
 		assertNotNull(qr.findViewById(R.id.img_qr_code).getBackground());
@@ -214,7 +221,8 @@ public class MemberTest {
 		int seconds = Integer.parseInt(text(qr, R.id.txt_second));
 		assertTrue(seconds > 0 && seconds <= 30);
 
-		// The countdown runs on its own timer thread, in real seconds.
+		// Sent to the background: the countdown, on its own timer thread in real seconds, still closes the screen.
+		controller.pause().saveInstanceState(new Bundle()).stop();
 		long end = System.currentTimeMillis() + 40000;
 		while (!qr.isFinishing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

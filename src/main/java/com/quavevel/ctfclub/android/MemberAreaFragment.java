@@ -316,14 +316,13 @@ public class MemberAreaFragment extends CommonFragment {
 
                 // determine current card name
                 String currentCardName = "";
-                // == compares references, not content, so a language branch matches only when
-                // getLanguage returns this same interned literal. Otherwise the code falls back to
-                // the plain Card_Level_Desc key. If no key is present, the name stays empty.
-                if ((preferences.getLanguage() == "en") && memberInfo.has("Card_Level_Desc_en")) {
+                // The name in the stored language, else the plain Card_Level_Desc key. If no key is
+                // present, the name stays empty.
+                if ("en".equals(preferences.getLanguage()) && memberInfo.has("Card_Level_Desc_en")) {
                     currentCardName = memberInfo.getString("Card_Level_Desc_en");
-                } else if ((preferences.getLanguage() == "zh-HK") && memberInfo.has("Card_Level_Desc_cht")) {
+                } else if ("zh-HK".equals(preferences.getLanguage()) && memberInfo.has("Card_Level_Desc_cht")) {
                     currentCardName = memberInfo.getString("Card_Level_Desc_cht");
-                } else if ((preferences.getLanguage() == "zh-CN") && memberInfo.has("Card_Level_Desc_chs")) {
+                } else if ("zh-CN".equals(preferences.getLanguage()) && memberInfo.has("Card_Level_Desc_chs")) {
                     currentCardName = memberInfo.getString("Card_Level_Desc_chs");
                 } else if (memberInfo.has("Card_Level_Desc")) {
                     currentCardName = memberInfo.getString("Card_Level_Desc");
@@ -333,11 +332,11 @@ public class MemberAreaFragment extends CommonFragment {
                 String nextCardLevelDesc = "";
                 // The next-level name follows the same language fallback as the current card name.
                 // It is only displayed in the upgrade row.
-                if ((preferences.getLanguage() == "en") && memberInfo.has("NextCardLevelDesc_en")) {
+                if ("en".equals(preferences.getLanguage()) && memberInfo.has("NextCardLevelDesc_en")) {
                     nextCardLevelDesc = memberInfo.getString("NextCardLevelDesc_en");
-                } else if ((preferences.getLanguage() == "zh-HK") && memberInfo.has("NextCardLevelDesc_cht")) {
+                } else if ("zh-HK".equals(preferences.getLanguage()) && memberInfo.has("NextCardLevelDesc_cht")) {
                     nextCardLevelDesc = memberInfo.getString("NextCardLevelDesc_cht");
-                } else if ((preferences.getLanguage() == "zh-CN") && memberInfo.has("NextCardLevelDesc_chs")) {
+                } else if ("zh-CN".equals(preferences.getLanguage()) && memberInfo.has("NextCardLevelDesc_chs")) {
                     nextCardLevelDesc = memberInfo.getString("NextCardLevelDesc_chs");
                 } else if (memberInfo.has("NextCardLevelDesc")) {
                     nextCardLevelDesc = memberInfo.getString("NextCardLevelDesc");

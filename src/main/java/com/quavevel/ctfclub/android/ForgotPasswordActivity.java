@@ -234,7 +234,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     private String getAreaCode() {
 
         try {
-            return areaCodes.getJSONObject(countrySpinner.getSelectedItemPosition()).getString("id");
+            // Area codes not loaded (yet): "0", as on a JSON failure.
+            return areaCodes == null ? "0" : areaCodes.getJSONObject(countrySpinner.getSelectedItemPosition()).getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
             return "0";

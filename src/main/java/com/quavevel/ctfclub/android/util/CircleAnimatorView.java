@@ -190,6 +190,10 @@ public class CircleAnimatorView extends View {
         final int degree = (int) (progress / 100f * 360f);
         progressFraction = 1f;
 
+        // A running animation of an earlier call stops, so only this one updates the degrees.
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         progressAnimator = ValueAnimator.ofInt(0, degree);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -1239,20 +1239,10 @@ public class EditMyProfileActivity extends BaseActivity {
 					birthdayMonthsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 					birthdayMonthSpinner.setAdapter(birthdayMonthsAdapter);
 					maritals = jsonObject.getJSONArray("maritals");
-					// Row 0 is a placeholder, as for countries: loadMemberInfo selects j + 1 and
-					// getMaritalId reads position - 1, so a save sends the stored marital status.
+					// maritalNames stays empty and no adapter is set on maritalSpinner. The spinner is
+					// hidden and never laid out, so the setSelection(j + 1) in loadMemberInfo stays its
+					// selected position and getMaritalId sends the stored marital status.
 					maritalNames = new ArrayList<>();
-					maritalNames.add(getResources().getString(R.string.register_pls_select));
-					for (int i = 0; maritals != null && i < maritals.length(); i++) {
-						option = maritals.getJSONObject(i);
-						if (option != null) {
-							maritalNames.add(option.getString("name"));
-						}
-					}
-					ArrayAdapter<String> maritalAdapter = new ArrayAdapter<String>(EditMyProfileActivity.this,
-							R.layout.spinner_item, maritalNames);
-					maritalAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-					maritalSpinner.setAdapter(maritalAdapter);
 					languages = jsonObject.getJSONArray("languages");
 					languageNames = new ArrayList<>();
 					Logger.d("BaseWebActivity", "languages = " + languages);

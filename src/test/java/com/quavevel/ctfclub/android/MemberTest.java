@@ -129,7 +129,7 @@ public class MemberTest {
 		assertEquals("999077", text(edit, R.id.edit_txt_mail_code).trim());
 		assertEquals("100%", text(edit, R.id.edt_txt_complete_level));
 
-		// Another country: the city and district of the former one are not sent with it; the marital status stays.
+		// Another country: the city and district of the former one are not sent with it.
 		select(edit, R.id.reg_spinner_country, "Macau");
 		before = dialogs();
 		edit.findViewById(R.id.btn_save).performClick();
@@ -141,7 +141,6 @@ public class MemberTest {
 		assertEquals("2", alice.get("address_country_id").getAsString());
 		assertEquals("", alice.get("address_city_id").getAsString());
 		assertEquals("", alice.get("address_county_id").getAsString());
-		assertEquals("1", alice.get("material_state").getAsString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -126,6 +128,19 @@ public class MemberTest {
 		assertEquals("Causeway Bay", ((Spinner) edit.findViewById(R.id.reg_spinner_district)).getSelectedItem());
 		assertEquals("999077", text(edit, R.id.edit_txt_mail_code).trim());
 		assertEquals("100%", text(edit, R.id.edt_txt_complete_level));
+
+		// Another country: the city and district of the former one are not sent with it.
+		select(edit, R.id.reg_spinner_country, "Macau");
+		before = dialogs();
+		edit.findViewById(R.id.btn_save).performClick();
+		assertEquals("Your profile has been saved.", answerAlert(before));
+		JsonObject alice = null;
+		for (JsonObject m : records("members")) {
+			alice = m.get("member_card_number").getAsString().equals("8800000001") ? m : alice;
+		}
+		assertEquals("2", alice.get("address_country_id").getAsString());
+		assertEquals("", alice.get("address_city_id").getAsString());
+		assertEquals("", alice.get("address_county_id").getAsString());
 	}
 
 	@Test
@@ -190,8 +205,14 @@ public class MemberTest {
 	public void qrCodeShowsTheCodesAndClosesAfterItsCountdown() throws Exception {
 		Activity transfer = openPointTransfer();
 		transfer.findViewById(R.id.point_transfer_btn_qr_code).performClick();
-		Activity qr = AppHarness.next();
-		assertTrue(qr instanceof QRCodeActivity);
+		Intent intent = started();
+		assertEquals(QRCodeActivity.class.getName(), intent.getComponent().getClassName());
+		// Left before the codes arrive: their answers find no screen, and nothing breaks.
+		Robolectric.buildActivity(QRCodeActivity.class, intent).create().start().resume().pause().stop().destroy();
+		settleLong();
+
+		ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class, intent).setup();
+		Activity qr = controller.get();
 		settleLong();
 		assertEquals("8800000001", text(qr, R.id.txt_card_no));
 		assertNotNull(qr.findViewById(R.id.img_qr_code).getBackground());
@@ -199,7 +220,8 @@ public class MemberTest {
 		int seconds = Integer.parseInt(text(qr, R.id.txt_second));
 		assertTrue(seconds > 0 && seconds <= 30);
 
-		// The countdown runs on its own timer thread, in real seconds.
+		// Sent to the background: the countdown, on its own timer thread in real seconds, still closes the screen.
+		controller.pause().saveInstanceState(new Bundle()).stop();
 		long end = System.currentTimeMillis() + 40000;
 		while (!qr.isFinishing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

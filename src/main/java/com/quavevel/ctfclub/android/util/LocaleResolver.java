@@ -43,9 +43,9 @@ public class LocaleResolver {
         return Locale.forLanguageTag(getLanguage());
     }
 
-    /** Interned, so callers may compare it with the literals "en", "zh-HK", "zh-CN" by ==. */
+    /** The stored language: "en", "zh-HK" or "zh-CN". */
     public String getLanguage() {
-        return preferences.getString(KEY_LANGUAGE, "en").intern();
+        return preferences.getString(KEY_LANGUAGE, "en");
     }
 
     public void setLanguage(String language) {

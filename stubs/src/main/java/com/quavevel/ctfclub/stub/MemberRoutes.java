@@ -269,8 +269,7 @@ final class MemberRoutes {
 				{"subscription_email", "subscription_email"}, {"subscription_message", "subscription_message"},
 				{"subscription_mail", "subscription_mail"}};
 		for (String[] f : fields) {
-			// The app builds no marital list (its spinner stays hidden), so its "0" there keeps the stored state.
-			if (r.params.containsKey(f[0]) && !(f[0].equals("material_state") && r.p(f[0]).equals("0"))) {
+			if (r.params.containsKey(f[0])) {
 				String v = r.p(f[0]);
 				boolean id = f[1].endsWith("_id") || f[1].equals("material_state") || f[1].equals("language");
 				m.addProperty(f[1], id && (v.equals("0") || v.equals("-1")) ? "" : v);

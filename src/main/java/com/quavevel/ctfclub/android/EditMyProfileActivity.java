@@ -383,12 +383,12 @@ public class EditMyProfileActivity extends BaseActivity {
 				// The progress circle animates to infoPercent only when it scrolls into view and
 				// is idle at 0. It is reset to 0 when it scrolls out, so it animates again on the
 				// next appearance.
-				if (visibility && !animating && progressView.getProcess() == 0) {
+				if (visibility && !animating && progressView.getProgress() == 0) {
 					Logger.d("BaseWebActivity", "progress = " + infoPercent);
 					progressView.setProgress(infoPercent);
 				}
 
-				if (!visibility && progressView.getProcess() > 0) {
+				if (!visibility && progressView.getProgress() > 0) {
 					Logger.d("BaseWebActivity", "set 0");
 					progressView.setProgress(0);
 				}

@@ -261,13 +261,13 @@ public class ProfileActivity extends BaseActivity {
                 boolean upgradeInTheVicinility = upgradeCircleView.getGlobalVisibleRect(new Rect());
                 boolean upgradePartialView = upgradeCircleView.isPartlyClipped();
 
-                if (upgradeInTheVicinility && !upgradePartialView && (upgradeCircleView.getProcess() == 0)) {
+                if (upgradeInTheVicinility && !upgradePartialView && (upgradeCircleView.getProgress() == 0)) {
                     upgradeCircleView.setProgress(upgradePercent);
                 }
 
                 // Resetting to 0 re-arms the first condition for the next time the circle scrolls
                 // into view.
-                if (!upgradeInTheVicinility && (upgradeCircleView.getProcess() > 0)) {
+                if (!upgradeInTheVicinility && (upgradeCircleView.getProgress() > 0)) {
                     upgradeCircleView.setProgress(0);
                 }
 
@@ -276,11 +276,11 @@ public class ProfileActivity extends BaseActivity {
                 boolean renewInTheVicinility = renewCircleView.getGlobalVisibleRect(new Rect());
                 boolean renewPartialView = renewCircleView.isPartlyClipped();
 
-                if (renewInTheVicinility && !renewPartialView && (renewCircleView.getProcess() == 0)) {
+                if (renewInTheVicinility && !renewPartialView && (renewCircleView.getProgress() == 0)) {
                     renewCircleView.setProgress(renewPercent);
                 }
 
-                if (!renewInTheVicinility && (renewCircleView.getProcess() > 0)) {
+                if (!renewInTheVicinility && (renewCircleView.getProgress() > 0)) {
                     renewCircleView.setProgress(0);
                 }
             }

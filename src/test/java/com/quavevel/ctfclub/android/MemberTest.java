@@ -309,11 +309,11 @@ public class MemberTest {
 	private static int scrollUntilFilled(Activity profile, int circleId) {
 		NestedScrollView scroll = profile.findViewById(R.id.profile_sv_main);
 		CircleAnimatorView circle = profile.findViewById(circleId);
-		for (int y = 0; y < 3000 && circle.getProcess() == 0; y += 40) {
+		for (int y = 0; y < 3000 && circle.getProgress() == 0; y += 40) {
 			scroll.scrollTo(0, y);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return circle.getProcess();
+		return circle.getProgress();
 	}
 
 	private static Intent assertOpens(Activity from, int viewId, Class<?> screen) {

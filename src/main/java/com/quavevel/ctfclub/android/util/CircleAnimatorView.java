@@ -258,7 +258,7 @@ public class CircleAnimatorView extends View {
     }
 
 
-    public int getProcess() {
+    public int getProgress() {
         return progress;
     }
 

@@ -80,7 +80,7 @@ public class ProfileActivity extends BaseActivity {
 
     private CircleAnimatorView upgradeCircleView;
     private CircleAnimatorView renewCircleView;
-    private Target avatarTarget;
+    private Target cardImageTarget;
     /**
      * Taken from "show_mobile_tips_box" in the last successful member-info response, and false
      * until one arrives. The transfer and edit screens receive it as an extra.
@@ -258,29 +258,29 @@ public class ProfileActivity extends BaseActivity {
 
                 // Upgrate Progress View
 
-                boolean upgradeInTheVicinility = upgradeCircleView.getGlobalVisibleRect(new Rect());
+                boolean upgradeVisible = upgradeCircleView.getGlobalVisibleRect(new Rect());
                 boolean upgradePartialView = upgradeCircleView.isPartlyClipped();
 
-                if (upgradeInTheVicinility && !upgradePartialView && (upgradeCircleView.getProgress() == 0)) {
+                if (upgradeVisible && !upgradePartialView && (upgradeCircleView.getProgress() == 0)) {
                     upgradeCircleView.setProgress(upgradePercent);
                 }
 
                 // Resetting to 0 re-arms the first condition for the next time the circle scrolls
                 // into view.
-                if (!upgradeInTheVicinility && (upgradeCircleView.getProgress() > 0)) {
+                if (!upgradeVisible && (upgradeCircleView.getProgress() > 0)) {
                     upgradeCircleView.setProgress(0);
                 }
 
 
                 // Renew Progress View
-                boolean renewInTheVicinility = renewCircleView.getGlobalVisibleRect(new Rect());
+                boolean renewVisible = renewCircleView.getGlobalVisibleRect(new Rect());
                 boolean renewPartialView = renewCircleView.isPartlyClipped();
 
-                if (renewInTheVicinility && !renewPartialView && (renewCircleView.getProgress() == 0)) {
+                if (renewVisible && !renewPartialView && (renewCircleView.getProgress() == 0)) {
                     renewCircleView.setProgress(renewPercent);
                 }
 
-                if (!renewInTheVicinility && (renewCircleView.getProgress() > 0)) {
+                if (!renewVisible && (renewCircleView.getProgress() > 0)) {
                     renewCircleView.setProgress(0);
                 }
             }
@@ -469,16 +469,16 @@ public class ProfileActivity extends BaseActivity {
      */
     public void loadMemberImage(final String imageUrl) {
 
-        if (avatarTarget == null) {
+        if (cardImageTarget == null) {
 
-            avatarTarget = new Target() {
+            cardImageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                     Drawable d = new BitmapDrawable(bitmap);
-                    Bitmap dbmp = ((BitmapDrawable) d).getBitmap();
-                    Bitmap newsize= Bitmap.createScaledBitmap(dbmp, dbmp.getWidth() - (int)getResources().getDisplayMetrics().density*20, dbmp.getHeight() - (int)getResources().getDisplayMetrics().density*20, false);
-                    memberCardImage.setImageBitmap(dbmp);
+                    Bitmap cardBitmap = ((BitmapDrawable) d).getBitmap();
+                    Bitmap scaledBitmap= Bitmap.createScaledBitmap(cardBitmap, cardBitmap.getWidth() - (int)getResources().getDisplayMetrics().density*20, cardBitmap.getHeight() - (int)getResources().getDisplayMetrics().density*20, false);
+                    memberCardImage.setImageBitmap(cardBitmap);
                 }
 
                 @Override
@@ -499,7 +499,7 @@ public class ProfileActivity extends BaseActivity {
             Picasso.with(this)
                     .load(imageUrl.replace(" ", "%20"))
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .into(avatarTarget);
+                    .into(cardImageTarget);
         } catch (IllegalArgumentException e) {
             // Picasso throws IllegalArgumentException for a blank path. The exception is logged,
             // and the card keeps its current image.

@@ -131,8 +131,8 @@ public class EditMyProfileActivity extends BaseActivity {
 	protected Boolean subscribedMail = false;
 
 	private int titleId = 0;
-	Boolean birthdayLocked = false;
-    Boolean telephoneValidated = false;
+	Boolean birthdayEditable = false;
+    Boolean telephoneEditable = false;
 	private CircleAnimatorView progressView;
 	private int infoPercent = 0;
 	int screenWidth;
@@ -593,9 +593,9 @@ public class EditMyProfileActivity extends BaseActivity {
 						// editable and sends area_code and telephone on save. Any other value
 						// shows the stored number read-only.
 						if (jsonMember.getString("telephone_validate").equals("0")) {
-							telephoneValidated = true;
+							telephoneEditable = true;
 						}
-						if (telephoneValidated) {
+						if (telephoneEditable) {
 							areaCodeInput.setVisibility(View.GONE);
 							if (!jsonMember.getString("area_code").equals("")) {
 								Integer areaId = Integer.valueOf(jsonMember.getString("area_code"));
@@ -626,9 +626,9 @@ public class EditMyProfileActivity extends BaseActivity {
 						// saveProfile sends them. Otherwise the formatted birthday text is shown
 						// disabled.
 						if (jsonMember.getString("birthday_change").equals("0")) {
-							birthdayLocked = true;
+							birthdayEditable = true;
 						}
-						if (birthdayLocked) {
+						if (birthdayEditable) {
 							birthdayInput.setVisibility(View.GONE);
 							if (!jsonMember.getString("birthday_month").equals("")) {
 								birthdayMonthSpinner.setSelection(jsonMember.getInt("birthday_month"));
@@ -801,11 +801,11 @@ public class EditMyProfileActivity extends BaseActivity {
 		params.add("postal_code", postalCodeInput.getText().toString().trim());
 		// Phone and birthday are sent only when those fields were left editable by loadMemberInfo.
 		// Otherwise the server keeps its stored values.
-		if (telephoneValidated) {
+		if (telephoneEditable) {
 			params.add("area_code", getAreaCodeId());
 			params.add("telephone", telephoneInput.getText().toString().trim());
 		}
-		if (birthdayLocked) {
+		if (birthdayEditable) {
 			params.add("birthday_day", getBirthdayDay());
 			params.add("birthday_month", getBirthdayMonth());
 		}

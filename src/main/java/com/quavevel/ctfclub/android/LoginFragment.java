@@ -397,7 +397,7 @@ public class LoginFragment extends CommonFragment {
 
 							Boolean tipsBox = false;
 							Boolean mobileTipsBox = false;
-							Boolean temporary_password = false;
+							Boolean passwordTemporary = false;
 							Boolean showCardExpiryTipsBoxConfirmation = false;
 
 							// getInt throws if any of these flags is missing, and the handler then
@@ -411,7 +411,7 @@ public class LoginFragment extends CommonFragment {
 							}
 
 							if(detail.getInt("password_temporary") == 1){
-								temporary_password = true;
+								passwordTemporary = true;
 							}
 
 							if(detail.getInt("show_close_expiry_notice") == 1)
@@ -438,14 +438,14 @@ public class LoginFragment extends CommonFragment {
 							// otherwise straight on to the next screen.
 							if (activity instanceof BaseActivity) {
 								if(mobileTipsBox) {
-                                    ((BaseActivity) activity).onLoginResult(temporary_password, tipsBox);
+                                    ((BaseActivity) activity).onLoginResult(passwordTemporary, tipsBox);
                                 }
 								else {
                                     ((BaseActivity) activity).navigateAfterLogin();
                                 }
 							} else if(activity instanceof LoginActivity) {
 								if(mobileTipsBox) {
-                                    ((LoginActivity) activity).onLoginResult(temporary_password, tipsBox);
+                                    ((LoginActivity) activity).onLoginResult(passwordTemporary, tipsBox);
                                 }
 								else {
                                     ((LoginActivity) activity).navigateAfterLogin();

@@ -28,11 +28,11 @@ public class NoReceiveMsgFragment extends Fragment {
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         sessionManager = new LocaleResolver(getActivity());
-        final View mView = inflater.inflate(R.layout.fragment_validate_no_receive_msg, container, false);
+        final View view = inflater.inflate(R.layout.fragment_validate_no_receive_msg, container, false);
 
-        needHelpText = (TextView) mView.findViewById(R.id.validate_need_help);
-        closeButton = (Button) mView.findViewById(R.id.btn_close);
-        backHomeButton = (Button) mView.findViewById(R.id.validation_back_home);
+        needHelpText = (TextView) view.findViewById(R.id.validate_need_help);
+        closeButton = (Button) view.findViewById(R.id.btn_close);
+        backHomeButton = (Button) view.findViewById(R.id.validation_back_home);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,6 +66,6 @@ public class NoReceiveMsgFragment extends Fragment {
             }
         });
 
-        return mView;
+        return view;
     }
 }

@@ -45,7 +45,7 @@ public class QrCodeFragment  extends Fragment {
     protected ImageView qrCodeImage;
     protected ImageView barcodeImage;
     protected Button backButton;
-    LocaleResolver userSession;
+    LocaleResolver sessionManager;
     protected TextView secondsText;
     protected  TextView cardNoText;
     private Target qrTarget;
@@ -69,7 +69,7 @@ public class QrCodeFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        userSession = new LocaleResolver(getActivity());
+        sessionManager = new LocaleResolver(getActivity());
         View view = inflater.inflate(R.layout.fragment_qr_code, container, false);
 
         secondsText  = (TextView) view.findViewById(R.id.txt_second);
@@ -79,7 +79,7 @@ public class QrCodeFragment  extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
         progressBar.setProgress(progress);
         cardNoText = (TextView) view.findViewById(R.id.txt_card_no);
-        cardNoText.setText(userSession.getMemberCardNumber());
+        cardNoText.setText(sessionManager.getMemberCardNumber());
 
         secondsText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class QrCodeFragment  extends Fragment {
     protected void loadQrCode() {
 
         final RequestParams params = new RequestParams();
-        params.add("token", userSession.getToken());
+        params.add("token", sessionManager.getToken());
         // The barcode is requested only after the QR code succeeds. A failed QR request leaves
         // both images empty.
         ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/getQrCode", params, new JsonResponseHandler(getActivity(), true) {
@@ -188,7 +188,7 @@ public class QrCodeFragment  extends Fragment {
 
 
         final RequestParams params = new RequestParams();
-        params.add("token", userSession.getToken());
+        params.add("token", sessionManager.getToken());
         ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/getBarCode", params, new JsonResponseHandler(getActivity(), true) {
 
             @Override

@@ -12,7 +12,7 @@ public class PrefixEditText extends AppCompatEditText {
      * -1 means the padding has not been applied yet. After that, this holds the original left
      * padding, which is the x position where the prefix is drawn.
      */
-    float prefixWidth = -1;
+    float prefixLeft = -1;
 
     public PrefixEditText(final Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class PrefixEditText extends AppCompatEditText {
     private void applyPrefixPadding() {
         // Runs only once. Otherwise each measure pass would add the prefix width again on top of
         // the widened padding.
-        if (prefixWidth != -1)
+        if (prefixLeft != -1)
             return;
 
         // The tag must be a String set before the first measure.
@@ -52,9 +52,9 @@ public class PrefixEditText extends AppCompatEditText {
         }
         // For example, left padding 16 and a prefix 30 wide: the text starts at 46 and the prefix
         // is drawn at 16.
-        prefixWidth = getCompoundPaddingLeft();
+        prefixLeft = getCompoundPaddingLeft();
 
-        setPadding((int) (sum + prefixWidth), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        setPadding((int) (sum + prefixLeft), getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PrefixEditText extends AppCompatEditText {
 
         // getLineBounds returns the first line's baseline, so the prefix lines up with the typed
         // text.
-        canvas.drawText((String) getTag(), prefixWidth, getLineBounds(0, null), getPaint());
+        canvas.drawText((String) getTag(), prefixLeft, getLineBounds(0, null), getPaint());
     }
 
     @Override

@@ -52,11 +52,11 @@ import org.matomo.sdk.extra.TrackHelper;
 public class EditMyProfileActivity extends BaseActivity {
 	protected TextView firstNameView, lastNameView;
 	protected EditText  areaCodeInput;
-	protected TextView postCodeError;
-	protected LinearLayout postCodeControl;
-	protected ImageView postCodeLine;
-	protected AppCompatSpinner postCodeSpinner;
-	protected ImageButton postCodeButton;
+	protected TextView areaCodeError;
+	protected LinearLayout areaCodeControl;
+	protected ImageView areaCodeLine;
+	protected AppCompatSpinner areaCodeSpinner;
+	protected ImageButton areaCodeButton;
 	protected TextView telephoneError;
 	protected PrefixEditText telephoneInput, birthdayInput;
 	protected LinearLayout birthdayErrorLayout;
@@ -165,23 +165,23 @@ public class EditMyProfileActivity extends BaseActivity {
 		firstNameView = (TextView) findViewById(R.id.edit_txt_eng_firstname);
 		lastNameView = (TextView) findViewById(R.id.edit_txt_eng_lastname);
 		areaCodeInput = (EditText) findViewById(R.id.edit_txt_area_code);
-		postCodeError = (TextView) findViewById(R.id.edit_ti_post_code);
-		postCodeControl = (LinearLayout) findViewById(R.id.edit_ll_post_code_control);
-		postCodeLine = (ImageView) findViewById(R.id.edit_img_post_code_line);
-		postCodeSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_post_code);
-		postCodeButton = (ImageButton) findViewById(R.id.edit_btn_post_code);
-		postCodeButton.setOnClickListener(new View.OnClickListener() {
+		areaCodeError = (TextView) findViewById(R.id.edit_ti_post_code);
+		areaCodeControl = (LinearLayout) findViewById(R.id.edit_ll_post_code_control);
+		areaCodeLine = (ImageView) findViewById(R.id.edit_img_post_code_line);
+		areaCodeSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_post_code);
+		areaCodeButton = (ImageButton) findViewById(R.id.edit_btn_post_code);
+		areaCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				postCodeSpinner.performClick();
+				areaCodeSpinner.performClick();
 			}
 		});
-		postCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		areaCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Selecting a new area code clears its error text. The error view's visibility is
 				// reset only by clearErrors.
-				postCodeError.setText(null);
+				areaCodeError.setText(null);
 			}
 
 			@Override
@@ -443,7 +443,7 @@ public class EditMyProfileActivity extends BaseActivity {
 		try {
 			// Here the spinner position indexes areaCodes directly, because that list has no
 			// placeholder row.
-			id = areaCodes.getJSONObject(postCodeSpinner.getSelectedItemPosition()).getString("id");
+			id = areaCodes.getJSONObject(areaCodeSpinner.getSelectedItemPosition()).getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			id = "0";
@@ -606,7 +606,7 @@ public class EditMyProfileActivity extends BaseActivity {
 										// to a numeric comparison. Setting j to the length ends
 										// the search at the first match.
 										if (areaId == area.getInt("id")) {
-											postCodeSpinner.setSelection(j);
+											areaCodeSpinner.setSelection(j);
 											j = areaCodes.length();
 										}
 									}
@@ -615,8 +615,8 @@ public class EditMyProfileActivity extends BaseActivity {
 						} else {
 							areaCodeInput.setText(jsonMember.getString("area_code_text"));
 							areaCodeInput.setEnabled(false);
-                            postCodeControl.setVisibility(View.GONE);
-                            postCodeLine.setVisibility(View.GONE);
+                            areaCodeControl.setVisibility(View.GONE);
+                            areaCodeLine.setVisibility(View.GONE);
                             telephoneInput.setEnabled(false);
 							telephoneInput.setBackgroundColor(getResources().getColor(R.color.light_gray));
 						}
@@ -1152,8 +1152,8 @@ public class EditMyProfileActivity extends BaseActivity {
 					ArrayAdapter<String> areaCodeAdapter = new ArrayAdapter<String>(EditMyProfileActivity.this,
 							R.layout.spinner_item, areaCodeNames);
 					areaCodeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-					postCodeSpinner.setAdapter(areaCodeAdapter);
-					postCodeSpinner.setSelection(defaultPosition);
+					areaCodeSpinner.setAdapter(areaCodeAdapter);
+					areaCodeSpinner.setSelection(defaultPosition);
 					countries = jsonObject.getJSONArray("countries");
 					countryNames = new ArrayList<>();
 					// Row 0 is a placeholder, so every country lookup subtracts 1 from the spinner
@@ -1358,9 +1358,9 @@ public class EditMyProfileActivity extends BaseActivity {
 
 	private void clearErrors() {
 		errorScrolled = false;
-		postCodeError.setText(null);
+		areaCodeError.setText(null);
 		telephoneError.setText(null);
-		postCodeError.setVisibility(View.GONE);
+		areaCodeError.setVisibility(View.GONE);
 		telephoneError.setVisibility(View.GONE);
 		emailError.setText(null);
 		emailError.setVisibility(View.GONE);
@@ -1371,13 +1371,13 @@ public class EditMyProfileActivity extends BaseActivity {
 
 	private void showFieldError(String field, String message) {
 		if (field.equals("area_code")) {
-			postCodeError.setText(message);
-			postCodeError.setVisibility(View.VISIBLE);
+			areaCodeError.setText(message);
+			areaCodeError.setVisibility(View.VISIBLE);
 			// errorScrolled makes only the first reported field scroll the view. clearErrors
 			// resets the flag at the start of each save.
 			if (!errorScrolled) {
 				// The offset is 500 dp, cast to pixels after multiplying by the density.
-				scrollView.scrollTo(0, postCodeError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
+				scrollView.scrollTo(0, areaCodeError.getTop() + (int) (getResources().getDisplayMetrics().density * 500));
 				errorScrolled = true;
 			}
 		}

@@ -68,11 +68,11 @@ public class PrefixEditText extends AppCompatEditText {
 
     @Override
     public void setTypeface(final Typeface tf, final int style) {
-        // tf is ignored. Style 2 is the value of Typeface.ITALIC.
+        // tf is ignored.
         if (style == Typeface.BOLD) {
             super.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/gothambold.ttf"));
-        } else if (style == 2) {
+        } else if (style == Typeface.ITALIC) {
             super.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/dingcondensedbold.ttf"));
         } else {

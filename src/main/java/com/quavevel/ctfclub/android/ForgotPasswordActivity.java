@@ -303,8 +303,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             captchaTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    BitmapDrawable background = new BitmapDrawable(bitmap);
-                    captchaButton.setBackgroundDrawable(background);
+                    captchaButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 }
 
                 @Override

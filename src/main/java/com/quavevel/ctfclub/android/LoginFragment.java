@@ -236,8 +236,7 @@ public class LoginFragment extends CommonFragment {
 	public int dpToPx(float dp) {
 		// Rounds to the nearest pixel, e.g. 20 dp at density 2.625 gives 53 px.
 		float density = getHostActivity().getResources().getDisplayMetrics().density;
-		int px = Math.round(dp * density);
-		return px;
+		return Math.round(dp * density);
 	}
 
 	private String getAreaCode () {

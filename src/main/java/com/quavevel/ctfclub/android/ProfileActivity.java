@@ -552,7 +552,6 @@ public class ProfileActivity extends BaseActivity {
      * becomes "1,235".
      */
     public static String formatPoint(double point) {
-        DecimalFormat pointFormater = new DecimalFormat("#,##0");
-        return pointFormater.format(point);
+        return new DecimalFormat("#,##0").format(point);
     }
 }

@@ -228,8 +228,7 @@ public class QrCodeFragment  extends Fragment {
             qrTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    Drawable d = new BitmapDrawable(bitmap);
-                    qrCodeImage.setBackground(d);
+                    qrCodeImage.setBackground(new BitmapDrawable(bitmap));
                     Logger.d("QrCodeFragment","load imgQrCode");
                 }
 
@@ -263,8 +262,7 @@ public class QrCodeFragment  extends Fragment {
             barcodeTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    Drawable d = new BitmapDrawable(bitmap);
-                    barcodeImage.setBackground(d);
+                    barcodeImage.setBackground(new BitmapDrawable(bitmap));
                     Logger.d("QrCodeFragment","load imgBarcode");
                 }
 

@@ -148,28 +148,28 @@ public class EditMyProfileActivity extends BaseActivity {
 		initToolbar();
 		initNavigation();
 
-		scrollView = (NestedScrollView) findViewById(R.id.edit_sv_main);
-		titleMrButton = (RadioButton) findViewById(R.id.reg_radio_btn_mr);
+		scrollView = findViewById(R.id.edit_sv_main);
+		titleMrButton = findViewById(R.id.reg_radio_btn_mr);
 		titleMrButton.setOnClickListener(titleClickListener);
-		titleMsButton = (RadioButton) findViewById(R.id.reg_radio_btn_ms);
+		titleMsButton = findViewById(R.id.reg_radio_btn_ms);
 		titleMsButton.setOnClickListener(titleClickListener);
-		titleMrsButton = (RadioButton) findViewById(R.id.reg_radio_btn_mrs);
+		titleMrsButton = findViewById(R.id.reg_radio_btn_mrs);
 		titleMrsButton.setOnClickListener(titleClickListener);
-		titleDoctorButton = (RadioButton) findViewById(R.id.reg_radio_btn_doctor);
+		titleDoctorButton = findViewById(R.id.reg_radio_btn_doctor);
 		titleDoctorButton.setOnClickListener(titleClickListener);
 
-		cardNoView = (TextView) findViewById(R.id.edit_card_no);
-		completeLevelView = (TextView) findViewById(R.id.edt_txt_complete_level);
-		surnameInput = (PrefixEditText) findViewById(R.id.edit_txt_surname);
-		givenNameInput = (PrefixEditText) findViewById(R.id.edit_txt_name);
-		firstNameView = (TextView) findViewById(R.id.edit_txt_eng_firstname);
-		lastNameView = (TextView) findViewById(R.id.edit_txt_eng_lastname);
-		areaCodeInput = (EditText) findViewById(R.id.edit_txt_area_code);
-		areaCodeError = (TextView) findViewById(R.id.edit_ti_post_code);
-		areaCodeControl = (LinearLayout) findViewById(R.id.edit_ll_post_code_control);
-		areaCodeLine = (ImageView) findViewById(R.id.edit_img_post_code_line);
-		areaCodeSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_post_code);
-		areaCodeButton = (ImageButton) findViewById(R.id.edit_btn_post_code);
+		cardNoView = findViewById(R.id.edit_card_no);
+		completeLevelView = findViewById(R.id.edt_txt_complete_level);
+		surnameInput = findViewById(R.id.edit_txt_surname);
+		givenNameInput = findViewById(R.id.edit_txt_name);
+		firstNameView = findViewById(R.id.edit_txt_eng_firstname);
+		lastNameView = findViewById(R.id.edit_txt_eng_lastname);
+		areaCodeInput = findViewById(R.id.edit_txt_area_code);
+		areaCodeError = findViewById(R.id.edit_ti_post_code);
+		areaCodeControl = findViewById(R.id.edit_ll_post_code_control);
+		areaCodeLine = findViewById(R.id.edit_img_post_code_line);
+		areaCodeSpinner = findViewById(R.id.edit_spinner_post_code);
+		areaCodeButton = findViewById(R.id.edit_btn_post_code);
 		areaCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -189,9 +189,9 @@ public class EditMyProfileActivity extends BaseActivity {
 
 			}
 		});
-		telephoneError = (TextView) findViewById(R.id.edit_ti_telephone);
-		telephoneInput = (PrefixEditText) findViewById(R.id.edit_txt_telephone);
-        verifyTelButton = (Button) findViewById(R.id.edit_bt_verify_tel);
+		telephoneError = findViewById(R.id.edit_ti_telephone);
+		telephoneInput = findViewById(R.id.edit_txt_telephone);
+        verifyTelButton = findViewById(R.id.edit_bt_verify_tel);
         // The verify button is shown unless the caller explicitly passes false for
         // needValidateMobile.
         if(getIntent().getBooleanExtra("needValidateMobile",true)){
@@ -205,13 +205,13 @@ public class EditMyProfileActivity extends BaseActivity {
                 openMobileVerification(false,true);
             }
         });
-		birthdayInput = (PrefixEditText) findViewById(R.id.edit_txt_birthday);
-		birthdayDayLine = (LinearLayout) findViewById(R.id.edit_ll_birthday_day_line);
-		birthdayDayControl = (LinearLayout) findViewById(R.id.edit_ll_birthday_day_control);
-		birthdayErrorLayout = (LinearLayout) findViewById(R.id.edit_ll_birth_err);
-		birthdayDayError = (TextView) findViewById(R.id.edit_text_err_birth_day);
-		birthdayDaySpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_birthday_day);
-		birthdayDayButton = (ImageButton) findViewById(R.id.edit_btn_birthday_day);
+		birthdayInput = findViewById(R.id.edit_txt_birthday);
+		birthdayDayLine = findViewById(R.id.edit_ll_birthday_day_line);
+		birthdayDayControl = findViewById(R.id.edit_ll_birthday_day_control);
+		birthdayErrorLayout = findViewById(R.id.edit_ll_birth_err);
+		birthdayDayError = findViewById(R.id.edit_text_err_birth_day);
+		birthdayDaySpinner = findViewById(R.id.edit_spinner_birthday_day);
+		birthdayDayButton = findViewById(R.id.edit_btn_birthday_day);
 		birthdayDayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,9 +228,9 @@ public class EditMyProfileActivity extends BaseActivity {
 
 			}
 		});
-		birthdayMonthError = (TextView) findViewById(R.id.edit_text_err_birth_month);
-		birthdayMonthSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_birthday_month);
-		birthdayMonthButton = (ImageButton) findViewById(R.id.edit_btn_birthday_month);
+		birthdayMonthError = findViewById(R.id.edit_text_err_birth_month);
+		birthdayMonthSpinner = findViewById(R.id.edit_spinner_birthday_month);
+		birthdayMonthButton = findViewById(R.id.edit_btn_birthday_month);
 		birthdayMonthButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -248,20 +248,20 @@ public class EditMyProfileActivity extends BaseActivity {
 
 			}
 		});
-		emailInput = (PrefixEditText) findViewById(R.id.edit_txt_email);
-		emailError = (TextView) findViewById(R.id.edit_text_err_email);
-		addressInput = (PrefixEditText) findViewById(R.id.edit_txt_mail_address);
-		postalCodeInput = (PrefixEditText) findViewById(R.id.edit_txt_mail_code);
-		subscribePhoneButton = (RadioButton) findViewById(R.id.edit_radio_btn_contact_phone);
+		emailInput = findViewById(R.id.edit_txt_email);
+		emailError = findViewById(R.id.edit_text_err_email);
+		addressInput = findViewById(R.id.edit_txt_mail_address);
+		postalCodeInput = findViewById(R.id.edit_txt_mail_code);
+		subscribePhoneButton = findViewById(R.id.edit_radio_btn_contact_phone);
 		subscribePhoneButton.setOnClickListener(subscribeClickListener);
-		subscribeEmailButton = (RadioButton) findViewById(R.id.edit_radio_btn_contact_email);
+		subscribeEmailButton = findViewById(R.id.edit_radio_btn_contact_email);
 		subscribeEmailButton.setOnClickListener(subscribeClickListener);
-		subscribeMessageButton = (RadioButton) findViewById(R.id.edit_radio_btn_contact_message);
+		subscribeMessageButton = findViewById(R.id.edit_radio_btn_contact_message);
 		subscribeMessageButton.setOnClickListener(subscribeClickListener);
-		subscribeMailButton = (RadioButton) findViewById(R.id.edit_radio_btn_contact_mail);
+		subscribeMailButton = findViewById(R.id.edit_radio_btn_contact_mail);
 		subscribeMailButton.setOnClickListener(subscribeClickListener);
-		ecprDataView = (TextView) findViewById(R.id.myprofile_ecpridata_view);
-		ageGroupSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_age_range);
+		ecprDataView = findViewById(R.id.myprofile_ecpridata_view);
+		ageGroupSpinner = findViewById(R.id.edit_spinner_age_range);
 		ageGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -272,8 +272,8 @@ public class EditMyProfileActivity extends BaseActivity {
 
 			}
 		});
-		maritalSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_marriage);
-		maritalButton = (ImageButton) findViewById(R.id.edit_btn_marriage);
+		maritalSpinner = findViewById(R.id.edit_spinner_marriage);
+		maritalButton = findViewById(R.id.edit_btn_marriage);
 		maritalSpinner.setVisibility(View.GONE);
 		maritalButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -281,68 +281,68 @@ public class EditMyProfileActivity extends BaseActivity {
 				maritalSpinner.performClick();
 			}
 		});
-		countrySpinner = (AppCompatSpinner) findViewById(R.id.reg_spinner_country);
-		countryButton = (ImageButton) findViewById(R.id.reg_btn_country);
+		countrySpinner = findViewById(R.id.reg_spinner_country);
+		countryButton = findViewById(R.id.reg_btn_country);
 		countryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				countrySpinner.performClick();
 			}
 		});
-		stateSpinner = (AppCompatSpinner) findViewById(R.id.reg_spinner_state);
-		stateButton = (ImageButton) findViewById(R.id.reg_btn_state);
+		stateSpinner = findViewById(R.id.reg_spinner_state);
+		stateButton = findViewById(R.id.reg_btn_state);
 		stateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stateSpinner.performClick();
 			}
 		});
-		citySpinner = (AppCompatSpinner) findViewById(R.id.reg_spinner_city);
-		cityButton = (ImageButton) findViewById(R.id.reg_btn_city);
+		citySpinner = findViewById(R.id.reg_spinner_city);
+		cityButton = findViewById(R.id.reg_btn_city);
 		cityButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				citySpinner.performClick();
 			}
 		});
-		districtSpinner = (AppCompatSpinner) findViewById(R.id.reg_spinner_district);
-		districtButton = (ImageButton) findViewById(R.id.reg_btn_district);
+		districtSpinner = findViewById(R.id.reg_spinner_district);
+		districtButton = findViewById(R.id.reg_btn_district);
 		districtButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				districtSpinner.performClick();
 			}
 		});
-		languageSpinner = (AppCompatSpinner) findViewById(R.id.edit_spinner_language);
-		languageButton = (ImageButton) findViewById(R.id.edit_btn_language);
+		languageSpinner = findViewById(R.id.edit_spinner_language);
+		languageButton = findViewById(R.id.edit_btn_language);
 		languageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				languageSpinner.performClick();
 			}
 		});
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		cancelButton = findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				goHome();
 			}
 		});
-		saveButton = (Button) findViewById(R.id.btn_save);
+		saveButton = findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveProfile();
 			}
 		});
-		backButton = (Button) findViewById(R.id.btn_back);
+		backButton = findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		modifyPasswordButton = (Button) findViewById(R.id.edit_btn_modify_password);
+		modifyPasswordButton = findViewById(R.id.edit_btn_modify_password);
 		modifyPasswordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -350,7 +350,7 @@ public class EditMyProfileActivity extends BaseActivity {
 						.commit();
 			}
 		});
-		FrameLayout layout = (FrameLayout) findViewById(R.id.activity_register_frame);
+		FrameLayout layout = findViewById(R.id.activity_register_frame);
 		ViewTreeObserver vto = layout.getViewTreeObserver();
 		// Drop-down offset and width depend on measured sizes, which are known only after layout.
 		// Each pass widens the drop-down to cover the spinner plus its arrow button.
@@ -369,7 +369,7 @@ public class EditMyProfileActivity extends BaseActivity {
 		screenWidth = size.x;
 		density = getResources().getDisplayMetrics().density;
 
-		progressView = (CircleAnimatorView) this.findViewById(R.id.edit_progress_info);
+		progressView = this.findViewById(R.id.edit_progress_info);
 		progressView.setCircleProgressColor(0xFFACB3BD);
 		progressView.setRoundWidth(65);
 		progressView.setCircleColor(0xFFD9D4CE);
@@ -395,7 +395,7 @@ public class EditMyProfileActivity extends BaseActivity {
 			}
 		});
 
-		downloadButton = (Button) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -110,9 +110,9 @@ public class MemberAreaFragment extends CommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_member_area, container, false);
-        scrollView = (ScrollView) view.findViewById(R.id.member_area_scroll_view);
-        filterSpinner = (Spinner) view.findViewById(R.id.member_area_filter_spinner);
-        filterButton = (ImageButton) view.findViewById(R.id.member_area_filter_button);
+        scrollView = view.findViewById(R.id.member_area_scroll_view);
+        filterSpinner = view.findViewById(R.id.member_area_filter_spinner);
+        filterButton = view.findViewById(R.id.member_area_filter_button);
         bindAccountSummaryViews(view);
         bindMembershipCardViews(view);
         bindBarcodeViews(view);
@@ -152,25 +152,25 @@ public class MemberAreaFragment extends CommonFragment {
      * @param view current view
      */
     private void bindAccountSummaryViews(View view) {
-        accountSummaryLayout = (LinearLayout) view.findViewById(R.id.account_summary_layout);
-        helloTextView = (TextView) view.findViewById(R.id.account_summary_hello_text_view);
-        cardNumberTextView = (TextView) view.findViewById(R.id.account_summary_card_number_text_view);
-        card4ImageView = (ImageView) view.findViewById(R.id.account_summary_card4_image_view);
-        card3ImageView = (ImageView) view.findViewById(R.id.account_summary_card3_image_view);
-        card2ImageView = (ImageView) view.findViewById(R.id.account_summary_card2_image_view);
-        card1ImageView = (ImageView) view.findViewById(R.id.account_summary_card1_image_view);
+        accountSummaryLayout = view.findViewById(R.id.account_summary_layout);
+        helloTextView = view.findViewById(R.id.account_summary_hello_text_view);
+        cardNumberTextView = view.findViewById(R.id.account_summary_card_number_text_view);
+        card4ImageView = view.findViewById(R.id.account_summary_card4_image_view);
+        card3ImageView = view.findViewById(R.id.account_summary_card3_image_view);
+        card2ImageView = view.findViewById(R.id.account_summary_card2_image_view);
+        card1ImageView = view.findViewById(R.id.account_summary_card1_image_view);
         card4to3View = view.findViewById(R.id.account_summary_card4to3_view);
         card3to2View = view.findViewById(R.id.account_summary_card3to2_view);
         card2to1View = view.findViewById(R.id.account_summary_card2to1_view);
-        upgradeLayout = (LinearLayout) view.findViewById(R.id.account_summary_upgrade_layout);
-        upgradeToTextView = (TextView) view.findViewById(R.id.account_summary_upgrade_to_text_view);
-        qualiForUpgradeTextView = (TextView) view.findViewById(R.id.account_summary_quali_for_upgrade_text_view);
-        extraForUpgradeTextView = (TextView) view.findViewById(R.id.account_summary_extra_for_upgrade_text_view);
-        retainLayout = (LinearLayout) view.findViewById(R.id.account_summary_retain_layout);
-        retainAsTextView = (TextView) view.findViewById(R.id.account_summary_retain_as_text_view);
-        qualiForRetainTextView = (TextView) view.findViewById(R.id.account_summary_quali_for_retain_text_view);
-        extraForRetainTextView = (TextView) view.findViewById(R.id.account_summary_extra_for_retain_text_view);
-        updateAsOfTextView = (TextView) view.findViewById(R.id.account_summary_update_as_of_text_view);
+        upgradeLayout = view.findViewById(R.id.account_summary_upgrade_layout);
+        upgradeToTextView = view.findViewById(R.id.account_summary_upgrade_to_text_view);
+        qualiForUpgradeTextView = view.findViewById(R.id.account_summary_quali_for_upgrade_text_view);
+        extraForUpgradeTextView = view.findViewById(R.id.account_summary_extra_for_upgrade_text_view);
+        retainLayout = view.findViewById(R.id.account_summary_retain_layout);
+        retainAsTextView = view.findViewById(R.id.account_summary_retain_as_text_view);
+        qualiForRetainTextView = view.findViewById(R.id.account_summary_quali_for_retain_text_view);
+        extraForRetainTextView = view.findViewById(R.id.account_summary_extra_for_retain_text_view);
+        updateAsOfTextView = view.findViewById(R.id.account_summary_update_as_of_text_view);
     }
 
     /**
@@ -179,9 +179,9 @@ public class MemberAreaFragment extends CommonFragment {
      * @param view current view
      */
     private void bindMembershipCardViews(View view) {
-        membershipCardLayout = (RelativeLayout) view.findViewById(R.id.membership_card_layout);
-        membershipCardImageView = (ImageView) view.findViewById(R.id.membership_card_image_view);
-        membershipCardProgressBar = (ProgressBar) view.findViewById(R.id.membership_card_progress_bar);
+        membershipCardLayout = view.findViewById(R.id.membership_card_layout);
+        membershipCardImageView = view.findViewById(R.id.membership_card_image_view);
+        membershipCardProgressBar = view.findViewById(R.id.membership_card_progress_bar);
         // Tints the spinner drawable with the app's dark purple, using MULTIPLY blending.
         membershipCardProgressBar.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.dark_purple),
@@ -194,9 +194,9 @@ public class MemberAreaFragment extends CommonFragment {
      * @param view current view
      */
     private void bindBarcodeViews(View view) {
-        barcodeLayout = (RelativeLayout) view.findViewById(R.id.membership_card_barcode_layout);
-        barcodeNumberTextView = (TextView) view.findViewById(R.id.membership_card_barcode_number_text_view);
-        barcodeTimeTextView = (TextView) view.findViewById(R.id.membership_card_barcode_time_text_view);
+        barcodeLayout = view.findViewById(R.id.membership_card_barcode_layout);
+        barcodeNumberTextView = view.findViewById(R.id.membership_card_barcode_number_text_view);
+        barcodeTimeTextView = view.findViewById(R.id.membership_card_barcode_time_text_view);
     }
 
     /**
@@ -205,9 +205,9 @@ public class MemberAreaFragment extends CommonFragment {
      * @param view current view
      */
     private void bindQrViews(View view) {
-        qrLayout = (RelativeLayout) view.findViewById(R.id.membership_card_qr_layout);
-        qrImageView = (ImageView) view.findViewById(R.id.membership_card_qr_image_view);
-        qrProgressBar = (ProgressBar) view.findViewById(R.id.membership_card_qr_progress_bar);
+        qrLayout = view.findViewById(R.id.membership_card_qr_layout);
+        qrImageView = view.findViewById(R.id.membership_card_qr_image_view);
+        qrProgressBar = view.findViewById(R.id.membership_card_qr_progress_bar);
         qrProgressBar.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.dark_purple),
                 android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -219,12 +219,12 @@ public class MemberAreaFragment extends CommonFragment {
      * @param view current view
      */
     private void bindChangePasswordViews(View view) {
-        changePasswordLayout = (LinearLayout) view.findViewById(R.id.change_password_layout);
-        oldPasswordEditText = (EditText) view.findViewById(R.id.change_password_old_password);
-        newPasswordEditText = (EditText) view.findViewById(R.id.change_password_new_password);
-        confirmPasswordEditText = (EditText) view.findViewById(R.id.change_password_confirm_password);
-        submitButton = (Button) view.findViewById(R.id.change_password_submit_button);
-        forgotButton = (Button) view.findViewById(R.id.change_password_forgot_button);
+        changePasswordLayout = view.findViewById(R.id.change_password_layout);
+        oldPasswordEditText = view.findViewById(R.id.change_password_old_password);
+        newPasswordEditText = view.findViewById(R.id.change_password_new_password);
+        confirmPasswordEditText = view.findViewById(R.id.change_password_confirm_password);
+        submitButton = view.findViewById(R.id.change_password_submit_button);
+        forgotButton = view.findViewById(R.id.change_password_forgot_button);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -113,12 +113,12 @@ public class ProfileActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
-        mainScrollView = (NestedScrollView) findViewById(R.id.profile_sv_main);
-        upgradeLayout = (RelativeLayout) findViewById(R.id.profile_rl_upgrade);
-        expiryLayout = (LinearLayout) findViewById(R.id.profile_ll_expiry);
-        expiryText = (TextView) findViewById(R.id.profile_txt_expiry);
-        expiryCloseButton = (Button) findViewById(R.id.profile_btn_expiry_close);
+        fragmentContainer = findViewById(R.id.fragment_container);
+        mainScrollView = findViewById(R.id.profile_sv_main);
+        upgradeLayout = findViewById(R.id.profile_rl_upgrade);
+        expiryLayout = findViewById(R.id.profile_ll_expiry);
+        expiryText = findViewById(R.id.profile_txt_expiry);
+        expiryCloseButton = findViewById(R.id.profile_btn_expiry_close);
 
         expiryCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,32 +130,32 @@ public class ProfileActivity extends BaseActivity {
             }
         });
 
-        memberCardImage = (ImageView) findViewById(R.id.profile_ll_member_card);
-        nameText = (TextView) findViewById(R.id.profile_txt_name);
-        cardNoText = (TextView) findViewById(R.id.profile_txt_card_no);
-        cardDataText = (TextView) findViewById(R.id.profile_txt_card_data);
-        pointText = (TextView) findViewById(R.id.profile_txt_point);
-        upgradeText = (TextView) findViewById(R.id.profile_txt_upgrade);
-        upgradeToText = (TextView) findViewById(R.id.profile_txt_upgrade_to);
-        upgradeDollarText = (TextView) findViewById(R.id.profile_txt_upgrade_dollar_sign);
-        upgradePointText = (TextView) findViewById(R.id.profile_txt_upgrade_point);
-        renewText = (TextView) findViewById(R.id.profile_txt_renew);
-        renewTierText = (TextView) findViewById(R.id.profile_txt_renew_exitsting_tier);
-        renewDollarText = (TextView) findViewById(R.id.profile_txt_renew_dollar_sign);
-        renewPointText = (TextView) findViewById(R.id.profile_txt_renew_upgrade_point);
-        renewLayout = (RelativeLayout) findViewById(R.id.profile_rnew_view);
-        memberLevelText = (TextView) findViewById(R.id.profile_member_lv);
+        memberCardImage = findViewById(R.id.profile_ll_member_card);
+        nameText = findViewById(R.id.profile_txt_name);
+        cardNoText = findViewById(R.id.profile_txt_card_no);
+        cardDataText = findViewById(R.id.profile_txt_card_data);
+        pointText = findViewById(R.id.profile_txt_point);
+        upgradeText = findViewById(R.id.profile_txt_upgrade);
+        upgradeToText = findViewById(R.id.profile_txt_upgrade_to);
+        upgradeDollarText = findViewById(R.id.profile_txt_upgrade_dollar_sign);
+        upgradePointText = findViewById(R.id.profile_txt_upgrade_point);
+        renewText = findViewById(R.id.profile_txt_renew);
+        renewTierText = findViewById(R.id.profile_txt_renew_exitsting_tier);
+        renewDollarText = findViewById(R.id.profile_txt_renew_dollar_sign);
+        renewPointText = findViewById(R.id.profile_txt_renew_upgrade_point);
+        renewLayout = findViewById(R.id.profile_rnew_view);
+        memberLevelText = findViewById(R.id.profile_member_lv);
 
-        viewDetailButton = (Button) findViewById(R.id.profile_btn_view_detail);
-        planDetailButton = (Button) findViewById(R.id.profile_btn_plan_detail);
+        viewDetailButton = findViewById(R.id.profile_btn_view_detail);
+        planDetailButton = findViewById(R.id.profile_btn_plan_detail);
 
-        privilegeText = (TextView) findViewById(R.id.profile_btn_my_privilege);
-        pointTransferText = (TextView) findViewById(R.id.profile_btn_point_transfer);
-        editProfileText = (TextView) findViewById(R.id.profile_btn_edit_my_profile);
+        privilegeText = findViewById(R.id.profile_btn_my_privilege);
+        pointTransferText = findViewById(R.id.profile_btn_point_transfer);
+        editProfileText = findViewById(R.id.profile_btn_edit_my_profile);
 
-        privilegeImage = (ImageView) findViewById(R.id.profile_img_my_privilege);
-        pointTransferImage = (ImageView) findViewById(R.id.profile_img_point_transfer);
-        editProfileImage = (ImageView) findViewById(R.id.profile_img_edit_my_profile);
+        privilegeImage = findViewById(R.id.profile_img_my_privilege);
+        pointTransferImage = findViewById(R.id.profile_img_point_transfer);
+        editProfileImage = findViewById(R.id.profile_img_edit_my_profile);
 
         viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class ProfileActivity extends BaseActivity {
         });
 
         // init UpGradeCircleView
-        upgradeCircleView = (CircleAnimatorView) findViewById(R.id.profile_progress_upgrade);
+        upgradeCircleView = findViewById(R.id.profile_progress_upgrade);
         // Colours are ARGB with a 0xFF alpha, so they are fully opaque. The renew circle below
         // uses the same colours and width.
         upgradeCircleView.setCircleProgressColor(0xFFACB3BD);
@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity {
         upgradeCircleView.setRoundWidth(65);
 
         // init RenewCircleView
-        renewCircleView = (CircleAnimatorView) findViewById(R.id.profile_progress_renew);
+        renewCircleView = findViewById(R.id.profile_progress_renew);
         renewCircleView.setCircleProgressColor(0xFFACB3BD);
         renewCircleView.setRoundWidth(65);
         renewCircleView.setCircleColor(0xFFD9D4CE);

@@ -62,20 +62,20 @@ public class FirstTimeRegActivity extends BaseActivity {
         initToolbar();
         pageTitle = getResources().getString(R.string.first_time_reg_title);
 
-        collectSpinner = (Spinner) findViewById(R.id.first_time_reg_collect_spinner);
-        collectButton = (ImageButton) findViewById(R.id.first_time_reg_collect_button);
-        addressLayout = (LinearLayout) findViewById(R.id.first_time_reg_address_layout);
-        addressEditText = (EditText) findViewById(R.id.first_time_reg_address_edit_text);
-        shopAddressLayout = (LinearLayout) findViewById(R.id.first_time_reg_shop_address_layout);
-        shopAddressRadioGroup = (RadioGroup) findViewById(R.id.first_time_reg_shop_address_radio_group);
+        collectSpinner = findViewById(R.id.first_time_reg_collect_spinner);
+        collectButton = findViewById(R.id.first_time_reg_collect_button);
+        addressLayout = findViewById(R.id.first_time_reg_address_layout);
+        addressEditText = findViewById(R.id.first_time_reg_address_edit_text);
+        shopAddressLayout = findViewById(R.id.first_time_reg_shop_address_layout);
+        shopAddressRadioGroup = findViewById(R.id.first_time_reg_shop_address_radio_group);
 
-        birthMonthSpinner = (Spinner) findViewById(R.id.first_time_reg_birth_month_spinner);
-        birthMonthButton = (ImageButton) findViewById(R.id.first_time_reg_birth_month_button);
-        birthDaySpinner = (Spinner) findViewById(R.id.first_time_reg_birth_day_spinner);
-        birthDayButton = (ImageButton) findViewById(R.id.first_time_reg_birth_day_button);
+        birthMonthSpinner = findViewById(R.id.first_time_reg_birth_month_spinner);
+        birthMonthButton = findViewById(R.id.first_time_reg_birth_month_button);
+        birthDaySpinner = findViewById(R.id.first_time_reg_birth_day_spinner);
+        birthDayButton = findViewById(R.id.first_time_reg_birth_day_button);
 
-        submitButton = (Button) findViewById(R.id.first_time_reg_submit_button);
-        logoutButton = (Button) findViewById(R.id.first_time_reg_logout_button);
+        submitButton = findViewById(R.id.first_time_reg_submit_button);
+        logoutButton = findViewById(R.id.first_time_reg_logout_button);
 
         collectOptions = Arrays.asList(new String[] {
                 getString(R.string.select),
@@ -171,7 +171,7 @@ public class FirstTimeRegActivity extends BaseActivity {
                     params.add("getcard", "mail");
                     params.add("address", addressEditText.getText().toString());
                 } else if (collectSpinner.getSelectedItemPosition() == 2) {
-                    RadioButton button = (RadioButton) findViewById(shopAddressRadioGroup.getCheckedRadioButtonId());
+                    RadioButton button = findViewById(shopAddressRadioGroup.getCheckedRadioButtonId());
                     if (button != null) {
                         params.add("getcard", "branch");
                         params.add("branch", button.getTag().toString());

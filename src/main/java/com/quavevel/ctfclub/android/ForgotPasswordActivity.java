@@ -77,18 +77,18 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         initToolbar();
         showBackButton();
-        cardNumberEdit = (EditText) findViewById(R.id.forgot_form_card_number);
-        submitButton = (Button) findViewById(R.id.forgot_form_submit_button);
-        mobileNumberEdit = (EditText) findViewById(R.id.forgot_mobile_number);
-        cardNumberError = (TextView) rootView.findViewById(R.id.forgot_form_card_number_error);
-        mobileNumberError = (TextView) rootView.findViewById(R.id.forgot_form_mobile_number_error);
+        cardNumberEdit = findViewById(R.id.forgot_form_card_number);
+        submitButton = findViewById(R.id.forgot_form_submit_button);
+        mobileNumberEdit = findViewById(R.id.forgot_mobile_number);
+        cardNumberError = rootView.findViewById(R.id.forgot_form_card_number_error);
+        mobileNumberError = rootView.findViewById(R.id.forgot_form_mobile_number_error);
 
-        validationCodeError = (TextView) findViewById(R.id.ti_validation_code);
+        validationCodeError = findViewById(R.id.ti_validation_code);
         cardNumberError.setVisibility(View.GONE);
         mobileNumberError.setVisibility(View.GONE);
         validationCodeError.setVisibility(View.GONE);
 
-        questionButton = (Button) findViewById(R.id.forgot_btn_question);
+        questionButton = findViewById(R.id.forgot_btn_question);
         questionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,8 +96,8 @@ public class ForgotPasswordActivity extends BaseActivity {
             }
         });
 
-        countrySpinner = (AppCompatSpinner) findViewById(R.id.forgot_spinner_country);
-        countryButton = (ImageButton) findViewById(R.id.forgot_btn_country);
+        countrySpinner = findViewById(R.id.forgot_spinner_country);
+        countryButton = findViewById(R.id.forgot_btn_country);
         countryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,8 +114,8 @@ public class ForgotPasswordActivity extends BaseActivity {
                     }
                 });
 
-        captchaEdit = (AppCompatEditText) findViewById(R.id.forgot_edit_text_validation_code);
-        captchaButton = (ImageButton) findViewById(R.id.forgot_validation_code_button);
+        captchaEdit = findViewById(R.id.forgot_edit_text_validation_code);
+        captchaButton = findViewById(R.id.forgot_validation_code_button);
         captchaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,8 +101,8 @@ public class LoginFragment extends CommonFragment {
 			}
 		});
 
-		dividerLine1 = (ImageView) view.findViewById(R.id.login_image_line_1);
-		dividerLine2 = (ImageView) view.findViewById(R.id.login_image_line_2);
+		dividerLine1 = view.findViewById(R.id.login_image_line_1);
+		dividerLine2 = view.findViewById(R.id.login_image_line_2);
 
 		submitButton = view.findViewById(R.id.login_form_submit_button);
 		forgotPasswordButton = view.findViewById(R.id.login_form_forgot_button);

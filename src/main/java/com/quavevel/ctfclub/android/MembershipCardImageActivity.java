@@ -27,7 +27,7 @@ public class MembershipCardImageActivity extends BaseActivity {
         initToolbar();
         pageTitle = getResources().getString(R.string.membership_card_title);
 
-        photoView = (PhotoView)findViewById(R.id.membership_card_photo_view);
+        photoView = findViewById(R.id.membership_card_photo_view);
         // Left empty if the activity opens without an image having been set.
         if (cardImage != null) {
             photoView.setImageBitmap(cardImage);

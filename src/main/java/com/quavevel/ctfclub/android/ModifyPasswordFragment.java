@@ -56,25 +56,25 @@ public class ModifyPasswordFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_modify_password_short, container, false);
 
-        oldPasswordInput = (AppCompatEditText) rootView.findViewById(R.id.edit_txt_password);
+        oldPasswordInput = rootView.findViewById(R.id.edit_txt_password);
         if (getActivity() instanceof EditMyProfileActivity) {
             // Inside EditMyProfileActivity the first field gets the plain password hint.
             oldPasswordInput.setHint(getString(R.string.password));
         }
-        newPasswordInput = (AppCompatEditText) rootView.findViewById(R.id.edit_txt_new_password);
-        confirmPasswordInput = (AppCompatEditText) rootView.findViewById(R.id.edit_txt_confirm_new_password);
+        newPasswordInput = rootView.findViewById(R.id.edit_txt_new_password);
+        confirmPasswordInput = rootView.findViewById(R.id.edit_txt_confirm_new_password);
 
-        oldPasswordError = (TextView) rootView.findViewById(R.id.edit_txt_validate_old_password);
-        newPasswordError = (TextView) rootView.findViewById(R.id.edit_txt_validate_new_password);
-        confirmPasswordError = (TextView) rootView.findViewById(R.id.edit_txt_validate_confirm_password);
+        oldPasswordError = rootView.findViewById(R.id.edit_txt_validate_old_password);
+        newPasswordError = rootView.findViewById(R.id.edit_txt_validate_new_password);
+        confirmPasswordError = rootView.findViewById(R.id.edit_txt_validate_confirm_password);
 
         oldPasswordError.setVisibility(View.GONE);
         newPasswordError.setVisibility(View.GONE);
         confirmPasswordError.setVisibility(View.GONE);
 
-        closeButton = (Button) rootView.findViewById(R.id.need_update_profile_btn_close);
-        cancelButton = (Button) rootView.findViewById(R.id.edit_btn_cancel);
-        submitButton = (Button) rootView.findViewById(R.id.edit_btn_submit);
+        closeButton = rootView.findViewById(R.id.need_update_profile_btn_close);
+        cancelButton = rootView.findViewById(R.id.edit_btn_cancel);
+        submitButton = rootView.findViewById(R.id.edit_btn_submit);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,8 +24,8 @@ public class NeedUpdateProfileFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_need_update_profile, container, false);
 
-        editProfileButton = (Button) rootView.findViewById(R.id.need_update_profile_btn_edit_profile);
-        closeButton = (Button) rootView.findViewById(R.id.need_update_profile_btn_close);
+        editProfileButton = rootView.findViewById(R.id.need_update_profile_btn_edit_profile);
+        closeButton = rootView.findViewById(R.id.need_update_profile_btn_close);
 
         editProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override

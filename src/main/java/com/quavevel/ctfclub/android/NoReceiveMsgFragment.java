@@ -30,9 +30,9 @@ public class NoReceiveMsgFragment extends Fragment {
         sessionManager = new LocaleResolver(getActivity());
         final View view = inflater.inflate(R.layout.fragment_validate_no_receive_msg, container, false);
 
-        needHelpText = (TextView) view.findViewById(R.id.validate_need_help);
-        closeButton = (Button) view.findViewById(R.id.btn_close);
-        backHomeButton = (Button) view.findViewById(R.id.validation_back_home);
+        needHelpText = view.findViewById(R.id.validate_need_help);
+        closeButton = view.findViewById(R.id.btn_close);
+        backHomeButton = view.findViewById(R.id.validation_back_home);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,13 +72,13 @@ public class QrCodeFragment  extends Fragment {
         sessionManager = new LocaleResolver(getActivity());
         View view = inflater.inflate(R.layout.fragment_qr_code, container, false);
 
-        secondsText  = (TextView) view.findViewById(R.id.txt_second);
-        backButton  = (Button) view.findViewById(R.id.btn_back);
-        barcodeImage = (ImageView) view.findViewById(R.id.img_barcode);
-        qrCodeImage  = (ImageView) view.findViewById(R.id.img_qr_code);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        secondsText  = view.findViewById(R.id.txt_second);
+        backButton  = view.findViewById(R.id.btn_back);
+        barcodeImage = view.findViewById(R.id.img_barcode);
+        qrCodeImage  = view.findViewById(R.id.img_qr_code);
+        progressBar = view.findViewById(R.id.progressbar);
         progressBar.setProgress(progress);
-        cardNoText = (TextView) view.findViewById(R.id.txt_card_no);
+        cardNoText = view.findViewById(R.id.txt_card_no);
         cardNoText.setText(sessionManager.getMemberCardNumber());
 
         secondsText.setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,7 @@ public class ScannerActivity extends BaseActivity {
         initToolbar();
         showBackButton();
 
-        barcodeView = (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
 
         captureManager = new CaptureManager(this, barcodeView);
         // The manager must be built after the view is found and configured from the launching

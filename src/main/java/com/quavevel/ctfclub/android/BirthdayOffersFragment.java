@@ -58,15 +58,15 @@ public class BirthdayOffersFragment extends CommonTwoColumnLayoutFragment {
         tipsLayout = view.findViewById(R.id.list_tips);
         tipsLayout.setVisibility(View.VISIBLE);
 
-        tipsTitleView = (TextView) view.findViewById(R.id.list_tips_title);
-        tipsDetailView = (WebView) view.findViewById(R.id.list_tips_detail);
+        tipsTitleView = view.findViewById(R.id.list_tips_title);
+        tipsDetailView = view.findViewById(R.id.list_tips_detail);
         // A transparent WebView lets the layout background show through behind the category
         // description.
         tipsDetailView.setBackgroundColor(Color.TRANSPARENT);
 
-        TextView twoColumnDescription = (TextView) view.findViewById(R.id.two_column_description);
+        TextView twoColumnDescription = view.findViewById(R.id.two_column_description);
         twoColumnDescription.setVisibility(View.GONE);
-        ImageView twoColumnImage = (ImageView) view.findViewById(R.id.two_column_image);
+        ImageView twoColumnImage = view.findViewById(R.id.two_column_image);
         twoColumnImage.setBackgroundResource(R.mipmap.background_birthday);
 
         // The category request is started here rather than by the parent, so the list fills once

@@ -69,15 +69,15 @@ public class PointActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        nameText = (TextView) findViewById(R.id.txt_name);
-        memberLevelText = (TextView) findViewById(R.id.txt_member_level);
-        pointText = (TextView) findViewById(R.id.txt_point);
-        collection1Image = (ImageView) findViewById(R.id.img_collection1);
-        collection2Image = (ImageView) findViewById(R.id.img_collection2);
-        collection3Image = (ImageView) findViewById(R.id.img_collection3);
-        returnButton = (Button) findViewById(R.id.btn_return);
-        shopButton = (Button) findViewById(R.id.btn_shop);
-        pointTable = (TableLayout) findViewById(R.id.tbl_point_list);
+        nameText = findViewById(R.id.txt_name);
+        memberLevelText = findViewById(R.id.txt_member_level);
+        pointText = findViewById(R.id.txt_point);
+        collection1Image = findViewById(R.id.img_collection1);
+        collection2Image = findViewById(R.id.img_collection2);
+        collection3Image = findViewById(R.id.img_collection3);
+        returnButton = findViewById(R.id.btn_return);
+        shopButton = findViewById(R.id.btn_shop);
+        pointTable = findViewById(R.id.tbl_point_list);
 
         collection1Image.setOnClickListener(new View.OnClickListener() {
             @Override

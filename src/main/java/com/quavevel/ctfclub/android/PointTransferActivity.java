@@ -100,40 +100,40 @@ public class PointTransferActivity extends BaseActivity {
 		Intent i = getIntent();
 		needsMobileValidation = i.getBooleanExtra("needValidateMobile", false);
 
-		this.mainLayout = (LinearLayout) this
+		this.mainLayout = this
 				.findViewById(R.id.linear_layout_main);
-		this.nameText = (TextView) this.findViewById(R.id.point_transfer_txt_name);
-		this.memberLevelText = (TextView) this
+		this.nameText = this.findViewById(R.id.point_transfer_txt_name);
+		this.memberLevelText = this
 				.findViewById(R.id.point_transfer_member_level);
-		this.pointText = (TextView) this.findViewById(R.id.point_transfer_txt_point);
-		this.memberNumberText = (TextView) this
+		this.pointText = this.findViewById(R.id.point_transfer_txt_point);
+		this.memberNumberText = this
 				.findViewById(R.id.point_transfer_txt_member_number);
-		this.step1Label = (TextView) this.findViewById(R.id.point_transfer_txt_step1);
-		this.step2Label = (TextView) this.findViewById(R.id.point_transfer_txt_step2);
-		this.step3Label = (TextView) this.findViewById(R.id.point_transfer_txt_step3);
+		this.step1Label = this.findViewById(R.id.point_transfer_txt_step1);
+		this.step2Label = this.findViewById(R.id.point_transfer_txt_step2);
+		this.step3Label = this.findViewById(R.id.point_transfer_txt_step3);
 
-		this.step1Layout = (LinearLayout) this.findViewById(R.id.lin_step1);
-		this.memberNoInput = (TextView) this
+		this.step1Layout = this.findViewById(R.id.lin_step1);
+		this.memberNoInput = this
 				.findViewById(R.id.point_transfer_txt_input_member_no);
-		this.step2And3Layout = (LinearLayout) this.findViewById(R.id.lin_step2and3);
-		this.receiverText = (TextView) this.findViewById(R.id.txt_receiver);
-		this.memberCardText = (TextView) this.findViewById(R.id.txt_member_card);
-		this.step2Layout = (RelativeLayout) this.findViewById(R.id.lin_step2);
-		this.pointInput = (TextView) this.findViewById(R.id.txt_input_point);
-		this.pointError = (TextView) this.findViewById(R.id.txt_transfer_point_err);
-		this.step3Layout = (LinearLayout) this.findViewById(R.id.lin_step3);
-		this.transferPointText = (TextView) this.findViewById(R.id.txt_transfer_point);
-		this.step1Image = (ImageView) this
+		this.step2And3Layout = this.findViewById(R.id.lin_step2and3);
+		this.receiverText = this.findViewById(R.id.txt_receiver);
+		this.memberCardText = this.findViewById(R.id.txt_member_card);
+		this.step2Layout = this.findViewById(R.id.lin_step2);
+		this.pointInput = this.findViewById(R.id.txt_input_point);
+		this.pointError = this.findViewById(R.id.txt_transfer_point_err);
+		this.step3Layout = this.findViewById(R.id.lin_step3);
+		this.transferPointText = this.findViewById(R.id.txt_transfer_point);
+		this.step1Image = this
 				.findViewById(R.id.point_transfer_img_step1);
-		this.step2Image = (ImageView) this
+		this.step2Image = this
 				.findViewById(R.id.point_transfer_img_step2);
-		this.step3Image = (ImageView) this
+		this.step3Image = this
 				.findViewById(R.id.point_transfer_img_step3);
 
-		this.qrCodeButton = (Button) this.findViewById(R.id.point_transfer_btn_qr_code);
-		this.scanButton = (Button) this.findViewById(R.id.point_transfer_btn_scan);
-		this.returnButton = (Button) this.findViewById(R.id.point_trasfer_btn_return);
-		this.nextButton = (Button) this.findViewById(R.id.point_trasfer_btn_next);
+		this.qrCodeButton = this.findViewById(R.id.point_transfer_btn_qr_code);
+		this.scanButton = this.findViewById(R.id.point_transfer_btn_scan);
+		this.returnButton = this.findViewById(R.id.point_trasfer_btn_return);
+		this.nextButton = this.findViewById(R.id.point_trasfer_btn_next);
 
 		this.qrCodeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -260,10 +260,10 @@ public class PointTransferActivity extends BaseActivity {
 			}
 		});
 
-		this.validationCodeInput = (AppCompatEditText)
+		this.validationCodeInput =
 			findViewById(R.id.point_transfer_edit_text_validation_code);
 		this.validationCodeInput.setTypeface(null, Typeface.BOLD);
-		this.validationCodeButton = (ImageButton)
+		this.validationCodeButton =
 				findViewById(R.id.point_transfer_validation_code_button);
 		this.validationCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -271,7 +271,7 @@ public class PointTransferActivity extends BaseActivity {
 				loadCaptcha();
 			}
 		});
-		this.validationCodeError = (TextView)
+		this.validationCodeError =
 				findViewById(R.id.point_transfer_ti_validation_code);
 
 		this.showStep(1);

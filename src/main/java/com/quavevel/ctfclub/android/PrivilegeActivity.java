@@ -77,21 +77,21 @@ public class PrivilegeActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        memberCardImage = (ImageView)findViewById(R.id.privilege_ll_member_card);
-        nameText = (TextView) findViewById(R.id.privilege_txt_name);
-        memberLevelText = (TextView) findViewById(R.id.privilege_txt_member_level);
-        cardNumberText = (TextView) findViewById(R.id.privilege_txt_card_no);
-        cardDataText = (TextView) findViewById(R.id.privilege_txt_card_data);
-        rewardText = (TextView) findViewById(R.id.privilege_txt_reward);
-        tierDetailButton = (Button) findViewById(R.id.privilege_btn_tier_detail);
+        memberCardImage = findViewById(R.id.privilege_ll_member_card);
+        nameText = findViewById(R.id.privilege_txt_name);
+        memberLevelText = findViewById(R.id.privilege_txt_member_level);
+        cardNumberText = findViewById(R.id.privilege_txt_card_no);
+        cardDataText = findViewById(R.id.privilege_txt_card_data);
+        rewardText = findViewById(R.id.privilege_txt_reward);
+        tierDetailButton = findViewById(R.id.privilege_btn_tier_detail);
         newsLayout = findViewById(R.id.home_news_relative_layout);
-        birthdayGiftButton = (Button) findViewById(R.id.privilege_btn_birthday_gift);
+        birthdayGiftButton = findViewById(R.id.privilege_btn_birthday_gift);
 
 
-        TextView giftTitle = (TextView) findViewById(R.id.brith_gift_title);
+        TextView giftTitle = findViewById(R.id.brith_gift_title);
         giftTitle.setTypeface(null, Typeface.BOLD);
 
-        shopButton = (Button)findViewById(R.id.btn_shop);
+        shopButton = findViewById(R.id.btn_shop);
         shopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class PrivilegeActivity extends BaseActivity {
             }
         });
 
-        giftRecyclerView = (RecyclerView)findViewById(R.id.home_news_recycler_view);
+        giftRecyclerView = findViewById(R.id.home_news_recycler_view);
         // setHasFixedSize assumes the list's own size never changes when its contents change.
         giftRecyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -350,9 +350,9 @@ public class PrivilegeActivity extends BaseActivity {
             protected View moreView;
             public GiftViewHolder(View v) {
                 super(v);
-                giftImage = (ImageView) v.findViewById(R.id.img_gift);
-                giftTitle = (TextView) v.findViewById(R.id.txt_gift);
-                moreView = (View) v.findViewById(R.id.more_view_gift);
+                giftImage = v.findViewById(R.id.img_gift);
+                giftTitle = v.findViewById(R.id.txt_gift);
+                moreView = v.findViewById(R.id.more_view_gift);
             }
         }
 

@@ -96,16 +96,16 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 							Logger.d("tag", "apply json = " + json);
 							try {
 
-								JSONObject response = json.getJSONObject("birthday");
+								JSONObject offer = json.getJSONObject("birthday");
 
 								// The detail is drawn only once. Later reloads refresh only the
 								// button state and the tracking.
 								if (birthday == null) {
-									showDetail(response);
-									birthday = response;
+									showDetail(offer);
+									birthday = offer;
 								}
 
-								final JSONArray selectes = response.getJSONArray("selectes");
+								final JSONArray selectes = offer.getJSONArray("selectes");
 
 								final Tracker tracker = ((CustomApplication)getApplication()).getTracker();
 								TrackHelper.track().screen("birthday_details/" + birthdayId).title(titleView.getText().toString()).with(tracker);
@@ -123,8 +123,8 @@ public class BirthdayOfferDetailActivity extends BaseDetailActivity {
 											startActivity(intent);
 										}
 									});
-								} else if (response.has("button_book_show")) { // control button according to response's button_book_show value (0 or 1);
-									if (response.getInt("button_book_show") == 1) {
+								} else if (offer.has("button_book_show")) { // control button according to offer's button_book_show value (0 or 1);
+									if (offer.getInt("button_book_show") == 1) {
 										bookButton.setVisibility(View.VISIBLE);
 										bookButton.setOnClickListener(new View.OnClickListener() {
 											@Override

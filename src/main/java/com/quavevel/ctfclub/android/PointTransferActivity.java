@@ -353,7 +353,7 @@ public class PointTransferActivity extends BaseActivity {
 				});
 	}
 
-	public void loadCaptchaImage(String capchaId) {
+	public void loadCaptchaImage(String captchaId) {
 		if (captchaTarget == null) {
 			captchaTarget = new Target() {
 				@Override
@@ -383,7 +383,7 @@ public class PointTransferActivity extends BaseActivity {
 					.load(ApiConfig.BASE_URL
 							+ "/index.php?route=api2/member2/getCaptchaImg"
 									.replace(" ", "%20") + "&captcha="
-							+ capchaId)
+							+ captchaId)
 					.memoryPolicy(MemoryPolicy.NO_CACHE,
 							MemoryPolicy.NO_STORE)
 					.into(captchaTarget);

@@ -126,8 +126,8 @@ public class PrivilegeActivity extends BaseActivity {
                 // no onActivityResult handling appears in this class.
                 sessionManager.setStartTab(3);
 
-                Intent webPageIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
-                startActivityForResult(webPageIntent, 1);
+                Intent birthdayGiftIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
+                startActivityForResult(birthdayGiftIntent, 1);
             }
         });
 
@@ -380,14 +380,14 @@ public class PrivilegeActivity extends BaseActivity {
 
             try
             {
-                final JSONObject newsItem = birthdayGifts.getJSONObject(position);
+                final JSONObject gift = birthdayGifts.getJSONObject(position);
 
-                if (!newsItem.isNull("image"))
+                if (!gift.isNull("image"))
                 {
                     // Spaces are replaced by %20 before loading, because raw spaces do not parse
                     // as a URL. NO_CACHE skips the memory cache lookup, so scrolled-back items
                     // reload through Picasso rather than from memory.
-                    Picasso.with(PrivilegeActivity.this).load(newsItem.getString("image").replace(" ", "%20")).memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.giftImage);
+                    Picasso.with(PrivilegeActivity.this).load(gift.getString("image").replace(" ", "%20")).memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.giftImage);
 
                 }
                 else
@@ -397,32 +397,32 @@ public class PrivilegeActivity extends BaseActivity {
                     holder.giftImage.setImageDrawable(null);
                 }
 
-                holder.giftTitle.setText(newsItem.getString("title"));
-                holder.giftTitle.setTag(newsItem.getString("gift_id"));
-                holder.giftImage.setTag(newsItem.getString("gift_id"));
+                holder.giftTitle.setText(gift.getString("title"));
+                holder.giftTitle.setTag(gift.getString("gift_id"));
+                holder.giftImage.setTag(gift.getString("gift_id"));
 
                 // The gift_id is captured once so that all three click listeners open the same
                 // detail screen, even after the holder is later rebound to another position.
-                final String aew = newsItem.getString("gift_id");
+                final String giftId = gift.getString("gift_id");
                 holder.giftImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
 
                 holder.giftTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
 
-                holder.moreView.setTag(newsItem.getString("gift_id"));
+                holder.moreView.setTag(gift.getString("gift_id"));
                 holder.moreView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
             }

@@ -152,8 +152,7 @@ public class PointActivity extends BaseActivity {
                             // other value is shown as an error message.
                             if (jsonStatus.equalsIgnoreCase("success")) {
                                 JSONObject info = response.getJSONObject("member");
-                                String name = info.getString("display_name");
-                                nameText.setText(name);
+                                nameText.setText(info.getString("display_name"));
                                 memberLevelText.setText(info.getString("member_level"));
                                 pointText.setText(formatPoints(info.getInt("point")));
 

@@ -97,8 +97,7 @@ public class PointTransferActivity extends BaseActivity {
 
 		initToolbar();
 		initNavigation();
-		Intent i = getIntent();
-		needsMobileValidation = i.getBooleanExtra("needValidateMobile", false);
+		needsMobileValidation = getIntent().getBooleanExtra("needValidateMobile", false);
 
 		this.mainLayout = this
 				.findViewById(R.id.linear_layout_main);
@@ -305,8 +304,7 @@ public class PointTransferActivity extends BaseActivity {
 					openMobileVerification(false, true);
 				}
 			});
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			alertDialog.create().show();
 		}
 
 	}
@@ -474,8 +472,7 @@ public class PointTransferActivity extends BaseActivity {
 							if (status.equalsIgnoreCase("success")) {
 								JSONObject member =
 										response.getJSONObject("member");
-								String name = member.getString("display_name");
-								nameText.setText(name);
+								nameText.setText(member.getString("display_name"));
 								memberLevelText.setText(member
 										.getString("member_level"));
 								memberNumberText.setText(" "

@@ -236,8 +236,6 @@ public class PrivilegeActivity extends BaseActivity {
                     if (json.has("birthdayes")) {
                         birthdayGifts = json.getJSONArray("birthdayes");
 
-                        int size = birthdayGifts.length();
-
                         // Prefetch gift images so the list shows them quickly
                         for (int i = 0; i < birthdayGifts.length(); i++) {
                             JSONObject offer = birthdayGifts.getJSONObject(i);
@@ -271,8 +269,7 @@ public class PrivilegeActivity extends BaseActivity {
             levelImageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    Bitmap d = new BitmapDrawable(bitmap).getBitmap();
-                    memberCardImage.setImageBitmap(d);
+                    memberCardImage.setImageBitmap(new BitmapDrawable(bitmap).getBitmap());
                 }
 
                 @Override
@@ -361,8 +358,7 @@ public class PrivilegeActivity extends BaseActivity {
         public GiftViewHolder createGiftViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(viewType, parent, false);
-            GiftViewHolder pvh = new GiftViewHolder(v);
-            return pvh;
+            return new GiftViewHolder(v);
         }
 
         public void bindGift(final GiftViewHolder holder, int position) {

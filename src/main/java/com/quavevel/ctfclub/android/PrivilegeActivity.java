@@ -106,7 +106,7 @@ public class PrivilegeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // The menu position is set before MainActivity starts, so it opens on that
+                // The start tab is set before MainActivity starts, so it opens on that
                 // section. This screen then finishes, and back does not return here.
                 sessionManager.setStartTab(8);
 
@@ -122,7 +122,7 @@ public class PrivilegeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Unlike the tier button, this screen stays open and waits for result code 1, but
+                // Unlike the tier button, this screen stays open and waits for a result on request code 1, but
                 // no onActivityResult handling appears in this class.
                 sessionManager.setStartTab(3);
 

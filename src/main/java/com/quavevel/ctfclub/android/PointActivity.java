@@ -195,15 +195,15 @@ public class PointActivity extends BaseActivity {
                         try {
                             String jsonStatus = response.getString("status");
                             if (jsonStatus.equalsIgnoreCase("success")) {
-                                JSONArray point_list = response.getJSONArray("points");
+                                JSONArray pointList = response.getJSONArray("points");
                                 // Each entry gets a 2dp spacer row before it, so the separator
                                 // runs under the header and between rows. An empty array adds
                                 // nothing.
-                                for (int i = 0; i <= point_list.length() - 1; i++) {
-                                    String points = formatPoints(point_list.getJSONObject(i).getInt("points"));
-                                    String expiry_date = point_list.getJSONObject(i).getString("expiry_date");
+                                for (int i = 0; i <= pointList.length() - 1; i++) {
+                                    String points = formatPoints(pointList.getJSONObject(i).getInt("points"));
+                                    String expiryDate = pointList.getJSONObject(i).getString("expiry_date");
                                     addSpacerRow();
-                                    addPointRow(points, expiry_date);
+                                    addPointRow(points, expiryDate);
                                 }
                             } else if (jsonStatus.equalsIgnoreCase("login")) {
                                 // Log out and return to the home page
@@ -280,7 +280,7 @@ public class PointActivity extends BaseActivity {
      * The row uses the same column widths as the header, keeping the cells in line with it; only
      * the heights differ, 50 here against 60 there.
      */
-    private void addPointRow(String point, String expiry_date) {
+    private void addPointRow(String point, String expiryDate) {
         TableRow tableRow = new TableRow(this);
         tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -311,7 +311,7 @@ public class PointActivity extends BaseActivity {
         layoutParams.height = (int)getResources().getDisplayMetrics().density * 50;
         textView = new TextView(this);
         textView.setTextSize(14);
-        textView.setText(getResources().getString(R.string.point_expiry_at) + " " + expiry_date);
+        textView.setText(getResources().getString(R.string.point_expiry_at) + " " + expiryDate);
         textView.setGravity(Gravity.CENTER);
         textView.setBackgroundColor(getResources().getColor(R.color.white));
         textView.setTextColor(getResources().getColor(R.color.new_title_red));

@@ -69,15 +69,15 @@ public class PointActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        nameText = (TextView) findViewById(R.id.txt_name);
-        memberLevelText = (TextView) findViewById(R.id.txt_member_level);
-        pointText = (TextView) findViewById(R.id.txt_point);
-        collection1Image = (ImageView) findViewById(R.id.img_collection1);
-        collection2Image = (ImageView) findViewById(R.id.img_collection2);
-        collection3Image = (ImageView) findViewById(R.id.img_collection3);
-        returnButton = (Button) findViewById(R.id.btn_return);
-        shopButton = (Button) findViewById(R.id.btn_shop);
-        pointTable = (TableLayout) findViewById(R.id.tbl_point_list);
+        nameText = findViewById(R.id.txt_name);
+        memberLevelText = findViewById(R.id.txt_member_level);
+        pointText = findViewById(R.id.txt_point);
+        collection1Image = findViewById(R.id.img_collection1);
+        collection2Image = findViewById(R.id.img_collection2);
+        collection3Image = findViewById(R.id.img_collection3);
+        returnButton = findViewById(R.id.btn_return);
+        shopButton = findViewById(R.id.btn_shop);
+        pointTable = findViewById(R.id.tbl_point_list);
 
         collection1Image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,8 +152,7 @@ public class PointActivity extends BaseActivity {
                             // other value is shown as an error message.
                             if (jsonStatus.equalsIgnoreCase("success")) {
                                 JSONObject info = response.getJSONObject("member");
-                                String name = info.getString("display_name");
-                                nameText.setText(name);
+                                nameText.setText(info.getString("display_name"));
                                 memberLevelText.setText(info.getString("member_level"));
                                 pointText.setText(formatPoints(info.getInt("point")));
 
@@ -196,15 +195,15 @@ public class PointActivity extends BaseActivity {
                         try {
                             String jsonStatus = response.getString("status");
                             if (jsonStatus.equalsIgnoreCase("success")) {
-                                JSONArray point_list = response.getJSONArray("points");
+                                JSONArray pointList = response.getJSONArray("points");
                                 // Each entry gets a 2dp spacer row before it, so the separator
                                 // runs under the header and between rows. An empty array adds
                                 // nothing.
-                                for (int i = 0; i <= point_list.length() - 1; i++) {
-                                    String points = formatPoints(point_list.getJSONObject(i).getInt("points"));
-                                    String expiry_date = point_list.getJSONObject(i).getString("expiry_date");
+                                for (int i = 0; i <= pointList.length() - 1; i++) {
+                                    String points = formatPoints(pointList.getJSONObject(i).getInt("points"));
+                                    String expiryDate = pointList.getJSONObject(i).getString("expiry_date");
                                     addSpacerRow();
-                                    addPointRow(points, expiry_date);
+                                    addPointRow(points, expiryDate);
                                 }
                             } else if (jsonStatus.equalsIgnoreCase("login")) {
                                 // Log out and return to the home page
@@ -281,7 +280,7 @@ public class PointActivity extends BaseActivity {
      * The row uses the same column widths as the header, keeping the cells in line with it; only
      * the heights differ, 50 here against 60 there.
      */
-    private void addPointRow(String point, String expiry_date) {
+    private void addPointRow(String point, String expiryDate) {
         TableRow tableRow = new TableRow(this);
         tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -312,7 +311,7 @@ public class PointActivity extends BaseActivity {
         layoutParams.height = (int)getResources().getDisplayMetrics().density * 50;
         textView = new TextView(this);
         textView.setTextSize(14);
-        textView.setText(getResources().getString(R.string.point_expiry_at) + " " + expiry_date);
+        textView.setText(getResources().getString(R.string.point_expiry_at) + " " + expiryDate);
         textView.setGravity(Gravity.CENTER);
         textView.setBackgroundColor(getResources().getColor(R.color.white));
         textView.setTextColor(getResources().getColor(R.color.new_title_red));

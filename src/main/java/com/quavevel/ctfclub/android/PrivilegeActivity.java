@@ -77,21 +77,21 @@ public class PrivilegeActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        memberCardImage = (ImageView)findViewById(R.id.privilege_ll_member_card);
-        nameText = (TextView) findViewById(R.id.privilege_txt_name);
-        memberLevelText = (TextView) findViewById(R.id.privilege_txt_member_level);
-        cardNumberText = (TextView) findViewById(R.id.privilege_txt_card_no);
-        cardDataText = (TextView) findViewById(R.id.privilege_txt_card_data);
-        rewardText = (TextView) findViewById(R.id.privilege_txt_reward);
-        tierDetailButton = (Button) findViewById(R.id.privilege_btn_tier_detail);
+        memberCardImage = findViewById(R.id.privilege_ll_member_card);
+        nameText = findViewById(R.id.privilege_txt_name);
+        memberLevelText = findViewById(R.id.privilege_txt_member_level);
+        cardNumberText = findViewById(R.id.privilege_txt_card_no);
+        cardDataText = findViewById(R.id.privilege_txt_card_data);
+        rewardText = findViewById(R.id.privilege_txt_reward);
+        tierDetailButton = findViewById(R.id.privilege_btn_tier_detail);
         newsLayout = findViewById(R.id.home_news_relative_layout);
-        birthdayGiftButton = (Button) findViewById(R.id.privilege_btn_birthday_gift);
+        birthdayGiftButton = findViewById(R.id.privilege_btn_birthday_gift);
 
 
-        TextView giftTitle = (TextView) findViewById(R.id.brith_gift_title);
+        TextView giftTitle = findViewById(R.id.brith_gift_title);
         giftTitle.setTypeface(null, Typeface.BOLD);
 
-        shopButton = (Button)findViewById(R.id.btn_shop);
+        shopButton = findViewById(R.id.btn_shop);
         shopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class PrivilegeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // The menu position is set before MainActivity starts, so it opens on that
+                // The start tab is set before MainActivity starts, so it opens on that
                 // section. This screen then finishes, and back does not return here.
                 sessionManager.setStartTab(8);
 
@@ -122,16 +122,16 @@ public class PrivilegeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Unlike the tier button, this screen stays open and waits for result code 1, but
+                // Unlike the tier button, this screen stays open and waits for a result on request code 1, but
                 // no onActivityResult handling appears in this class.
                 sessionManager.setStartTab(3);
 
-                Intent webPageIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
-                startActivityForResult(webPageIntent, 1);
+                Intent birthdayGiftIntent = new Intent(PrivilegeActivity.this, MainActivity.class);
+                startActivityForResult(birthdayGiftIntent, 1);
             }
         });
 
-        giftRecyclerView = (RecyclerView)findViewById(R.id.home_news_recycler_view);
+        giftRecyclerView = findViewById(R.id.home_news_recycler_view);
         // setHasFixedSize assumes the list's own size never changes when its contents change.
         giftRecyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -236,8 +236,6 @@ public class PrivilegeActivity extends BaseActivity {
                     if (json.has("birthdayes")) {
                         birthdayGifts = json.getJSONArray("birthdayes");
 
-                        int size = birthdayGifts.length();
-
                         // Prefetch gift images so the list shows them quickly
                         for (int i = 0; i < birthdayGifts.length(); i++) {
                             JSONObject offer = birthdayGifts.getJSONObject(i);
@@ -271,8 +269,7 @@ public class PrivilegeActivity extends BaseActivity {
             levelImageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    Bitmap d = new BitmapDrawable(bitmap).getBitmap();
-                    memberCardImage.setImageBitmap(d);
+                    memberCardImage.setImageBitmap(new BitmapDrawable(bitmap).getBitmap());
                 }
 
                 @Override
@@ -350,9 +347,9 @@ public class PrivilegeActivity extends BaseActivity {
             protected View moreView;
             public GiftViewHolder(View v) {
                 super(v);
-                giftImage = (ImageView) v.findViewById(R.id.img_gift);
-                giftTitle = (TextView) v.findViewById(R.id.txt_gift);
-                moreView = (View) v.findViewById(R.id.more_view_gift);
+                giftImage = v.findViewById(R.id.img_gift);
+                giftTitle = v.findViewById(R.id.txt_gift);
+                moreView = v.findViewById(R.id.more_view_gift);
             }
         }
 
@@ -361,8 +358,7 @@ public class PrivilegeActivity extends BaseActivity {
         public GiftViewHolder createGiftViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(viewType, parent, false);
-            GiftViewHolder pvh = new GiftViewHolder(v);
-            return pvh;
+            return new GiftViewHolder(v);
         }
 
         public void bindGift(final GiftViewHolder holder, int position) {
@@ -380,14 +376,14 @@ public class PrivilegeActivity extends BaseActivity {
 
             try
             {
-                final JSONObject newsItem = birthdayGifts.getJSONObject(position);
+                final JSONObject gift = birthdayGifts.getJSONObject(position);
 
-                if (!newsItem.isNull("image"))
+                if (!gift.isNull("image"))
                 {
                     // Spaces are replaced by %20 before loading, because raw spaces do not parse
                     // as a URL. NO_CACHE skips the memory cache lookup, so scrolled-back items
                     // reload through Picasso rather than from memory.
-                    Picasso.with(PrivilegeActivity.this).load(newsItem.getString("image").replace(" ", "%20")).memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.giftImage);
+                    Picasso.with(PrivilegeActivity.this).load(gift.getString("image").replace(" ", "%20")).memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.giftImage);
 
                 }
                 else
@@ -397,32 +393,32 @@ public class PrivilegeActivity extends BaseActivity {
                     holder.giftImage.setImageDrawable(null);
                 }
 
-                holder.giftTitle.setText(newsItem.getString("title"));
-                holder.giftTitle.setTag(newsItem.getString("gift_id"));
-                holder.giftImage.setTag(newsItem.getString("gift_id"));
+                holder.giftTitle.setText(gift.getString("title"));
+                holder.giftTitle.setTag(gift.getString("gift_id"));
+                holder.giftImage.setTag(gift.getString("gift_id"));
 
                 // The gift_id is captured once so that all three click listeners open the same
                 // detail screen, even after the holder is later rebound to another position.
-                final String aew = newsItem.getString("gift_id");
+                final String giftId = gift.getString("gift_id");
                 holder.giftImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
 
                 holder.giftTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
 
-                holder.moreView.setTag(newsItem.getString("gift_id"));
+                holder.moreView.setTag(gift.getString("gift_id"));
                 holder.moreView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openGiftDetail(aew);
+                        openGiftDetail(giftId);
                     }
                 });
             }

@@ -21,8 +21,8 @@ public class AdActivity extends Activity {
 
         setContentView(R.layout.activity_ad);
 
-        adImageButton = (ImageButton) findViewById(R.id.ad_image_button);
-        adCloseButton = (ImageButton) findViewById(R.id.ad_close_button);
+        adImageButton = findViewById(R.id.ad_image_button);
+        adCloseButton = findViewById(R.id.ad_close_button);
 
         final String adImageUrl = getIntent().getStringExtra("image");
         final String adLinkUrl = getIntent().getStringExtra("url");

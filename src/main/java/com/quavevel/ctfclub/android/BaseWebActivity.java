@@ -35,7 +35,7 @@ public class BaseWebActivity extends BaseActivity {
         initToolbar();
         initNavigation();
 
-        webView = (WebView) findViewById(R.id.in_app_browser_web_view);
+        webView = findViewById(R.id.in_app_browser_web_view);
 
         // JavaScript must be enabled for the font-weight scripts injected in onPageFinished to
         // run.
@@ -94,7 +94,7 @@ public class BaseWebActivity extends BaseActivity {
 
         // The register views are looked up on rootView, which must already be set up by the
         // base activity.
-        registerButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+        registerButton = rootView.findViewById(R.id.about_ctf_register);
         registerView = rootView.findViewById(R.id.ctf_register_view);
         if (sessionManager.getMember() == null) {
             registerView.setVisibility(View.VISIBLE);

@@ -75,18 +75,18 @@ public class EventBookingActivity extends BaseActivity {
         // Defaults to 0 when the extra is missing, which disables booking below.
         int n = getIntent().getIntExtra("agree_number", 0);
 
-        headerText = (TextView) findViewById(R.id.event_booking_header_text_view);
-        nameEditText = (EditText) findViewById(R.id.event_booking_name_edit_text);
-        phoneZoneSpinner = (Spinner) findViewById(R.id.event_booking_phone_zone_spinner);
-        phoneZoneButton = (ImageView) findViewById(R.id.event_booking_phone_zone_button);
-        phoneEditText = (EditText) findViewById(R.id.event_booking_phone_edit_text);
-        emailEditText = (EditText) findViewById(R.id.event_booking_email_edit_text);
-        participantsSpinner = (Spinner) findViewById(R.id.event_booking_carry_num_spinner);
-        participantsButton = (ImageView) findViewById(R.id.event_booking_carry_num_button);
-        contactSpinner = (Spinner) findViewById(R.id.event_booking_contact_spinner);
-        contactButton = (ImageView) findViewById(R.id.event_booking_contact_button);
-        submitButton = (Button) findViewById(R.id.event_booking_submit_button);
-        backButton = (Button) findViewById(R.id.event_booking_back_button);
+        headerText = findViewById(R.id.event_booking_header_text_view);
+        nameEditText = findViewById(R.id.event_booking_name_edit_text);
+        phoneZoneSpinner = findViewById(R.id.event_booking_phone_zone_spinner);
+        phoneZoneButton = findViewById(R.id.event_booking_phone_zone_button);
+        phoneEditText = findViewById(R.id.event_booking_phone_edit_text);
+        emailEditText = findViewById(R.id.event_booking_email_edit_text);
+        participantsSpinner = findViewById(R.id.event_booking_carry_num_spinner);
+        participantsButton = findViewById(R.id.event_booking_carry_num_button);
+        contactSpinner = findViewById(R.id.event_booking_contact_spinner);
+        contactButton = findViewById(R.id.event_booking_contact_button);
+        submitButton = findViewById(R.id.event_booking_submit_button);
+        backButton = findViewById(R.id.event_booking_back_button);
 
         backButton.setText(getString(R.string.back_to) + getString(R.string.menu_group_3));
 

@@ -42,9 +42,9 @@ public class EventTermsActivity extends BaseActivity {
         // agree_number defaults to 0 when absent and is passed on to booking unchanged.
         agreeNumber = getIntent().getIntExtra("agree_number", 0);
 
-        termsWebView = (WebView) findViewById(R.id.event_terms_web_view);
-        agreeButton = (Button) findViewById(R.id.event_terms_agree_button);
-        cancelButton = (Button) findViewById(R.id.event_terms_cancel_button);
+        termsWebView = findViewById(R.id.event_terms_web_view);
+        agreeButton = findViewById(R.id.event_terms_agree_button);
+        cancelButton = findViewById(R.id.event_terms_cancel_button);
         // The web view is made transparent first so the grey background resource shows behind the
         // HTML instead of the default white.
         termsWebView.setBackgroundColor(0x00000000);

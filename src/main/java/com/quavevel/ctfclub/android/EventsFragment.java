@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
@@ -71,7 +70,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
         TextView tip = v.findViewById(R.id.two_column_description);
         tip.setVisibility(View.GONE);
         v.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
-        WebView webView = (WebView) v.findViewById(R.id.list_tips_detail);
+        WebView webView = v.findViewById(R.id.list_tips_detail);
         webView.setBackgroundColor(0x00000000);
         webView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">@font-face {font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")}" +
@@ -80,7 +79,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
 
         view.setVisibility(View.VISIBLE);
 
-        slideDots = (LinearLayout) v.findViewById(R.id.slider_dots);
+        slideDots = v.findViewById(R.id.slider_dots);
 
         yearSpinner = v.findViewById(R.id.event_spinner_year);
 

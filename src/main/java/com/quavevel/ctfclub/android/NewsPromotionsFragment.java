@@ -72,11 +72,11 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 				.title(getResources().getString(R.string.new_title_promotions))
 				.with(tracker);
 
-        TextView desc = (TextView) view.findViewById(R.id.two_column_description);
+        TextView desc = view.findViewById(R.id.two_column_description);
         desc.setVisibility(View.GONE);
 
         view.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
-        WebView desc_txt = (WebView) view.findViewById(R.id.list_tips_detail);
+        WebView desc_txt = view.findViewById(R.id.list_tips_detail);
         // A transparent background lets the layout behind show through the web text.
         desc_txt.setBackgroundColor(0x00000000);
         desc_txt.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
@@ -86,8 +86,8 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 "</head>" +
                 "<body>"+getString(R.string.news_promotion_list_desc)+"</body></html>" ,"text/html", "UTF-8",null);
 
-        newsViewPager = (ViewPager) clubNewsView.findViewById(R.id.club_news_later_view);
-        otherNewsContainer = (ViewGroup) clubNewsView.findViewById(R.id.club_other_new_view);
+        newsViewPager = clubNewsView.findViewById(R.id.club_news_later_view);
+        otherNewsContainer = clubNewsView.findViewById(R.id.club_other_new_view);
 
         // The adapter starts on this same empty list, so the pager shows no pages until
         // newsletters arrive.
@@ -124,11 +124,11 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
         for (int i = 0; i < countYears.size(); i++) {
             final String year = countYears.get(i);
             View otherYearNews = LayoutInflater.from(getContext()).inflate(R.layout.layout_club_other_news, null);
-            TextView otherNewsTitle = (TextView) otherYearNews.findViewById(R.id.club_other_news_title);
+            TextView otherNewsTitle = otherYearNews.findViewById(R.id.club_other_news_title);
             // The title and year are separated by two full-width spaces.
             otherNewsTitle.setText(getString(R.string.club_news_title) + "　　" + year);
-            final BaseGridView monthGridView = (BaseGridView) otherYearNews.findViewById(R.id.club_other_news_month);
-            final StateImageView arrowButton = (StateImageView) otherYearNews.findViewById(R.id.club_new_other_news_exp);
+            final BaseGridView monthGridView = otherYearNews.findViewById(R.id.club_other_news_month);
+            final StateImageView arrowButton = otherYearNews.findViewById(R.id.club_new_other_news_exp);
             final MonthGridAdapter monthGridAdapter = new MonthGridAdapter(getContext(), year);
             monthGridView.setAdapter(monthGridAdapter);
 
@@ -319,7 +319,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View newsItem = inflater.inflate(R.layout.layout_club_later_news_item, null);
-            ImageView newsImage = (ImageView) newsItem.findViewById(R.id.club_news_later_item_img);
+            ImageView newsImage = newsItem.findViewById(R.id.club_news_later_item_img);
 
             // NO_CACHE skips the memory cache for both lookup and storage on this load.
             Picasso.with(getActivity()).load(newsletters.get(position).getImage()).memoryPolicy(MemoryPolicy.NO_CACHE).into(newsImage);
@@ -333,7 +333,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 }
             });
 
-            TextView newsTitle = (TextView) newsItem.findViewById(R.id.club_news_later_item_title);
+            TextView newsTitle = newsItem.findViewById(R.id.club_news_later_item_title);
             String year = newsletters.get(position).getYear();
             // The month must be numeric, for example "3" or "03", which gives monthNamesEn[2],
             // "March". In English the uppercase month and year are joined with no space between

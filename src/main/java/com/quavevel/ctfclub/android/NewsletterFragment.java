@@ -53,11 +53,11 @@ public class NewsletterFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_newsletter, container, false);
 
-        scrollView = (ScrollView) view.findViewById(R.id.newsletter_scroll_view);
-        filterSpinner = (Spinner) view.findViewById(R.id.newsletter_filter_spinner);
-        filterButton = (ImageButton) view.findViewById(R.id.newsletter_filter_button);
-        titleText = (TextView) view.findViewById(R.id.newsletter_title_text_view);
-        thumbnailView = (ImageView) view.findViewById(R.id.newsletter_thumbnail_image_view);
+        scrollView = view.findViewById(R.id.newsletter_scroll_view);
+        filterSpinner = view.findViewById(R.id.newsletter_filter_spinner);
+        filterButton = view.findViewById(R.id.newsletter_filter_button);
+        titleText = view.findViewById(R.id.newsletter_title_text_view);
+        thumbnailView = view.findViewById(R.id.newsletter_thumbnail_image_view);
 
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override

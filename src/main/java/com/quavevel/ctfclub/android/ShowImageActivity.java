@@ -101,7 +101,7 @@ public class ShowImageActivity extends AppCompatActivity {
 	}
 	
 	private void initViewPager() {
-		viewPager = (ViewPager) findViewById(R.id.show_view_pager);
+		viewPager = findViewById(R.id.show_view_pager);
 	}
 	
 	private void initPosition() {
@@ -142,7 +142,7 @@ public class ShowImageActivity extends AppCompatActivity {
 			inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
 			View pageView = inflater.inflate(R.layout.view_pager_item, null);
 			
-			ZoomImageView imageView = (ZoomImageView) pageView.findViewById(R.id.view_image);
+			ZoomImageView imageView = pageView.findViewById(R.id.view_image);
 			// The transformation reads this view's width, so the page created last decides the
 			// scaled size for every pending load.
 			currentImageView = imageView;

@@ -112,13 +112,13 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			}
 		});
 
-		categorySpinnerLayout = (LinearLayout)rootView.findViewById(R.id.linear_layout_category_spinner);
-		filterSpinner = (AppCompatSpinner)rootView.findViewById(R.id.filter_spinner);
-		filterButton = (ImageButton)rootView.findViewById(R.id.filter_button);
+		categorySpinnerLayout = rootView.findViewById(R.id.linear_layout_category_spinner);
+		filterSpinner = rootView.findViewById(R.id.filter_spinner);
+		filterButton = rootView.findViewById(R.id.filter_button);
 
-		itemsRecyclerView = (RecyclerView)rootView.findViewById(R.id.items_recycler_view);
-		moreContainer = (LinearLayout)rootView.findViewById(R.id.linear_more);
-		moreButton = (Button)rootView.findViewById(R.id.more_button);
+		itemsRecyclerView = rootView.findViewById(R.id.items_recycler_view);
+		moreContainer = rootView.findViewById(R.id.linear_more);
+		moreButton = rootView.findViewById(R.id.more_button);
 		moreButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -136,7 +136,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		clubNewsView = rootView.findViewById(R.id.club_news_view);
 		clubNewsView.setVisibility(View.GONE);
 
-		newsletterWebView = (WebView)rootView.findViewById(R.id.wv_newsletter);
+		newsletterWebView = rootView.findViewById(R.id.wv_newsletter);
 		newsletterWebView.setVisibility(View.GONE);
 
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -154,7 +154,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		itemsAdapter = new ItemsAdapter();
 		itemsRecyclerView.setAdapter(itemsAdapter);
 
-		aboutRegisterButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+		aboutRegisterButton = rootView.findViewById(R.id.about_ctf_register);
 		ctfRegisterView = rootView.findViewById(R.id.ctf_register_view);
 		aboutRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -166,17 +166,17 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 		setupCategories();
 
-		titleView = ((TextView)rootView.findViewById(R.id.two_column_title));
-		String title = getResources().getString(((int)getArguments().getInt("currentTitleRes")));
+		titleView = rootView.findViewById(R.id.two_column_title);
+		String title = getResources().getString(getArguments().getInt("currentTitleRes"));
 		titleView.setText(getArguments().getInt("currentTitleRes"));
 		// The category index defaults to -1 when absent, and selectInitialCategory treats that as no initial
 		// selection.
 		initialCategory = getArguments().getInt("category", -1);
 
-		view = (View) rootView.findViewById(R.id.event_page);
+		view = rootView.findViewById(R.id.event_page);
 
-		slidePager = (WrapContentHeightViewPager)rootView.findViewById(R.id.view_pager);
-		slideDots = (LinearLayout)rootView.findViewById(R.id.slider_dots);
+		slidePager = rootView.findViewById(R.id.view_pager);
+		slideDots = rootView.findViewById(R.id.slider_dots);
 
 		return rootView;
 	}
@@ -200,13 +200,13 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			protected Button moreButton;
 			public ItemViewHolder(View v) {
 				super(v);
-				AppCompatImageView itemImage = (AppCompatImageView) v.findViewById(R.id.thumbnail_image_view);
+				AppCompatImageView itemImage = v.findViewById(R.id.thumbnail_image_view);
 				thumbnail = new TargetImageView(v.getContext());
 				thumbnail.setTarget(new BitmapTarget(itemImage));
-				titleText = (TextView)v.findViewById(R.id.title_text_view);
+				titleText = v.findViewById(R.id.title_text_view);
 				titleText.setTypeface(null, Typeface.BOLD);
 
-				moreButton = (Button)v.findViewById(R.id.btn_more);
+				moreButton = v.findViewById(R.id.btn_more);
 
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -573,10 +573,10 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View viewLayout = inflater.inflate(R.layout.layout_event_view, null);
 
-			ImageView imgFlag = (ImageView) viewLayout.findViewById(R.id.event_img_info);
-			TextView txtTitle = (TextView) viewLayout.findViewById(R.id.event_txt_info_title);
-			TextView txtCountry = (TextView) viewLayout.findViewById(R.id.event_txt_info_desc);
-			Button btnMore = (Button)viewLayout.findViewById(R.id.event_btn_info_more);
+			ImageView imgFlag = viewLayout.findViewById(R.id.event_img_info);
+			TextView txtTitle = viewLayout.findViewById(R.id.event_txt_info_title);
+			TextView txtCountry = viewLayout.findViewById(R.id.event_txt_info_desc);
+			Button btnMore = viewLayout.findViewById(R.id.event_btn_info_more);
 			btnMore.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			final int positionTmp = position;
 			try {

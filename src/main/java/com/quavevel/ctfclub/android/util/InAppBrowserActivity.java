@@ -31,7 +31,7 @@ public class InAppBrowserActivity extends BaseActivity {
         setContentView(R.layout.activity_in_app_browser);
         initToolbar();
         showBackButton();
-        webView = (WebView) findViewById(R.id.in_app_browser_web_view);
+        webView = findViewById(R.id.in_app_browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -82,7 +82,7 @@ public class InAppBrowserActivity extends BaseActivity {
         }
 
         // 页面的注册按钮相关事宜
-        registerButton = (Button)rootView.findViewById(R.id.about_ctf_register);
+        registerButton = rootView.findViewById(R.id.about_ctf_register);
         registerView = rootView.findViewById(R.id.ctf_register_view);
         // Shown only when no user is logged in and the caller asked for it.
         if (sessionManager.getMember() == null && isShowRegister) { // 用户没有登录时显示注册入口

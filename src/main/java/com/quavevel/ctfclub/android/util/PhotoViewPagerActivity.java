@@ -31,11 +31,11 @@ public class PhotoViewPagerActivity extends Activity {
         // given, must be at least as long, because createPage indexes both lists.
         imageUrls = getIntent().getStringArrayListExtra("image_urls");
         captions = getIntent().getStringArrayListExtra("captions");
-        viewPager = (HackyViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new ImagePagerAdapter());
         viewPager.setCurrentItem(position);
 
-        ImageButton closeButton = (ImageButton)findViewById(R.id.photo_view_pager_close_button);
+        ImageButton closeButton = findViewById(R.id.photo_view_pager_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,8 +28,8 @@ public class VideoPlayerActivity extends BaseActivity {
         showBackButton();
         // Without a "title" extra, this is null.
         pageTitle = getIntent().getStringExtra("title");
-        videoView = (VideoView) findViewById(R.id.video_view);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        videoView = findViewById(R.id.video_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);

@@ -1,6 +1,7 @@
 package com.quavevel.ctfclub.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public class EventTermsActivity extends BaseActivity {
         cancelButton = findViewById(R.id.event_terms_cancel_button);
         // The web view is made transparent first so the grey background resource shows behind the
         // HTML instead of the default white.
-        termsWebView.setBackgroundColor(0x00000000);
+        termsWebView.setBackgroundColor(Color.TRANSPARENT);
         termsWebView.setBackgroundResource(R.mipmap.background_grey);
         // The terms HTML comes straight from the intent. A null base URL means relative links
         // inside it do not resolve.

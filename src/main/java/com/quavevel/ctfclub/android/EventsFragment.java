@@ -5,6 +5,7 @@ import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
         tip.setVisibility(View.GONE);
         v.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
         WebView webView = v.findViewById(R.id.list_tips_detail);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">@font-face {font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")}" +
                 "body, a {color: #333; text-align: center; font-family: 'GothamBook'; }</style></head>" + "<body>" +

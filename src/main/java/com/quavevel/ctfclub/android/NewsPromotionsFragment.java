@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -78,7 +79,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
         view.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
         WebView desc_txt = view.findViewById(R.id.list_tips_detail);
         // A transparent background lets the layout behind show through the web text.
-        desc_txt.setBackgroundColor(0x00000000);
+        desc_txt.setBackgroundColor(Color.TRANSPARENT);
         desc_txt.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
                 "font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")" +

@@ -63,7 +63,7 @@ public class MarqueeView extends TextView {
 		// else for gothambook.
 		if (style == Typeface.BOLD) {
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambold.ttf"));
-		} else if (style == 2) {
+		} else if (style == Typeface.ITALIC) {
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/dingcondensedbold.ttf"));
 		} else {
 			super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambook.ttf"));

@@ -78,7 +78,7 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                 "body, a {color: #333; text-align: center; font-family: 'GothamBook'; }</style></head>" + "<body>" +
                 getString(R.string.event_list_desc) + "</body></html>", "text/html", "UTF-8", null);
 
-        view.setVisibility(View.VISIBLE);
+        sliderView.setVisibility(View.VISIBLE);
 
         slideDots = v.findViewById(R.id.slider_dots);
 

@@ -548,11 +548,11 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
             super.onCategorySelected(position);
         }
 
-        // The view is shown only for the first category.
+        // The slider is shown only for the first category.
         if (position == 0) {
-            view.setVisibility(View.VISIBLE);
+            sliderView.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(View.GONE);
+            sliderView.setVisibility(View.GONE);
         }
     }
 

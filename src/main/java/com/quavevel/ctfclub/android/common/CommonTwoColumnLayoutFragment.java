@@ -88,7 +88,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 	private View loadingView;
 	protected Boolean firstLoad = true;
 	protected JSONArray categories;
-	protected View view;
+	protected View sliderView;
 	public String currentCategoryName;
 
 	@Override
@@ -173,7 +173,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		// selection.
 		initialCategory = getArguments().getInt("category", -1);
 
-		view = rootView.findViewById(R.id.event_page);
+		sliderView = rootView.findViewById(R.id.event_page);
 
 		slidePager = rootView.findViewById(R.id.view_pager);
 		slideDots = rootView.findViewById(R.id.slider_dots);

@@ -73,7 +73,7 @@ public class EventBookingActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
 
         // Defaults to 0 when the extra is missing, which disables booking below.
-        int n = getIntent().getIntExtra("agree_number", 0);
+        int agreeNumber = getIntent().getIntExtra("agree_number", 0);
 
         headerText = findViewById(R.id.event_booking_header_text_view);
         nameEditText = findViewById(R.id.event_booking_name_edit_text);
@@ -111,9 +111,9 @@ public class EventBookingActivity extends BaseActivity {
 
         // participantsSpinner
         participantOptions = new ArrayList<String>();
-        // The options run from 0 to n. Index 0 is rejected on submit, so at least one participant
+        // The options run from 0 to agreeNumber. Index 0 is rejected on submit, so at least one participant
         // must be chosen.
-        for (int i = 0; i <= n; i++)
+        for (int i = 0; i <= agreeNumber; i++)
             participantOptions.add(String.valueOf(i));
         participantsSpinner.setAdapter(new ArrayListAdapter(this, participantOptions));
         participantsButton.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class EventBookingActivity extends BaseActivity {
                     params.add("telephone", phoneEditText.getText().toString());
                     params.add("email", emailEditText.getText().toString());
                     params.add("name", nameEditText.getText().toString());
-                    // The index equals the participant count, because the options are 0 to n in
+                    // The index equals the participant count, because the options are 0 to agreeNumber in
                     // order.
                     params.add("carry_no", String.valueOf(participantsSpinner.getSelectedItemPosition()));
                     // The contact code is shifted by one past the "Select" entry: email becomes 0
@@ -220,7 +220,7 @@ public class EventBookingActivity extends BaseActivity {
         applyFont(this, rootView, "fonts/gothambook.ttf");
 
         // if no participants are allowed, the submit button is replaced by a notice.
-        if (n == 0) {
+        if (agreeNumber == 0) {
             submitButton.setText(getString(R.string.event_book_no_number));
             submitButton.setClickable(false);
         }

@@ -76,8 +76,8 @@ public class EventDetailActivity extends BaseDetailActivity {
             bannerTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    BitmapDrawable bd = new BitmapDrawable(bitmap);
-                    bannerView.setBackground(bd);
+                    BitmapDrawable background = new BitmapDrawable(bitmap);
+                    bannerView.setBackground(background);
                     // Height-to-width ratio of the loaded image. For example, an 800x400 bitmap
                     // gives 0.5.
                     float imageRatio = (float)bitmap.getHeight() / (float)bitmap.getWidth();

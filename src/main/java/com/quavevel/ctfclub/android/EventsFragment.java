@@ -166,10 +166,10 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                                         String text = yearObj.getString("text");
                                         EventsFragment.this.years.add(text);
                                     } else {
-                                        JSONObject t = yearObj.getJSONObject("text");
+                                        JSONObject textObject = yearObj.getJSONObject("text");
                                         if (jsonObject != null) {
-                                            if (t.has("dates")) {
-                                                String dates = t.getString("dates");
+                                            if (textObject.has("dates")) {
+                                                String dates = textObject.getString("dates");
                                                 EventsFragment.this.years.add(dates);
                                             }
                                         }

@@ -158,11 +158,11 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 				}
 
 				@Override
-				public void onBitmapFailed(Drawable arg0) {
+				public void onBitmapFailed(Drawable errorDrawable) {
 				}
 
 				@Override
-				public void onPrepareLoad(Drawable arg0) {
+				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
 			};
 		}

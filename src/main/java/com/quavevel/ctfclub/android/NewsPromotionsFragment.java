@@ -77,10 +77,10 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
         desc.setVisibility(View.GONE);
 
         view.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
-        WebView desc_txt = view.findViewById(R.id.list_tips_detail);
+        WebView tipsWebView = view.findViewById(R.id.list_tips_detail);
         // A transparent background lets the layout behind show through the web text.
-        desc_txt.setBackgroundColor(Color.TRANSPARENT);
-        desc_txt.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
+        tipsWebView.setBackgroundColor(Color.TRANSPARENT);
+        tipsWebView.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
                 "font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")" +
                 "}body, a {color: #333; text-align: center; font-family: 'GothamBook'; }</style>" +
@@ -112,18 +112,18 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
         }
     }
 
-    private void addOtherNewsYears(ArrayList<String> countYears) {
+    private void addOtherNewsYears(ArrayList<String> yearList) {
 
         // Old rows are removed first, so repeated responses do not stack duplicate years.
         otherNewsContainer.removeAllViews();
 
-        Logger.d("tiandp", "countYears = " + countYears.toString());
+        Logger.d("tiandp", "yearList = " + yearList.toString());
 
-        if (countYears == null || (countYears != null && countYears.size() == 0)) {
+        if (yearList == null || (yearList != null && yearList.size() == 0)) {
             return;
         }
-        for (int i = 0; i < countYears.size(); i++) {
-            final String year = countYears.get(i);
+        for (int i = 0; i < yearList.size(); i++) {
+            final String year = yearList.get(i);
             View otherYearNews = LayoutInflater.from(getContext()).inflate(R.layout.layout_club_other_news, null);
             TextView otherNewsTitle = otherYearNews.findViewById(R.id.club_other_news_title);
             // The title and year are separated by two full-width spaces.
@@ -198,19 +198,19 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                         Logger.d("NewsPromotionFragment", "getNewsLetterYears = " + jsonObject);
                         // If "years" is missing, the empty list still reaches addOtherNewsYears,
                         // which clears the old rows and returns.
-                        ArrayList<String> countYears = new ArrayList<>();
+                        ArrayList<String> yearList = new ArrayList<>();
                         try {
                             JSONArray years = jsonObject.getJSONArray("years");
 
                             for (int i = 0; i < years.length(); i++) {
 
-                                countYears.add((String) years.get(i));
+                                yearList.add((String) years.get(i));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        addOtherNewsYears(countYears);
+                        addOtherNewsYears(yearList);
                     }
 
                     @Override
@@ -272,12 +272,12 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 onNewslettersFailed();
                 return;
             }
-            NewsLetterBean.NewsLetters top1 = newslettersFetched.newsletters.get(0);
+            NewsLetterBean.NewsLetters firstFetched = newslettersFetched.newsletters.get(0);
             // Sameness is judged by total count and first newsletter id only; a change further
             // down the list with the same total and head is not picked up.
             if (newsLetterBean != null && newslettersFetched.newsletter_total
                     == newsLetterBean.newsletter_total &&
-                    top1.getNewsletter_id().equals(newsLetterBean.newsletters.get(0).getNewsletter_id())
+                    firstFetched.getNewsletter_id().equals(newsLetterBean.newsletters.get(0).getNewsletter_id())
                     ) {
                 // same newsletters as already shown, nothing to refresh
             } else {

@@ -137,7 +137,7 @@ public class ShowImageActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup view, final int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 			
 			inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
 			View pageView = inflater.inflate(R.layout.view_pager_item, null);
@@ -162,7 +162,7 @@ public class ShowImageActivity extends AppCompatActivity {
 		    });
 	        
 	        Logger.d("instantiate pos ", String.valueOf(position));
-	        ((ViewPager) view).addView(pageView, 0);
+	        ((ViewPager) container).addView(pageView, 0);
 	        
 	        return pageView;
 		}

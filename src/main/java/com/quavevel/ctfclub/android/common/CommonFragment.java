@@ -48,7 +48,7 @@ public class CommonFragment extends Fragment {
         }
     }
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The preferences are created again on every view creation. This returns null, so no view
         // is shown unless a subclass overrides it.
         preferences=new LocaleResolver(getActivity());

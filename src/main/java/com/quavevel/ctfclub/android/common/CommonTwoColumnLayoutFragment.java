@@ -573,9 +573,9 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View viewLayout = inflater.inflate(R.layout.layout_event_view, null);
 
-			ImageView imgFlag = viewLayout.findViewById(R.id.event_img_info);
+			ImageView slideImage = viewLayout.findViewById(R.id.event_img_info);
 			TextView txtTitle = viewLayout.findViewById(R.id.event_txt_info_title);
-			TextView txtCountry = viewLayout.findViewById(R.id.event_txt_info_desc);
+			TextView descriptionText = viewLayout.findViewById(R.id.event_txt_info_desc);
 			Button btnMore = viewLayout.findViewById(R.id.event_btn_info_more);
 			btnMore.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			final int positionTmp = position;
@@ -584,7 +584,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 				if (!item.isNull("image") && item.getString("image").length() > 0) {
 					Picasso.with(getActivity()).load(item.getString("image").replace(" ", "%20"))
-							.fit().centerInside().into(imgFlag);
+							.fit().centerInside().into(slideImage);
 				}
 
 				if (!item.isNull("title")) {
@@ -592,7 +592,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 				}
 
 				if (!item.isNull("description")) {
-					txtCountry.setText(Html.fromHtml(item.getString("description")));
+					descriptionText.setText(Html.fromHtml(item.getString("description")));
 				}
 
 				viewLayout.setOnClickListener(new View.OnClickListener() {
@@ -719,7 +719,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 
 				@Override
-				public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 			});

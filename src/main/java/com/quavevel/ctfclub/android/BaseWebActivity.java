@@ -105,8 +105,7 @@ public class BaseWebActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(BaseWebActivity.this, FirstTimeRegActivity.class);
-                startActivity(mainIntent);
+                startActivity(new Intent(BaseWebActivity.this, FirstTimeRegActivity.class));
             }
         });
     }

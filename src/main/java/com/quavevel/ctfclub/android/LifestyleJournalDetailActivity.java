@@ -2,7 +2,6 @@ package com.quavevel.ctfclub.android;
 
 import cz.msebera.android.httpclient.Header;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.quavevel.ctfclub.android.common.ApiConfig;
@@ -20,8 +19,7 @@ public class LifestyleJournalDetailActivity extends BaseDetailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-        int lifestyleId = intent.getIntExtra("lifestyle_id", -1);
+        int lifestyleId = getIntent().getIntExtra("lifestyle_id", -1);
 
         if (lifestyleId != -1) {
             RequestParams params = new RequestParams();

@@ -188,10 +188,8 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 }
         );
 
-        RequestParams params1 = new RequestParams();
-
         ApiClient.get(ApiConfig.BASE_URL + "/index.php?route=api2/newsletter/getNewsletterYears",
-                params1, new JsonResponseHandler(getActivity()) {
+                new RequestParams(), new JsonResponseHandler(getActivity()) {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -414,8 +412,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                builder.create().show();
                                 slidePager.setVisibility(View.INVISIBLE);
                                 return;
                             }

@@ -159,8 +159,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		aboutRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent loginIntent = new Intent(getActivity(), FirstTimeRegActivity.class);
-				startActivity(loginIntent);
+				startActivity(new Intent(getActivity(), FirstTimeRegActivity.class));
 			}
 		});
 
@@ -288,8 +287,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			// while the page counts are unknown or while loadedPage < pageTotal. For example, 20
 			// cached items with page 2 of 3 loaded give 21 rows. With page 3 of 3 loaded, they
 			// give 20.
-			int count = (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage < pageTotal) ? 1 : 0);
-			return count;
+			return (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage < pageTotal) ? 1 : 0);
 		}
 
 		@Override

@@ -38,8 +38,7 @@ public class VideoPlayerActivity extends BaseActivity {
         String video = getIntent().getStringExtra("video");
         // Without a "video" extra, nothing plays and the spinner stays visible.
         if (video != null) {
-            Uri uri = Uri.parse(video);
-            videoView.setVideoURI(uri);
+            videoView.setVideoURI(Uri.parse(video));
             // Playback is started here and again in onPrepared.
             videoView.start();
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -54,7 +54,7 @@ public class EventDetailActivity extends BaseDetailActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When opened from home, back reopens the main screen with navigation state 2 and
+                // When opened from home, back reopens the main screen with start tab 2 and
                 // category 1 before closing. From anywhere else it only closes this screen.
                 if (!TextUtils.isEmpty(sourceFrom) && sourceFrom.equals("home")) {
                     openMainWithCategory(2, 1);
@@ -277,12 +277,12 @@ public class EventDetailActivity extends BaseDetailActivity {
     }
 
     // メイン画面を開く
-    private void openMainWithCategory(int state, int cat) {
-        // The navigation state is stored before MainActivity starts, so it is already set when
+    private void openMainWithCategory(int startTab, int categoryIndex) {
+        // The start tab is stored before MainActivity starts, so it is already set when
         // that screen reads it.
-        sessionManager.setStartTab(state);
+        sessionManager.setStartTab(startTab);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("category", cat);
+        intent.putExtra("category", categoryIndex);
         startActivityForResult(intent, 1);
     }
 

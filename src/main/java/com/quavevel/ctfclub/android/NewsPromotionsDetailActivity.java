@@ -186,8 +186,8 @@ public class NewsPromotionsDetailActivity extends BaseDetailActivity {
 	 * Stores the tab in the session, then starts MainActivity with the category index under
 	 * "category" and request code 1.
 	 */
-	private void openMainWithCategory(int optionIndex, int categoryIndex) {
-        sessionManager.setStartTab(optionIndex);
+	private void openMainWithCategory(int startTab, int categoryIndex) {
+        sessionManager.setStartTab(startTab);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("category", categoryIndex);

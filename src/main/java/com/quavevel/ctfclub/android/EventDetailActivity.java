@@ -142,14 +142,14 @@ public class EventDetailActivity extends BaseDetailActivity {
             return;
         }
 
-        RequestParams p = new RequestParams();
-        p.add("event_id", String.valueOf(eventId));
+        RequestParams params = new RequestParams();
+        params.add("event_id", String.valueOf(eventId));
         // The member card number is sent only when the session has one. Without it the server
         // answers for a guest.
         if (sessionManager.getMemberCardNumber() != null) {
-            p.add("member_card_number", sessionManager.getMemberCardNumber());
+            params.add("member_card_number", sessionManager.getMemberCardNumber());
         }
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEvent", p, new JsonResponseHandler(this, true) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEvent", params, new JsonResponseHandler(this, true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);

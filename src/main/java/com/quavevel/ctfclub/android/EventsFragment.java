@@ -221,20 +221,20 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
             super.showPage(Integer.parseInt(selectedYearValue), page);
         }
 
-        RequestParams p = new RequestParams();
+        RequestParams params = new RequestParams();
         final String yearValue = selectedYearValue;
 
         // 2はイベント一覧のカテゴリID
-        p.add("category_id", "2");
-        p.add("limit", "6");
-        p.add("page", String.valueOf(page));
+        params.add("category_id", "2");
+        params.add("limit", "6");
+        params.add("page", String.valueOf(page));
 
         // 0以外の場合にはyearを設定
         if (!"0".equals(selectedYearValue)) {
-            p.add("year", selectedYearValue);
+            params.add("year", selectedYearValue);
         }
 
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", params, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 Logger.d("EventsFragment", "json = " + jsonObject);
@@ -259,13 +259,13 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
      */
     protected void loadFeaturedEvents() {
         // 注目のイベントを取得する
-        RequestParams p = new RequestParams();
+        RequestParams params = new RequestParams();
         // The featured slider is the first 3 items of category 1.
-        p.add("category_id", "1");
-        p.add("limit", "3");
-        p.add("page", "1");
+        params.add("category_id", "1");
+        params.add("limit", "3");
+        params.add("page", "1");
 
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", params, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 Logger.d("EventsFragment", "json = " + jsonObject);

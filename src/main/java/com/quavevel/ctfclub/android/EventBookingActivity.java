@@ -73,20 +73,20 @@ public class EventBookingActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
 
         // Defaults to 0 when the extra is missing, which disables booking below.
-        int n = getIntent().getIntExtra("agree_number", 0);
+        int agreeNumber = getIntent().getIntExtra("agree_number", 0);
 
-        headerText = (TextView) findViewById(R.id.event_booking_header_text_view);
-        nameEditText = (EditText) findViewById(R.id.event_booking_name_edit_text);
-        phoneZoneSpinner = (Spinner) findViewById(R.id.event_booking_phone_zone_spinner);
-        phoneZoneButton = (ImageView) findViewById(R.id.event_booking_phone_zone_button);
-        phoneEditText = (EditText) findViewById(R.id.event_booking_phone_edit_text);
-        emailEditText = (EditText) findViewById(R.id.event_booking_email_edit_text);
-        participantsSpinner = (Spinner) findViewById(R.id.event_booking_carry_num_spinner);
-        participantsButton = (ImageView) findViewById(R.id.event_booking_carry_num_button);
-        contactSpinner = (Spinner) findViewById(R.id.event_booking_contact_spinner);
-        contactButton = (ImageView) findViewById(R.id.event_booking_contact_button);
-        submitButton = (Button) findViewById(R.id.event_booking_submit_button);
-        backButton = (Button) findViewById(R.id.event_booking_back_button);
+        headerText = findViewById(R.id.event_booking_header_text_view);
+        nameEditText = findViewById(R.id.event_booking_name_edit_text);
+        phoneZoneSpinner = findViewById(R.id.event_booking_phone_zone_spinner);
+        phoneZoneButton = findViewById(R.id.event_booking_phone_zone_button);
+        phoneEditText = findViewById(R.id.event_booking_phone_edit_text);
+        emailEditText = findViewById(R.id.event_booking_email_edit_text);
+        participantsSpinner = findViewById(R.id.event_booking_carry_num_spinner);
+        participantsButton = findViewById(R.id.event_booking_carry_num_button);
+        contactSpinner = findViewById(R.id.event_booking_contact_spinner);
+        contactButton = findViewById(R.id.event_booking_contact_button);
+        submitButton = findViewById(R.id.event_booking_submit_button);
+        backButton = findViewById(R.id.event_booking_back_button);
 
         backButton.setText(getString(R.string.back_to) + getString(R.string.menu_group_3));
 
@@ -111,9 +111,9 @@ public class EventBookingActivity extends BaseActivity {
 
         // participantsSpinner
         participantOptions = new ArrayList<String>();
-        // The options run from 0 to n. Index 0 is rejected on submit, so at least one participant
+        // The options run from 0 to agreeNumber. Index 0 is rejected on submit, so at least one participant
         // must be chosen.
-        for (int i = 0; i <= n; i++)
+        for (int i = 0; i <= agreeNumber; i++)
             participantOptions.add(String.valueOf(i));
         participantsSpinner.setAdapter(new ArrayListAdapter(this, participantOptions));
         participantsButton.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class EventBookingActivity extends BaseActivity {
                     params.add("telephone", phoneEditText.getText().toString());
                     params.add("email", emailEditText.getText().toString());
                     params.add("name", nameEditText.getText().toString());
-                    // The index equals the participant count, because the options are 0 to n in
+                    // The index equals the participant count, because the options are 0 to agreeNumber in
                     // order.
                     params.add("carry_no", String.valueOf(participantsSpinner.getSelectedItemPosition()));
                     // The contact code is shifted by one past the "Select" entry: email becomes 0
@@ -220,7 +220,7 @@ public class EventBookingActivity extends BaseActivity {
         applyFont(this, rootView, "fonts/gothambook.ttf");
 
         // if no participants are allowed, the submit button is replaced by a notice.
-        if (n == 0) {
+        if (agreeNumber == 0) {
             submitButton.setText(getString(R.string.event_book_no_number));
             submitButton.setClickable(false);
         }

@@ -54,7 +54,7 @@ public class EventDetailActivity extends BaseDetailActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When opened from home, back reopens the main screen with navigation state 2 and
+                // When opened from home, back reopens the main screen with start tab 2 and
                 // category 1 before closing. From anywhere else it only closes this screen.
                 if (!TextUtils.isEmpty(sourceFrom) && sourceFrom.equals("home")) {
                     openMainWithCategory(2, 1);
@@ -76,8 +76,8 @@ public class EventDetailActivity extends BaseDetailActivity {
             bannerTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    BitmapDrawable bd = new BitmapDrawable(bitmap);
-                    bannerView.setBackground(bd);
+                    BitmapDrawable background = new BitmapDrawable(bitmap);
+                    bannerView.setBackground(background);
                     // Height-to-width ratio of the loaded image. For example, an 800x400 bitmap
                     // gives 0.5.
                     float imageRatio = (float)bitmap.getHeight() / (float)bitmap.getWidth();
@@ -142,14 +142,14 @@ public class EventDetailActivity extends BaseDetailActivity {
             return;
         }
 
-        RequestParams p = new RequestParams();
-        p.add("event_id", String.valueOf(eventId));
+        RequestParams params = new RequestParams();
+        params.add("event_id", String.valueOf(eventId));
         // The member card number is sent only when the session has one. Without it the server
         // answers for a guest.
         if (sessionManager.getMemberCardNumber() != null) {
-            p.add("member_card_number", sessionManager.getMemberCardNumber());
+            params.add("member_card_number", sessionManager.getMemberCardNumber());
         }
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEvent", p, new JsonResponseHandler(this, true) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEvent", params, new JsonResponseHandler(this, true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
@@ -277,12 +277,12 @@ public class EventDetailActivity extends BaseDetailActivity {
     }
 
     // メイン画面を開く
-    private void openMainWithCategory(int state, int cat) {
-        // The navigation state is stored before MainActivity starts, so it is already set when
+    private void openMainWithCategory(int startTab, int categoryIndex) {
+        // The start tab is stored before MainActivity starts, so it is already set when
         // that screen reads it.
-        sessionManager.setStartTab(state);
+        sessionManager.setStartTab(startTab);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("category", cat);
+        intent.putExtra("category", categoryIndex);
         startActivityForResult(intent, 1);
     }
 

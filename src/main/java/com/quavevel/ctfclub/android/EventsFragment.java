@@ -5,6 +5,7 @@ import cz.msebera.android.httpclient.Header;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
@@ -71,16 +71,16 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
         TextView tip = v.findViewById(R.id.two_column_description);
         tip.setVisibility(View.GONE);
         v.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
-        WebView webView = (WebView) v.findViewById(R.id.list_tips_detail);
-        webView.setBackgroundColor(0x00000000);
+        WebView webView = v.findViewById(R.id.list_tips_detail);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">@font-face {font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")}" +
                 "body, a {color: #333; text-align: center; font-family: 'GothamBook'; }</style></head>" + "<body>" +
                 getString(R.string.event_list_desc) + "</body></html>", "text/html", "UTF-8", null);
 
-        view.setVisibility(View.VISIBLE);
+        sliderView.setVisibility(View.VISIBLE);
 
-        slideDots = (LinearLayout) v.findViewById(R.id.slider_dots);
+        slideDots = v.findViewById(R.id.slider_dots);
 
         yearSpinner = v.findViewById(R.id.event_spinner_year);
 
@@ -166,10 +166,10 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
                                         String text = yearObj.getString("text");
                                         EventsFragment.this.years.add(text);
                                     } else {
-                                        JSONObject t = yearObj.getJSONObject("text");
+                                        JSONObject textObject = yearObj.getJSONObject("text");
                                         if (jsonObject != null) {
-                                            if (t.has("dates")) {
-                                                String dates = t.getString("dates");
+                                            if (textObject.has("dates")) {
+                                                String dates = textObject.getString("dates");
                                                 EventsFragment.this.years.add(dates);
                                             }
                                         }
@@ -221,20 +221,20 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
             super.showPage(Integer.parseInt(selectedYearValue), page);
         }
 
-        RequestParams p = new RequestParams();
+        RequestParams params = new RequestParams();
         final String yearValue = selectedYearValue;
 
         // 2はイベント一覧のカテゴリID
-        p.add("category_id", "2");
-        p.add("limit", "6");
-        p.add("page", String.valueOf(page));
+        params.add("category_id", "2");
+        params.add("limit", "6");
+        params.add("page", String.valueOf(page));
 
         // 0以外の場合にはyearを設定
         if (!"0".equals(selectedYearValue)) {
-            p.add("year", selectedYearValue);
+            params.add("year", selectedYearValue);
         }
 
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", params, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 Logger.d("EventsFragment", "json = " + jsonObject);
@@ -259,13 +259,13 @@ public class EventsFragment extends CommonTwoColumnLayoutFragment {
      */
     protected void loadFeaturedEvents() {
         // 注目のイベントを取得する
-        RequestParams p = new RequestParams();
+        RequestParams params = new RequestParams();
         // The featured slider is the first 3 items of category 1.
-        p.add("category_id", "1");
-        p.add("limit", "3");
-        p.add("page", "1");
+        params.add("category_id", "1");
+        params.add("limit", "3");
+        params.add("page", "1");
 
-        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", p, new JsonResponseHandler(getActivity()) {
+        ApiClient.post(ApiConfig.BASE_URL + "?route=api2/events/getEventes", params, new JsonResponseHandler(getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 Logger.d("EventsFragment", "json = " + jsonObject);

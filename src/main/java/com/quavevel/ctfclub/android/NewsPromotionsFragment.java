@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -72,22 +73,22 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 				.title(getResources().getString(R.string.new_title_promotions))
 				.with(tracker);
 
-        TextView desc = (TextView) view.findViewById(R.id.two_column_description);
+        TextView desc = view.findViewById(R.id.two_column_description);
         desc.setVisibility(View.GONE);
 
         view.findViewById(R.id.list_tips).setVisibility(View.VISIBLE);
-        WebView desc_txt = (WebView) view.findViewById(R.id.list_tips_detail);
+        WebView tipsWebView = view.findViewById(R.id.list_tips_detail);
         // A transparent background lets the layout behind show through the web text.
-        desc_txt.setBackgroundColor(0x00000000);
-        desc_txt.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
+        tipsWebView.setBackgroundColor(Color.TRANSPARENT);
+        tipsWebView.loadDataWithBaseURL(null,"<html><head><style type=\"text/css\">@font-face {" +
                 "font-family: GothamBook; " +
                 "src: url(\"file:///android_asset/fonts/gothambook.ttf\")" +
                 "}body, a {color: #333; text-align: center; font-family: 'GothamBook'; }</style>" +
                 "</head>" +
                 "<body>"+getString(R.string.news_promotion_list_desc)+"</body></html>" ,"text/html", "UTF-8",null);
 
-        newsViewPager = (ViewPager) clubNewsView.findViewById(R.id.club_news_later_view);
-        otherNewsContainer = (ViewGroup) clubNewsView.findViewById(R.id.club_other_new_view);
+        newsViewPager = clubNewsView.findViewById(R.id.club_news_later_view);
+        otherNewsContainer = clubNewsView.findViewById(R.id.club_other_new_view);
 
         // The adapter starts on this same empty list, so the pager shows no pages until
         // newsletters arrive.
@@ -111,24 +112,24 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
         }
     }
 
-    private void addOtherNewsYears(ArrayList<String> countYears) {
+    private void addOtherNewsYears(ArrayList<String> yearList) {
 
         // Old rows are removed first, so repeated responses do not stack duplicate years.
         otherNewsContainer.removeAllViews();
 
-        Logger.d("tiandp", "countYears = " + countYears.toString());
+        Logger.d("tiandp", "yearList = " + yearList.toString());
 
-        if (countYears == null || (countYears != null && countYears.size() == 0)) {
+        if (yearList == null || (yearList != null && yearList.size() == 0)) {
             return;
         }
-        for (int i = 0; i < countYears.size(); i++) {
-            final String year = countYears.get(i);
+        for (int i = 0; i < yearList.size(); i++) {
+            final String year = yearList.get(i);
             View otherYearNews = LayoutInflater.from(getContext()).inflate(R.layout.layout_club_other_news, null);
-            TextView otherNewsTitle = (TextView) otherYearNews.findViewById(R.id.club_other_news_title);
+            TextView otherNewsTitle = otherYearNews.findViewById(R.id.club_other_news_title);
             // The title and year are separated by two full-width spaces.
             otherNewsTitle.setText(getString(R.string.club_news_title) + "　　" + year);
-            final BaseGridView monthGridView = (BaseGridView) otherYearNews.findViewById(R.id.club_other_news_month);
-            final StateImageView arrowButton = (StateImageView) otherYearNews.findViewById(R.id.club_new_other_news_exp);
+            final BaseGridView monthGridView = otherYearNews.findViewById(R.id.club_other_news_month);
+            final StateImageView arrowButton = otherYearNews.findViewById(R.id.club_new_other_news_exp);
             final MonthGridAdapter monthGridAdapter = new MonthGridAdapter(getContext(), year);
             monthGridView.setAdapter(monthGridAdapter);
 
@@ -187,29 +188,27 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 }
         );
 
-        RequestParams params1 = new RequestParams();
-
         ApiClient.get(ApiConfig.BASE_URL + "/index.php?route=api2/newsletter/getNewsletterYears",
-                params1, new JsonResponseHandler(getActivity()) {
+                new RequestParams(), new JsonResponseHandler(getActivity()) {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         Logger.d("NewsPromotionFragment", "getNewsLetterYears = " + jsonObject);
                         // If "years" is missing, the empty list still reaches addOtherNewsYears,
                         // which clears the old rows and returns.
-                        ArrayList<String> countYears = new ArrayList<>();
+                        ArrayList<String> yearList = new ArrayList<>();
                         try {
                             JSONArray years = jsonObject.getJSONArray("years");
 
                             for (int i = 0; i < years.length(); i++) {
 
-                                countYears.add((String) years.get(i));
+                                yearList.add((String) years.get(i));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        addOtherNewsYears(countYears);
+                        addOtherNewsYears(yearList);
                     }
 
                     @Override
@@ -271,12 +270,12 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 onNewslettersFailed();
                 return;
             }
-            NewsLetterBean.NewsLetters top1 = newslettersFetched.newsletters.get(0);
+            NewsLetterBean.NewsLetters firstFetched = newslettersFetched.newsletters.get(0);
             // Sameness is judged by total count and first newsletter id only; a change further
             // down the list with the same total and head is not picked up.
             if (newsLetterBean != null && newslettersFetched.newsletter_total
                     == newsLetterBean.newsletter_total &&
-                    top1.getNewsletter_id().equals(newsLetterBean.newsletters.get(0).getNewsletter_id())
+                    firstFetched.getNewsletter_id().equals(newsLetterBean.newsletters.get(0).getNewsletter_id())
                     ) {
                 // same newsletters as already shown, nothing to refresh
             } else {
@@ -319,7 +318,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View newsItem = inflater.inflate(R.layout.layout_club_later_news_item, null);
-            ImageView newsImage = (ImageView) newsItem.findViewById(R.id.club_news_later_item_img);
+            ImageView newsImage = newsItem.findViewById(R.id.club_news_later_item_img);
 
             // NO_CACHE skips the memory cache for both lookup and storage on this load.
             Picasso.with(getActivity()).load(newsletters.get(position).getImage()).memoryPolicy(MemoryPolicy.NO_CACHE).into(newsImage);
@@ -333,7 +332,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                 }
             });
 
-            TextView newsTitle = (TextView) newsItem.findViewById(R.id.club_news_later_item_title);
+            TextView newsTitle = newsItem.findViewById(R.id.club_news_later_item_title);
             String year = newsletters.get(position).getYear();
             // The month must be numeric, for example "3" or "03", which gives monthNamesEn[2],
             // "March". In English the uppercase month and year are joined with no space between
@@ -413,8 +412,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                builder.create().show();
                                 slidePager.setVisibility(View.INVISIBLE);
                                 return;
                             }
@@ -547,11 +545,11 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
             super.onCategorySelected(position);
         }
 
-        // The view is shown only for the first category.
+        // The slider is shown only for the first category.
         if (position == 0) {
-            view.setVisibility(View.VISIBLE);
+            sliderView.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(View.GONE);
+            sliderView.setVisibility(View.GONE);
         }
     }
 

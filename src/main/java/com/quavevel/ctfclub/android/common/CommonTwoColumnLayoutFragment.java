@@ -88,7 +88,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 	private View loadingView;
 	protected Boolean firstLoad = true;
 	protected JSONArray categories;
-	protected View view;
+	protected View sliderView;
 	public String currentCategoryName;
 
 	@Override
@@ -112,13 +112,13 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			}
 		});
 
-		categorySpinnerLayout = (LinearLayout)rootView.findViewById(R.id.linear_layout_category_spinner);
-		filterSpinner = (AppCompatSpinner)rootView.findViewById(R.id.filter_spinner);
-		filterButton = (ImageButton)rootView.findViewById(R.id.filter_button);
+		categorySpinnerLayout = rootView.findViewById(R.id.linear_layout_category_spinner);
+		filterSpinner = rootView.findViewById(R.id.filter_spinner);
+		filterButton = rootView.findViewById(R.id.filter_button);
 
-		itemsRecyclerView = (RecyclerView)rootView.findViewById(R.id.items_recycler_view);
-		moreContainer = (LinearLayout)rootView.findViewById(R.id.linear_more);
-		moreButton = (Button)rootView.findViewById(R.id.more_button);
+		itemsRecyclerView = rootView.findViewById(R.id.items_recycler_view);
+		moreContainer = rootView.findViewById(R.id.linear_more);
+		moreButton = rootView.findViewById(R.id.more_button);
 		moreButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -136,7 +136,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		clubNewsView = rootView.findViewById(R.id.club_news_view);
 		clubNewsView.setVisibility(View.GONE);
 
-		newsletterWebView = (WebView)rootView.findViewById(R.id.wv_newsletter);
+		newsletterWebView = rootView.findViewById(R.id.wv_newsletter);
 		newsletterWebView.setVisibility(View.GONE);
 
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -154,29 +154,28 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 		itemsAdapter = new ItemsAdapter();
 		itemsRecyclerView.setAdapter(itemsAdapter);
 
-		aboutRegisterButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+		aboutRegisterButton = rootView.findViewById(R.id.about_ctf_register);
 		ctfRegisterView = rootView.findViewById(R.id.ctf_register_view);
 		aboutRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent loginIntent = new Intent(getActivity(), FirstTimeRegActivity.class);
-				startActivity(loginIntent);
+				startActivity(new Intent(getActivity(), FirstTimeRegActivity.class));
 			}
 		});
 
 		setupCategories();
 
-		titleView = ((TextView)rootView.findViewById(R.id.two_column_title));
-		String title = getResources().getString(((int)getArguments().getInt("currentTitleRes")));
+		titleView = rootView.findViewById(R.id.two_column_title);
+		String title = getResources().getString(getArguments().getInt("currentTitleRes"));
 		titleView.setText(getArguments().getInt("currentTitleRes"));
 		// The category index defaults to -1 when absent, and selectInitialCategory treats that as no initial
 		// selection.
 		initialCategory = getArguments().getInt("category", -1);
 
-		view = (View) rootView.findViewById(R.id.event_page);
+		sliderView = rootView.findViewById(R.id.event_page);
 
-		slidePager = (WrapContentHeightViewPager)rootView.findViewById(R.id.view_pager);
-		slideDots = (LinearLayout)rootView.findViewById(R.id.slider_dots);
+		slidePager = rootView.findViewById(R.id.view_pager);
+		slideDots = rootView.findViewById(R.id.slider_dots);
 
 		return rootView;
 	}
@@ -200,13 +199,13 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			protected Button moreButton;
 			public ItemViewHolder(View v) {
 				super(v);
-				AppCompatImageView itemImage = (AppCompatImageView) v.findViewById(R.id.thumbnail_image_view);
+				AppCompatImageView itemImage = v.findViewById(R.id.thumbnail_image_view);
 				thumbnail = new TargetImageView(v.getContext());
 				thumbnail.setTarget(new BitmapTarget(itemImage));
-				titleText = (TextView)v.findViewById(R.id.title_text_view);
+				titleText = v.findViewById(R.id.title_text_view);
 				titleText.setTypeface(null, Typeface.BOLD);
 
-				moreButton = (Button)v.findViewById(R.id.btn_more);
+				moreButton = v.findViewById(R.id.btn_more);
 
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -288,8 +287,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 			// while the page counts are unknown or while loadedPage < pageTotal. For example, 20
 			// cached items with page 2 of 3 loaded give 21 rows. With page 3 of 3 loaded, they
 			// give 20.
-			int count = (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage < pageTotal) ? 1 : 0);
-			return count;
+			return (cacheItems == null ? 0 : cacheItems.length()) + ((loadedPage == null || pageTotal == null || loadedPage < pageTotal) ? 1 : 0);
 		}
 
 		@Override
@@ -573,10 +571,10 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View viewLayout = inflater.inflate(R.layout.layout_event_view, null);
 
-			ImageView imgFlag = (ImageView) viewLayout.findViewById(R.id.event_img_info);
-			TextView txtTitle = (TextView) viewLayout.findViewById(R.id.event_txt_info_title);
-			TextView txtCountry = (TextView) viewLayout.findViewById(R.id.event_txt_info_desc);
-			Button btnMore = (Button)viewLayout.findViewById(R.id.event_btn_info_more);
+			ImageView slideImage = viewLayout.findViewById(R.id.event_img_info);
+			TextView txtTitle = viewLayout.findViewById(R.id.event_txt_info_title);
+			TextView descriptionText = viewLayout.findViewById(R.id.event_txt_info_desc);
+			Button btnMore = viewLayout.findViewById(R.id.event_btn_info_more);
 			btnMore.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			final int positionTmp = position;
 			try {
@@ -584,7 +582,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 				if (!item.isNull("image") && item.getString("image").length() > 0) {
 					Picasso.with(getActivity()).load(item.getString("image").replace(" ", "%20"))
-							.fit().centerInside().into(imgFlag);
+							.fit().centerInside().into(slideImage);
 				}
 
 				if (!item.isNull("title")) {
@@ -592,7 +590,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 				}
 
 				if (!item.isNull("description")) {
-					txtCountry.setText(Html.fromHtml(item.getString("description")));
+					descriptionText.setText(Html.fromHtml(item.getString("description")));
 				}
 
 				viewLayout.setOnClickListener(new View.OnClickListener() {
@@ -719,7 +717,7 @@ public class CommonTwoColumnLayoutFragment extends CommonFragment {
 
 
 				@Override
-				public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 			});

@@ -28,8 +28,8 @@ public class VideoPlayerActivity extends BaseActivity {
         showBackButton();
         // Without a "title" extra, this is null.
         pageTitle = getIntent().getStringExtra("title");
-        videoView = (VideoView) findViewById(R.id.video_view);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        videoView = findViewById(R.id.video_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);
@@ -38,8 +38,7 @@ public class VideoPlayerActivity extends BaseActivity {
         String video = getIntent().getStringExtra("video");
         // Without a "video" extra, nothing plays and the spinner stays visible.
         if (video != null) {
-            Uri uri = Uri.parse(video);
-            videoView.setVideoURI(uri);
+            videoView.setVideoURI(Uri.parse(video));
             // Playback is started here and again in onPrepared.
             videoView.start();
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -70,10 +70,10 @@ public class AboutCtfClubFragment extends CommonFragment {
             }
         });
 
-        filterSpinner = (Spinner) rootView.findViewById(R.id.about_ctf_club_filter_spinner);
-        filterButton = (ImageButton) rootView.findViewById(R.id.about_ctf_club_filter_button);
+        filterSpinner = rootView.findViewById(R.id.about_ctf_club_filter_spinner);
+        filterButton = rootView.findViewById(R.id.about_ctf_club_filter_button);
 
-        registerButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+        registerButton = rootView.findViewById(R.id.about_ctf_register);
         registerView = rootView.findViewById(R.id.about_ctf_register_view);
         // Whether the register prompt shows is decided once, when the view is created. It does not
         // change if the user logs in while this fragment stays alive.
@@ -119,7 +119,7 @@ public class AboutCtfClubFragment extends CommonFragment {
             }
         });
 
-        descriptionWebView = (WebView) rootView.findViewById(R.id.about_ctf_club_description_web_view);
+        descriptionWebView = rootView.findViewById(R.id.about_ctf_club_description_web_view);
         descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // The value is -1 when no "category" argument was passed. getArguments() must be non-null

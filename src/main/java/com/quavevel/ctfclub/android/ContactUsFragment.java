@@ -139,16 +139,16 @@ public class ContactUsFragment extends CommonFragment {
      */
     protected View createFormView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
-        titleSpinner = (Spinner) view.findViewById(R.id.contact_us_form_titles_spinner);
-        titlesButton = (ImageButton) view.findViewById(R.id.contact_us_titles_button);
-        nameEditText = (EditText) view.findViewById(R.id.contact_us_form_name_edit_text);
-        emailEditText = (EditText) view.findViewById(R.id.contact_us_form_email_edit_text);
-        enquiryEditText = (EditText) view.findViewById(R.id.contact_us_form_enquiry_edit_text);
-        previewImageView = (ImageView) view.findViewById(R.id.contact_us_form_preview_image_view);
-        cameraButton = (Button) view.findViewById(R.id.contact_us_form_camera_button);
-        galleryButton = (Button) view.findViewById(R.id.contact_us_form_gallery_button);
-        submitButton = (Button) view.findViewById(R.id.contact_us_form_submit_button);
-        resetButton = (Button) view.findViewById(R.id.contact_us_form_reset_button);
+        titleSpinner = view.findViewById(R.id.contact_us_form_titles_spinner);
+        titlesButton = view.findViewById(R.id.contact_us_titles_button);
+        nameEditText = view.findViewById(R.id.contact_us_form_name_edit_text);
+        emailEditText = view.findViewById(R.id.contact_us_form_email_edit_text);
+        enquiryEditText = view.findViewById(R.id.contact_us_form_enquiry_edit_text);
+        previewImageView = view.findViewById(R.id.contact_us_form_preview_image_view);
+        cameraButton = view.findViewById(R.id.contact_us_form_camera_button);
+        galleryButton = view.findViewById(R.id.contact_us_form_gallery_button);
+        submitButton = view.findViewById(R.id.contact_us_form_submit_button);
+        resetButton = view.findViewById(R.id.contact_us_form_reset_button);
 
         return view;
     }

@@ -79,9 +79,9 @@ public class MenuFragment extends CommonFragment {
         View rootView = inflater.inflate(R.layout.fragment_menu, container,
                 false);
 
-        languageSpinner = (AppCompatSpinner) rootView
+        languageSpinner = rootView
                 .findViewById(R.id.spinner_lan);
-        languageButton = (ImageButton) rootView.findViewById(R.id.btn_lan);
+        languageButton = rootView.findViewById(R.id.btn_lan);
         languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,17 +101,17 @@ public class MenuFragment extends CommonFragment {
                     }
                 });
 
-        logoutButton = (Button) rootView.findViewById(R.id.btn_logout);
+        logoutButton = rootView.findViewById(R.id.btn_logout);
         logoutButton.setTypeface(null, Typeface.BOLD);
         // Hidden until updateLanguageSelection finds a member, and hidden again after a successful
         // logout.
         logoutButton.setVisibility(View.GONE);
-        closeButton = (Button) rootView.findViewById(R.id.btn_close);
+        closeButton = rootView.findViewById(R.id.btn_close);
 
-        goldPriceText = (TextView) rootView.findViewById(R.id.txt_gold_price);
-        stockCodeText = (TextView) rootView.findViewById(R.id.txt_stock_no);
+        goldPriceText = rootView.findViewById(R.id.txt_gold_price);
+        stockCodeText = rootView.findViewById(R.id.txt_stock_no);
 
-        menuList = (ExpandableListView) rootView.findViewById(R.id.list_menu);
+        menuList = rootView.findViewById(R.id.list_menu);
 
         // Runs on every layout pass, so the dropdown keeps matching the current spinner size.
         ViewTreeObserver vto = rootView.getViewTreeObserver();
@@ -512,12 +512,12 @@ public class MenuFragment extends CommonFragment {
                 // Child rows use two different layouts, so a fresh view is inflated each time
                 // instead of reusing convertView.
                 view = infalInflater.inflate(R.layout.menu_list_sub_item, null);
-                TextView item = (TextView) view.findViewById(R.id.list_menu_sub_item);
+                TextView item = view.findViewById(R.id.list_menu_sub_item);
                 item.setTypeface(null, Typeface.NORMAL);
                 item.setText("  " + childTitle);
             } else {
                 view = infalInflater.inflate(R.layout.menu_list_item, null);
-                TextView item = (TextView) view.findViewById(R.id.list_menu_item);
+                TextView item = view.findViewById(R.id.list_menu_item);
                 item.setTypeface(null, Typeface.BOLD);
                 item.setText(childTitle);
             }
@@ -557,7 +557,7 @@ public class MenuFragment extends CommonFragment {
                 convertView = infalInflater.inflate(R.layout.menu_list_group,
                         null);
             }
-            ImageView menu_indicator = (ImageView) convertView.findViewById(R.id.menu_indicator);
+            ImageView menu_indicator = convertView.findViewById(R.id.menu_indicator);
             // Groups without children, such as group 2, show no expand indicator.
             if (getChildrenCount(groupPosition) == 0) {
                 menu_indicator.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class MenuFragment extends CommonFragment {
                 menu_indicator.setVisibility(View.VISIBLE);
             }
 
-            TextView item = (TextView) convertView
+            TextView item = convertView
                     .findViewById(R.id.menu_list_title);
             item.setTypeface(null, Typeface.ITALIC);
             item.setText(groupTitle);

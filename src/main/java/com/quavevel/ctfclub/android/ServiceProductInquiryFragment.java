@@ -4,11 +4,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.Spinner;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.AudioRecorder;
@@ -32,18 +28,18 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
     protected View createFormView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_service_product_inquiry, container, false);
 
-        titleSpinner = (Spinner)view.findViewById(R.id.inquiry_form_titles_spinner);
-        titlesButton = (ImageButton)view.findViewById(R.id.inquiry_titles_button);
-        nameEditText = (EditText)view.findViewById(R.id.inquiry_form_name_edit_text);
-        emailEditText = (EditText)view.findViewById(R.id.inquiry_form_email_edit_text);
-        enquiryEditText = (EditText)view.findViewById(R.id.inquiry_form_enquiry_edit_text);
-        previewImageView = (ImageView)view.findViewById(R.id.inquiry_form_preview_image_view);
-        cameraButton = (Button)view.findViewById(R.id.inquiry_form_camera_button);
-        galleryButton = (Button)view.findViewById(R.id.inquiry_form_gallery_button);
-        submitButton = (Button)view.findViewById(R.id.inquiry_form_submit_button);
-        resetButton = (Button)view.findViewById(R.id.inquiry_form_reset_button);
-        audioButton = (ImageButton)view.findViewById(R.id.inquiry_form_audio_button);
-        playButton = (ImageButton)view.findViewById(R.id.inquiry_form_play_button);
+        titleSpinner = view.findViewById(R.id.inquiry_form_titles_spinner);
+        titlesButton = view.findViewById(R.id.inquiry_titles_button);
+        nameEditText = view.findViewById(R.id.inquiry_form_name_edit_text);
+        emailEditText = view.findViewById(R.id.inquiry_form_email_edit_text);
+        enquiryEditText = view.findViewById(R.id.inquiry_form_enquiry_edit_text);
+        previewImageView = view.findViewById(R.id.inquiry_form_preview_image_view);
+        cameraButton = view.findViewById(R.id.inquiry_form_camera_button);
+        galleryButton = view.findViewById(R.id.inquiry_form_gallery_button);
+        submitButton = view.findViewById(R.id.inquiry_form_submit_button);
+        resetButton = view.findViewById(R.id.inquiry_form_reset_button);
+        audioButton = view.findViewById(R.id.inquiry_form_audio_button);
+        playButton = view.findViewById(R.id.inquiry_form_play_button);
 
         // Playback stays hidden until a recording has been stopped, so the play button never acts
         // on a missing file.

@@ -28,9 +28,9 @@ public class SettingsFragment extends CommonFragment {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        languageValueView = (TextView)view.findViewById(R.id.settings_language_value);
+        languageValueView = view.findViewById(R.id.settings_language_value);
 
-        Button languageButton = (Button)view.findViewById(R.id.settings_language_button);
+        Button languageButton = view.findViewById(R.id.settings_language_button);
         languageButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -42,7 +42,7 @@ public class SettingsFragment extends CommonFragment {
             }
         });
 
-        Button termsOfUseButton = (Button)view.findViewById(R.id.settings_terms_of_use_button);
+        Button termsOfUseButton = view.findViewById(R.id.settings_terms_of_use_button);
         termsOfUseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class SettingsFragment extends CommonFragment {
             }
         });
 
-        Button privacyButton = (Button)view.findViewById(R.id.settings_privacy_button);
+        Button privacyButton = view.findViewById(R.id.settings_privacy_button);
         privacyButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -62,7 +62,7 @@ public class SettingsFragment extends CommonFragment {
 
         });
 
-        Button programmeTermsButton = (Button)view.findViewById(R.id.settings_programme_terms_button);
+        Button programmeTermsButton = view.findViewById(R.id.settings_programme_terms_button);
         programmeTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class SettingsFragment extends CommonFragment {
             }
         });
 
-        Button helpButton = (Button)view.findViewById(R.id.settings_help_button);
+        Button helpButton = view.findViewById(R.id.settings_help_button);
         helpButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -73,21 +73,21 @@ public class StaffRatingFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_staff_rating, container, false);
 
-        guestQuestionsLayout = (LinearLayout) rootView.findViewById(R.id.staff_rating_guest_questions_layout);
-        nameEditText = (EditText) rootView.findViewById(R.id.staff_rating_name_edit_text);
-        phoneZoneSpinner = (Spinner) rootView.findViewById(R.id.staff_rating_phone_zone_spinner);
-        phoneZoneButton = (ImageButton) rootView.findViewById(R.id.staff_rating_phone_zone_button);
-        phoneEditText = (EditText) rootView.findViewById(R.id.staff_rating_phone_edit_text);
-        genderRadioGroup = (RadioGroup) rootView.findViewById(R.id.staff_rating_gender_radio_group);
-        invoiceNumberEditText = (EditText) rootView.findViewById(R.id.staff_rating_invoice_number_edit_text);
-        shopZoneSpinner = (Spinner) rootView.findViewById(R.id.staff_rating_shop_zone_spinner);
-        shopZoneButton = (ImageButton) rootView.findViewById(R.id.staff_rating_shop_zone_button);
-        shopAddressRadioGroup = (RadioGroup) rootView.findViewById(R.id.staff_rating_shop_address_radio_group);
-        staffNameEditText = (EditText) rootView.findViewById(R.id.staff_rating_staff_name_edit_text);
-        staffNumberEditText = (EditText) rootView.findViewById(R.id.staff_rating_staff_number_edit_text);
-        questionsLayout = (LinearLayout) rootView.findViewById(R.id.staff_rating_questions_layout);
-        opinionEditText = (EditText) rootView.findViewById(R.id.staff_rating_opinion_edit_text);
-        submitButton = (Button) rootView.findViewById(R.id.staff_rating_submit_button);
+        guestQuestionsLayout = rootView.findViewById(R.id.staff_rating_guest_questions_layout);
+        nameEditText = rootView.findViewById(R.id.staff_rating_name_edit_text);
+        phoneZoneSpinner = rootView.findViewById(R.id.staff_rating_phone_zone_spinner);
+        phoneZoneButton = rootView.findViewById(R.id.staff_rating_phone_zone_button);
+        phoneEditText = rootView.findViewById(R.id.staff_rating_phone_edit_text);
+        genderRadioGroup = rootView.findViewById(R.id.staff_rating_gender_radio_group);
+        invoiceNumberEditText = rootView.findViewById(R.id.staff_rating_invoice_number_edit_text);
+        shopZoneSpinner = rootView.findViewById(R.id.staff_rating_shop_zone_spinner);
+        shopZoneButton = rootView.findViewById(R.id.staff_rating_shop_zone_button);
+        shopAddressRadioGroup = rootView.findViewById(R.id.staff_rating_shop_address_radio_group);
+        staffNameEditText = rootView.findViewById(R.id.staff_rating_staff_name_edit_text);
+        staffNumberEditText = rootView.findViewById(R.id.staff_rating_staff_number_edit_text);
+        questionsLayout = rootView.findViewById(R.id.staff_rating_questions_layout);
+        opinionEditText = rootView.findViewById(R.id.staff_rating_opinion_edit_text);
+        submitButton = rootView.findViewById(R.id.staff_rating_submit_button);
 
         // The order here must match the zone codes sent on submit: position 0 is 852, 1 is 86, 2
         // is 853.
@@ -141,7 +141,7 @@ public class StaffRatingFragment extends CommonFragment {
                 }
                 // findViewById with no checked button (-1) finds nothing, so shop_id is then
                 // omitted.
-                RadioButton radioButton = (RadioButton) rootView.findViewById(shopAddressRadioGroup.getCheckedRadioButtonId());
+                RadioButton radioButton = rootView.findViewById(shopAddressRadioGroup.getCheckedRadioButtonId());
                 if (radioButton != null)
                     params.add("shop_id", radioButton.getTag().toString());
                 params.add("saleman",staffNameEditText.getText().toString());

@@ -67,8 +67,8 @@ public class SupportFragment extends CommonFragment {
 
         // The layout listener above only runs after these fields are set, since layout comes after
         // onCreateView returns.
-        filterSpinner = (Spinner) rootView.findViewById(R.id.support_filter_spinner);
-        filterButton = (ImageButton) rootView.findViewById(R.id.support_filter_button);
+        filterSpinner = rootView.findViewById(R.id.support_filter_spinner);
+        filterButton = rootView.findViewById(R.id.support_filter_button);
 
         // Initialize items
         menuItems = Arrays.asList(getString(R.string.menu_item_6_1), getString(R.string.menu_item_6_2), getString(R.string.menu_item_6_3), getString(R.string.menu_item_6_4), getString(R.string.menu_item_6_5));
@@ -106,7 +106,7 @@ public class SupportFragment extends CommonFragment {
             faqUrl += "&token=" + token;
             contactUsUrl += "&token=" + token;
         }
-        faqWebView = (WebView) rootView.findViewById(R.id.support_wv_faq);
+        faqWebView = rootView.findViewById(R.id.support_wv_faq);
         faqWebView.setBackgroundColor(0x00000000);
         faqWebView.getSettings().setJavaScriptEnabled(true);
         faqWebView.getSettings().setLoadWithOverviewMode(true);
@@ -125,13 +125,13 @@ public class SupportFragment extends CommonFragment {
         faqWebView.loadUrl(faqUrl);
 
         // Set Contact Us WebView
-        contactUsWebView = (BaseWebView) rootView.findViewById(R.id.support_wv_contact_us);
+        contactUsWebView = rootView.findViewById(R.id.support_wv_contact_us);
         contactUsWebView.setBackgroundColor(0x00000000);
         contactUsWebView.setCurrentView(getActivity());
         contactUsWebView.loadUrl(contactUsUrl);
 
-        aboutCtfRegisterButton = (Button) rootView.findViewById(R.id.about_ctf_register);
-        ctfRegisterView = (View) rootView.findViewById(R.id.ctf_register_view);
+        aboutCtfRegisterButton = rootView.findViewById(R.id.about_ctf_register);
+        ctfRegisterView = rootView.findViewById(R.id.ctf_register_view);
         aboutCtfRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

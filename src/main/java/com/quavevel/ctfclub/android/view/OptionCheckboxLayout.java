@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 
@@ -32,8 +31,8 @@ public class OptionCheckboxLayout extends OptionLayout {
 		// Only this constructor inflates the layout and fills inputLayout. With the XML
 		// constructors, getValueList throws on the null layout.
 		LayoutInflater.from(context).inflate(R.layout.layout_option_checkbox, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		inputLayout = (LinearLayout) findViewById(R.id.layout_option_input_linear_layout);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		inputLayout = findViewById(R.id.layout_option_input_linear_layout);
 		
 		// options must not be null. An empty array gives a question with no boxes.
 		for (int i=0; i<options.length(); i++) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.squareup.picasso.Picasso;
@@ -37,8 +36,8 @@ public class OptionImageLayout extends OptionLayout {
 		selectedPosition = -1;
 
 		LayoutInflater.from(context).inflate(R.layout.layout_option_image, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		recyclerView = (RecyclerView) findViewById(R.id.layout_option_input_recycler_view);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		recyclerView = findViewById(R.id.layout_option_input_recycler_view);
 
 		// Item size does not depend on the data, which lets RecyclerView skip relayout on changes.
 		recyclerView.setHasFixedSize(true);
@@ -91,7 +90,7 @@ public class OptionImageLayout extends OptionLayout {
 
 			public ImageViewHolder(View itemView) {
 				super(itemView);
-				imageView = (ImageView) itemView.findViewById(R.id.option_image_view);
+				imageView = itemView.findViewById(R.id.option_image_view);
 
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override

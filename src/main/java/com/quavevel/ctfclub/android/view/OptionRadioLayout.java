@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 
@@ -29,8 +28,8 @@ public class OptionRadioLayout extends OptionLayout {
 		// Only this constructor inflates the layout. With the XML constructors, radioGroup stays
 		// null and getValue throws.
 		LayoutInflater.from(context).inflate(R.layout.layout_option_radio, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		radioGroup = (RadioGroup) findViewById(R.id.layout_option_input_radio_group);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		radioGroup = findViewById(R.id.layout_option_input_radio_group);
 
 		for (int i=0; i<options.length(); i++) {
 			try {
@@ -68,7 +67,7 @@ public class OptionRadioLayout extends OptionLayout {
 	public String getValue() {
 		// With nothing checked the id is -1 (NO_ID), and findViewById returns null for it, which
 		// leads to the null below.
-		RadioButton radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+		RadioButton radioButton = findViewById(radioGroup.getCheckedRadioButtonId());
 
 		if (radioButton != null) {
 			return radioButton.getTag().toString();

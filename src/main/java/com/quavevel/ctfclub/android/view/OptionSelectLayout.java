@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.ArrayListAdapter;
@@ -35,10 +34,10 @@ public class OptionSelectLayout extends OptionLayout {
 		this.options = options;
 
 		LayoutInflater.from(context).inflate(R.layout.layout_option_select, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		spinner = (Spinner) findViewById(R.id.layout_option_input_spinner);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		spinner = findViewById(R.id.layout_option_input_spinner);
 		// The image button only opens the spinner's dropdown.
-		button = (ImageButton) findViewById(R.id.layout_option_input_button);
+		button = findViewById(R.id.layout_option_input_button);
 
 		// A single option without "value" aborts the whole loop. The adapter and the button
 		// listener are then never set.

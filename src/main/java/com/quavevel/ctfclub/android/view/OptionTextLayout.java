@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 
@@ -21,8 +20,8 @@ public class OptionTextLayout extends OptionLayout {
 		// Only this constructor inflates the layout. With the XML constructors, editText stays
 		// null and getValue throws.
 		LayoutInflater.from(context).inflate(R.layout.layout_option_text, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		editText = (EditText) findViewById(R.id.layout_option_input_edit_text);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		editText = findViewById(R.id.layout_option_input_edit_text);
 	}
 
 	public OptionTextLayout(Context context, AttributeSet attrs) {

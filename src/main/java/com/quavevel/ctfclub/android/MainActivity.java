@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
 
             case 4:
                 String toBranchesUrl = UrlBuilder.getBranchesUrl(sessionManager.getLanguage());
-                Intent toBranches = new Intent("android.intent.action.VIEW", Uri.parse(toBranchesUrl));
+                Intent toBranches = new Intent(Intent.ACTION_VIEW, Uri.parse(toBranchesUrl));
                 this.startActivity(toBranches);
                 break;
 
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
 
             case 11:
                 String memberAreaUrl = UrlBuilder.getMemberAreaUrl(sessionManager.getLanguage());
-                Intent memberArea = new Intent("android.intent.action.VIEW", Uri.parse(memberAreaUrl));
+                Intent memberArea = new Intent(Intent.ACTION_VIEW, Uri.parse(memberAreaUrl));
                 this.startActivity(memberArea);
                 break;
 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
         // same intent.
         if (requestCode == 1) {
             handleFileChooserResult(resultCode, data);
-        } else if (requestCode == 6 && resultCode == -1) {
+        } else if (requestCode == 6 && resultCode == RESULT_OK) {
             Intent i = this.getIntent();
             this.finish();
             this.startActivity(i);
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Passes a chosen or captured file to the file chooser callback of the contact-us web view. It
      * does nothing unless the current fragment is a SupportFragment with a web view. A result code
-     * of -1 is Activity.RESULT_OK; any other code hands null to the callback.
+     * other than RESULT_OK hands null to the callback.
      */
     public void handleFileChooserResult(int resultCode, Intent data) {
         BaseWebView contactUsWebView = null;
@@ -295,11 +295,11 @@ public class MainActivity extends BaseActivity {
         String attachment_name = contactUsWebView.getChromeClient().getAttachmentPath();
         // From API 21 the web view expects a Uri array through the file path callback; older
         // versions take a single Uri through the upload callback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ValueCallback<Uri[]> filePathCallback = contactUsWebView.getChromeClient().getFilePathCallback();
             if (filePathCallback == null) return;
             Uri[] results = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // With no returned intent the chooser is taken to have written a capture to the
                 // stored attachment path, so that path is wrapped as a file URI.
                 if (data == null) {
@@ -339,11 +339,11 @@ public class MainActivity extends BaseActivity {
             ValueCallback<Uri> filePathCallback = contactUsWebView.getChromeClient().getUploadCallback();
             if (filePathCallback == null) return;
             // Null whenever the chooser was cancelled or returned no intent.
-            Uri result = data == null || resultCode != -1 ? null : data.getData();
+            Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             // Only a successful result with no intent falls back to the attachment path.
-            if (result == null && data == null && resultCode == -1) {
+            if (result == null && data == null && resultCode == RESULT_OK) {
                 result = Uri.parse(attachment_name);
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (result != null) {
                         File file = new File(result.toString());
                         result = Uri.fromFile(file);

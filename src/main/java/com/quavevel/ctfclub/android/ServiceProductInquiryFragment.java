@@ -1,5 +1,6 @@
 package com.quavevel.ctfclub.android;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,7 +103,7 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
     }
 
     private void startRecording() {
-        audioButton.setBackgroundColor(0xff00ff00);
+        audioButton.setBackgroundColor(Color.GREEN);
         playButton.setVisibility(View.INVISIBLE);
         try {
             // Each press starts a fresh recorder, replacing the previous clip.

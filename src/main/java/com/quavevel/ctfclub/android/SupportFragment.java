@@ -1,6 +1,7 @@
 package com.quavevel.ctfclub.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -107,7 +108,7 @@ public class SupportFragment extends CommonFragment {
             contactUsUrl += "&token=" + token;
         }
         faqWebView = rootView.findViewById(R.id.support_wv_faq);
-        faqWebView.setBackgroundColor(0x00000000);
+        faqWebView.setBackgroundColor(Color.TRANSPARENT);
         faqWebView.getSettings().setJavaScriptEnabled(true);
         faqWebView.getSettings().setLoadWithOverviewMode(true);
         faqWebView.getSettings().setSupportZoom(false);
@@ -126,7 +127,7 @@ public class SupportFragment extends CommonFragment {
 
         // Set Contact Us WebView
         contactUsWebView = rootView.findViewById(R.id.support_wv_contact_us);
-        contactUsWebView.setBackgroundColor(0x00000000);
+        contactUsWebView.setBackgroundColor(Color.TRANSPARENT);
         contactUsWebView.setCurrentView(getActivity());
         contactUsWebView.loadUrl(contactUsUrl);
 

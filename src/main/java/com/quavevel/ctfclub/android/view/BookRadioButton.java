@@ -46,7 +46,7 @@ public class BookRadioButton extends RadioButton {
     public void setTypeface(Typeface typeface, int style) {
     	if (style == Typeface.BOLD) {
         	super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambold.ttf"));
-    	} else if (style == 2) {
+    	} else if (style == Typeface.ITALIC) {
     		super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/dingcondensedbold.ttf"));
     	} else {
     		super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambook.ttf"));

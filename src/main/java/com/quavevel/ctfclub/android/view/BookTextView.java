@@ -46,9 +46,9 @@ public class BookTextView extends TextView {
     public void setTypeface(Typeface typeface, int style) {
     	if (style == Typeface.BOLD) {
         	super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambold.ttf"));
-    	} else if (style == 2) {
+    	} else if (style == Typeface.ITALIC) {
     		super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/dingcondensedbold.ttf"));
-    	} else if (style == 3) {
+    	} else if (style == Typeface.BOLD_ITALIC) {
     		super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambook.ttf"), Typeface.BOLD);
     	} else {
     		super.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/gothambook.ttf"));

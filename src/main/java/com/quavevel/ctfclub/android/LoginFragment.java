@@ -320,7 +320,7 @@ public class LoginFragment extends CommonFragment {
 		params.add("member_card_number", cardNumberInput.getText().toString());
 		params.add("area_code", getAreaCode());
 		params.add("telephone", mobileNumberInput.getText().toString());
-		params.add("device_id", DeviceInfo.getDeiviceId(getHostActivity()));
+		params.add("device_id", DeviceInfo.getDeviceId(getHostActivity()));
 
 		ApiClient.post(ApiConfig.BASE_URL + "?route=api2/member2/salt", params, new JsonResponseHandler(getHostActivity(), true) {
 			@Override
@@ -362,7 +362,7 @@ public class LoginFragment extends CommonFragment {
 		// Same identity fields as the salt request, so the server can match the salt to this
 		// login.
 		params.add("password", hashPassword);
-		params.add("device_id", DeviceInfo.getDeiviceId(getHostActivity()));
+		params.add("device_id", DeviceInfo.getDeviceId(getHostActivity()));
 		
 
 		ApiClient.post(ApiConfig.BASE_URL+"?route=api2/member2/login", params, new JsonResponseHandler(getHostActivity(),true) {

@@ -261,7 +261,7 @@ public class NewsPromotionsFragment extends CommonTwoColumnLayoutFragment {
 
         NewsLetterBean newslettersFetched = gson.fromJson(data.toString(), NewsLetterBean.class);
 
-        if (newslettersFetched.isSuc()) {
+        if (newslettersFetched.isSuccess()) {
             for (int i = 0; i < newslettersFetched.newsletters.size(); i++) {
                 // fetch() only warms Picasso's cache; no view is bound here.
                 Picasso.with(getActivity()).load(newslettersFetched.newsletters.get(i).getImage()).fetch();

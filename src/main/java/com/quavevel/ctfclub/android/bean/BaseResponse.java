@@ -1,13 +1,13 @@
 package com.quavevel.ctfclub.android.bean;
 
 /**
- * status must be set before isSuc is called, otherwise equals throws; only the exact,
+ * status must be set before isSuccess is called, otherwise equals throws; only the exact,
  * case-sensitive "success" counts.
  */
 public class BaseResponse {
     private String status;
     private String out;
-    public boolean isSuc() {
+    public boolean isSuccess() {
         return status.equals("success");
     }
 }

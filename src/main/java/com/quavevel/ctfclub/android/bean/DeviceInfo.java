@@ -44,7 +44,7 @@ public class DeviceInfo {
     /**
      * Returns a unique device id, generating and storing one on first use.
      */
-    public static String getDeiviceId(Context context) {
+    public static String getDeviceId(Context context) {
         LocaleResolver preference=new LocaleResolver(context);
         String deviceId=preference.getDeviceId();
         // Both null and "" count as missing, so a new random UUID is created and stored once.

@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        String attachment_name = contactUsWebView.getChromeClient().getAttachmentPath();
+        String attachmentPath = contactUsWebView.getChromeClient().getAttachmentPath();
         // From API 21 the web view expects a Uri array through the file path callback; older
         // versions take a single Uri through the upload callback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -303,8 +303,8 @@ public class MainActivity extends BaseActivity {
                 // With no returned intent the chooser is taken to have written a capture to the
                 // stored attachment path, so that path is wrapped as a file URI.
                 if (data == null) {
-                    if (attachment_name != null) {
-                        Uri uri = Uri.parse(attachment_name);
+                    if (attachmentPath != null) {
+                        Uri uri = Uri.parse(attachmentPath);
                         if (uri != null) {
                             File file = new File(uri.toString());
                             Uri result = Uri.fromFile(file);
@@ -317,8 +317,8 @@ public class MainActivity extends BaseActivity {
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
                     } else {
-                        if (attachment_name != null) {
-                            Uri uri = Uri.parse(attachment_name);
+                        if (attachmentPath != null) {
+                            Uri uri = Uri.parse(attachmentPath);
                             if (uri != null) {
                                 File file = new File(uri.toString());
                                 Uri result = Uri.fromFile(file);
@@ -336,13 +336,13 @@ public class MainActivity extends BaseActivity {
             // already answered.
             contactUsWebView.getChromeClient().setFilePathCallback(null);
         } else {
-            ValueCallback<Uri> filePathCallback = contactUsWebView.getChromeClient().getUploadCallback();
-            if (filePathCallback == null) return;
+            ValueCallback<Uri> uploadCallback = contactUsWebView.getChromeClient().getUploadCallback();
+            if (uploadCallback == null) return;
             // Null whenever the chooser was cancelled or returned no intent.
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             // Only a successful result with no intent falls back to the attachment path.
             if (result == null && data == null && resultCode == RESULT_OK) {
-                result = Uri.parse(attachment_name);
+                result = Uri.parse(attachmentPath);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (result != null) {
                         File file = new File(result.toString());
@@ -357,10 +357,10 @@ public class MainActivity extends BaseActivity {
                 if (result != null) {
                     String url = result.toString();
                     if (!url.startsWith("file:///")) {
-                        String[] fp = {MediaStore.Images.Media.DATA};
+                        String[] projection = {MediaStore.Images.Media.DATA};
                         // The query reads the image's data column; no cursor, no such column, no
                         // row or a null path leaves the result null.
-                        Cursor cursor = managedQuery(result, fp, null, null, null);
+                        Cursor cursor = managedQuery(result, projection, null, null, null);
                         int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         boolean found = column_index != -1 && cursor.moveToFirst();
                         String img_path = found ? cursor.getString(column_index) : null;
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            filePathCallback.onReceiveValue(result);
+            uploadCallback.onReceiveValue(result);
         }
 
         // Runs on both API branches, so no upload callback outlives this result.

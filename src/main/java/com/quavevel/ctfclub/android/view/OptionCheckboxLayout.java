@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class OptionCheckboxLayout extends OptionLayout {
 	private LinearLayout inputLayout;
 	
-	public OptionCheckboxLayout(Context context, String question, JSONArray options) {
+	public OptionCheckboxLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 		
 		// Only this constructor inflates the layout and fills inputLayout. With the XML
 		// constructors, getValueList throws on the null layout.

@@ -27,9 +27,9 @@ public class OptionImageLayout extends OptionLayout {
 
 	private int selectedPosition;
 
-	public OptionImageLayout(Context context, String question, JSONArray options) {
+	public OptionImageLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 		this.options = options;
 
 		// -1 means nothing is selected yet. getValue returns null until an image is tapped.

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class OptionRadioLayout extends OptionLayout {
 	private RadioGroup radioGroup;
 
-	public OptionRadioLayout(Context context, String question, JSONArray options) {
+	public OptionRadioLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 
 		// Only this constructor inflates the layout. With the XML constructors, radioGroup stays
 		// null and getValue throws.

@@ -28,9 +28,9 @@ public class OptionSelectLayout extends OptionLayout {
 	private Spinner spinner;
 	private ImageButton button;
 
-	public OptionSelectLayout(Context context, String question, JSONArray options) {
+	public OptionSelectLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 		this.options = options;
 
 		LayoutInflater.from(context).inflate(R.layout.layout_option_select, this);

@@ -13,9 +13,9 @@ import com.quavevel.ctfclub.R;
 public class OptionTextLayout extends OptionLayout {
 	private EditText editText;
 
-	public OptionTextLayout(Context context, String question) {
+	public OptionTextLayout(Context context, String optionId) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 
 		// Only this constructor inflates the layout. With the XML constructors, editText stays
 		// null and getValue throws.

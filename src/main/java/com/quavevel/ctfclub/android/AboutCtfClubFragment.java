@@ -48,9 +48,9 @@ public class AboutCtfClubFragment extends CommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Tracker t = ((CustomApplication) getHostActivity().getApplication()).getTracker();
+        Tracker tracker = ((CustomApplication) getHostActivity().getApplication()).getTracker();
         // Set screen name.
-        TrackHelper.track().screen("about-ctf-club").title(getResources().getString(R.string.new_title_about_ctf_club)).with(t);
+        TrackHelper.track().screen("about-ctf-club").title(getResources().getString(R.string.new_title_about_ctf_club)).with(tracker);
 
         final View rootView = inflater.inflate(R.layout.fragment_about_ctf_club, container, false);
 
@@ -86,8 +86,8 @@ public class AboutCtfClubFragment extends CommonFragment {
 
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
-                startActivity(mainIntent);
+                Intent intent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
+                startActivity(intent);
             }
         });
 

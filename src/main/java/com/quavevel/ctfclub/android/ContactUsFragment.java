@@ -216,11 +216,11 @@ public class ContactUsFragment extends CommonFragment {
         return params;
     }
 
-    protected void postEnquiry(String baseUrl) {
+    protected void postEnquiry(String route) {
         RequestParams params = buildFormParams();
         // The request goes to the base URL plus the given route, so subclasses can reuse this
         // method with another route.
-        ApiClient.post(ApiConfig.BASE_URL + baseUrl, params, new JsonResponseHandler(getHostActivity(), true) {
+        ApiClient.post(ApiConfig.BASE_URL + route, params, new JsonResponseHandler(getHostActivity(), true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);

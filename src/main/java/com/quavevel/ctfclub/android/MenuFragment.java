@@ -396,16 +396,16 @@ public class MenuFragment extends CommonFragment {
      * A position outside 0–2 leaves the stored language unchanged, while applyLocale still falls
      * back to English.
      */
-    private void changeLanguage(int id) {
-        if (id == 0) {
+    private void changeLanguage(int position) {
+        if (position == 0) {
             preferences.setLanguage("en");
-        } else if (id == 1) {
+        } else if (position == 1) {
             preferences.setLanguage("zh-HK");
-        } else if (id == 2) {
+        } else if (position == 2) {
             preferences.setLanguage("zh-CN");
         }
         // Must run before setupExpandableList so the menu strings are read from the new locale.
-        applyLocale(id);
+        applyLocale(position);
 
         setupExpandableList();
         loadGoldPrice();
@@ -439,11 +439,11 @@ public class MenuFragment extends CommonFragment {
      * Sets the JVM default locale and updates this fragment's resources, so later getString calls
      * use it.
      */
-    public Locale applyLocale(int id) {
+    public Locale applyLocale(int position) {
         Locale locale = Locale.ENGLISH;
-        if (id == 1) {
+        if (position == 1) {
             locale = Locale.TRADITIONAL_CHINESE;
-        } else if (id == 2) {
+        } else if (position == 2) {
             locale = Locale.SIMPLIFIED_CHINESE;
         }
         Locale.setDefault(locale);
@@ -494,7 +494,7 @@ public class MenuFragment extends CommonFragment {
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             final String childTitle = (String) getChild(groupPosition,
                     childPosition);
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // start is one past the last "> " child of group 1. Without the member entry the group
             // holds six children, sub-items sit at 2–5 and start is 6. With it there are seven,
@@ -511,12 +511,12 @@ public class MenuFragment extends CommonFragment {
                     || (childPosition >= start + 1 && childPosition <= start + 1 + 15))) {
                 // Child rows use two different layouts, so a fresh view is inflated each time
                 // instead of reusing convertView.
-                view = infalInflater.inflate(R.layout.menu_list_sub_item, null);
+                view = inflater.inflate(R.layout.menu_list_sub_item, null);
                 TextView item = view.findViewById(R.id.list_menu_sub_item);
                 item.setTypeface(null, Typeface.NORMAL);
                 item.setText("  " + childTitle);
             } else {
-                view = infalInflater.inflate(R.layout.menu_list_item, null);
+                view = inflater.inflate(R.layout.menu_list_item, null);
                 TextView item = view.findViewById(R.id.list_menu_item);
                 item.setTypeface(null, Typeface.BOLD);
                 item.setText(childTitle);
@@ -552,17 +552,17 @@ public class MenuFragment extends CommonFragment {
             String groupTitle = (String) getGroup(groupPosition);
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context
+                LayoutInflater inflater = (LayoutInflater) this.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.menu_list_group,
+                convertView = inflater.inflate(R.layout.menu_list_group,
                         null);
             }
-            ImageView menu_indicator = convertView.findViewById(R.id.menu_indicator);
+            ImageView menuIndicator = convertView.findViewById(R.id.menu_indicator);
             // Groups without children, such as group 2, show no expand indicator.
             if (getChildrenCount(groupPosition) == 0) {
-                menu_indicator.setVisibility(View.GONE);
+                menuIndicator.setVisibility(View.GONE);
             } else {
-                menu_indicator.setVisibility(View.VISIBLE);
+                menuIndicator.setVisibility(View.VISIBLE);
             }
 
             TextView item = convertView

@@ -121,11 +121,11 @@ public class StaffRatingFragment extends CommonFragment {
                     // 853.
                     params.add("telephone_zone", phoneZoneSpinner.getSelectedItemPosition() == 0 ? "852" : phoneZoneSpinner.getSelectedItemPosition() == 1 ? "86" : "853");
                     params.add("telephone", phoneEditText.getText().toString());
-                    int i = genderRadioGroup.getCheckedRadioButtonId();
+                    int checkedId = genderRadioGroup.getCheckedRadioButtonId();
                     // Gender is left out entirely when neither button is checked.
-                    if (i == R.id.staff_rating_male_radio_button)
+                    if (checkedId == R.id.staff_rating_male_radio_button)
                         params.add("gender", "0");
-                    else if (i == R.id.staff_rating_female_radio_button)
+                    else if (checkedId == R.id.staff_rating_female_radio_button)
                         params.add("gender", "1");
                 }
 

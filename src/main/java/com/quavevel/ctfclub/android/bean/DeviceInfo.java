@@ -14,29 +14,18 @@ public class DeviceInfo {
      */
     public static int getWinWidth(Context context) {
 
-        DisplayMetrics dm = new DisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        // The fresh DisplayMetrics is replaced here, so the width comes from the current
-        // resources.
-        dm = context.getResources().getDisplayMetrics();
-
-        int screenWidth = dm.widthPixels;
-
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     /**
      * get windows height
      */
     public static int getWinHeight(Context context) {
-        DisplayMetrics dm = new DisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        // Same as for the width: this call's metrics replace the new object.
-        dm = context.getResources().getDisplayMetrics();
-
-        int screenHeight = dm.heightPixels;
-
-        return screenHeight;
+        return dm.heightPixels;
     }
 
 

@@ -181,8 +181,7 @@ public class ContactUsFragment extends CommonFragment {
     }
 
     protected void submitForm() {
-        String baseUrl = "?route=api2/contact/contact";
-        postEnquiry(baseUrl);
+        postEnquiry("?route=api2/contact/contact");
     }
 
     protected RequestParams buildFormParams() {

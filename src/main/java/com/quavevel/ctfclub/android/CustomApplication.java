@@ -79,8 +79,7 @@ public class CustomApplication extends Application {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Newer API levels build a new configuration context. Older ones update the
                 // resources in place.
-                Context context = createConfigurationContext(configuration);
-                resources = context.getResources();
+                resources = createConfigurationContext(configuration).getResources();
                 displayMetrics.scaledDensity = displayMetrics.density * configuration.fontScale;
             } else {
                 resources.updateConfiguration(configuration, displayMetrics);

@@ -34,9 +34,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         this.initToolbar();
         this.initNavigation();
-        Intent currentIntent = this.getIntent();
         // -1 is used when the launching intent carries no category.
-        this.category = currentIntent.getIntExtra("category", -1);
+        this.category = this.getIntent().getIntExtra("category", -1);
         this.currentPage = sessionManager.getStartPage();
         this.showPage(this.currentPage, true);
         final View activityRootView = this.findViewById(R.id.activity_main);
@@ -117,8 +116,7 @@ public class MainActivity extends BaseActivity {
             case 5:
                 // Returns false when the card number or hash is missing; the login screen is then
                 // started with request code 2.
-                boolean ok = openConcierge();
-                if (!ok) {
+                if (!openConcierge()) {
                     Intent loginActivity = new Intent(this, LoginActivity.class);
                     this.startActivityForResult(loginActivity, 2);
                 }

@@ -11,7 +11,6 @@ import com.quavevel.ctfclub.R;
 import com.quavevel.ctfclub.android.util.AudioRecorder;
 import com.loopj.android.http.RequestParams;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -84,9 +83,8 @@ public class ServiceProductInquiryFragment extends ContactUsFragment {
         // form is sent without audio.
         RequestParams params = super.buildFormParams();
         if(audioRecorder != null) {
-            File f = audioRecorder.getFile();
             try {
-                params.put("audio", f);
+                params.put("audio", audioRecorder.getFile());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

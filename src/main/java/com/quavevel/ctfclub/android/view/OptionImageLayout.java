@@ -113,14 +113,12 @@ public class OptionImageLayout extends OptionLayout {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int layoutId) {
-			ImageViewHolder viewHolder = inflateViewHolder(viewGroup, layoutId);
-			return viewHolder;
+			return inflateViewHolder(viewGroup, layoutId);
 		}
 
 		public ImageViewHolder inflateViewHolder(ViewGroup viewGroup, int layoutId) {
 			View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-			ImageViewHolder viewHolder = new ImageViewHolder(itemView);
-			return viewHolder;
+			return new ImageViewHolder(itemView);
 		}
 
 		public void loadImage(ImageViewHolder holder, int position) {

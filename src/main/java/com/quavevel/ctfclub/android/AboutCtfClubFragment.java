@@ -48,9 +48,9 @@ public class AboutCtfClubFragment extends CommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Tracker t = ((CustomApplication) getHostActivity().getApplication()).getTracker();
+        Tracker tracker = ((CustomApplication) getHostActivity().getApplication()).getTracker();
         // Set screen name.
-        TrackHelper.track().screen("about-ctf-club").title(getResources().getString(R.string.new_title_about_ctf_club)).with(t);
+        TrackHelper.track().screen("about-ctf-club").title(getResources().getString(R.string.new_title_about_ctf_club)).with(tracker);
 
         final View rootView = inflater.inflate(R.layout.fragment_about_ctf_club, container, false);
 
@@ -70,10 +70,10 @@ public class AboutCtfClubFragment extends CommonFragment {
             }
         });
 
-        filterSpinner = (Spinner) rootView.findViewById(R.id.about_ctf_club_filter_spinner);
-        filterButton = (ImageButton) rootView.findViewById(R.id.about_ctf_club_filter_button);
+        filterSpinner = rootView.findViewById(R.id.about_ctf_club_filter_spinner);
+        filterButton = rootView.findViewById(R.id.about_ctf_club_filter_button);
 
-        registerButton = (Button) rootView.findViewById(R.id.about_ctf_register);
+        registerButton = rootView.findViewById(R.id.about_ctf_register);
         registerView = rootView.findViewById(R.id.about_ctf_register_view);
         // Whether the register prompt shows is decided once, when the view is created. It does not
         // change if the user logs in while this fragment stays alive.
@@ -86,8 +86,8 @@ public class AboutCtfClubFragment extends CommonFragment {
 
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
-                startActivity(mainIntent);
+                Intent intent = new Intent(getHostActivity(), FirstTimeRegActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -119,7 +119,7 @@ public class AboutCtfClubFragment extends CommonFragment {
             }
         });
 
-        descriptionWebView = (WebView) rootView.findViewById(R.id.about_ctf_club_description_web_view);
+        descriptionWebView = rootView.findViewById(R.id.about_ctf_club_description_web_view);
         descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // The value is -1 when no "category" argument was passed. getArguments() must be non-null

@@ -34,9 +34,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         this.initToolbar();
         this.initNavigation();
-        Intent currentIntent = this.getIntent();
         // -1 is used when the launching intent carries no category.
-        this.category = currentIntent.getIntExtra("category", -1);
+        this.category = this.getIntent().getIntExtra("category", -1);
         this.currentPage = sessionManager.getStartPage();
         this.showPage(this.currentPage, true);
         final View activityRootView = this.findViewById(R.id.activity_main);
@@ -110,15 +109,14 @@ public class MainActivity extends BaseActivity {
 
             case 4:
                 String toBranchesUrl = UrlBuilder.getBranchesUrl(sessionManager.getLanguage());
-                Intent toBranches = new Intent("android.intent.action.VIEW", Uri.parse(toBranchesUrl));
+                Intent toBranches = new Intent(Intent.ACTION_VIEW, Uri.parse(toBranchesUrl));
                 this.startActivity(toBranches);
                 break;
 
             case 5:
                 // Returns false when the card number or hash is missing; the login screen is then
                 // started with request code 2.
-                boolean ok = openConcierge();
-                if (!ok) {
+                if (!openConcierge()) {
                     Intent loginActivity = new Intent(this, LoginActivity.class);
                     this.startActivityForResult(loginActivity, 2);
                 }
@@ -159,7 +157,7 @@ public class MainActivity extends BaseActivity {
 
             case 11:
                 String memberAreaUrl = UrlBuilder.getMemberAreaUrl(sessionManager.getLanguage());
-                Intent memberArea = new Intent("android.intent.action.VIEW", Uri.parse(memberAreaUrl));
+                Intent memberArea = new Intent(Intent.ACTION_VIEW, Uri.parse(memberAreaUrl));
                 this.startActivity(memberArea);
                 break;
 
@@ -270,7 +268,7 @@ public class MainActivity extends BaseActivity {
         // same intent.
         if (requestCode == 1) {
             handleFileChooserResult(resultCode, data);
-        } else if (requestCode == 6 && resultCode == -1) {
+        } else if (requestCode == 6 && resultCode == RESULT_OK) {
             Intent i = this.getIntent();
             this.finish();
             this.startActivity(i);
@@ -281,7 +279,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Passes a chosen or captured file to the file chooser callback of the contact-us web view. It
      * does nothing unless the current fragment is a SupportFragment with a web view. A result code
-     * of -1 is Activity.RESULT_OK; any other code hands null to the callback.
+     * other than RESULT_OK hands null to the callback.
      */
     public void handleFileChooserResult(int resultCode, Intent data) {
         BaseWebView contactUsWebView = null;
@@ -292,19 +290,19 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        String attachment_name = contactUsWebView.getChromeClient().getAttachmentPath();
+        String attachmentPath = contactUsWebView.getChromeClient().getAttachmentPath();
         // From API 21 the web view expects a Uri array through the file path callback; older
         // versions take a single Uri through the upload callback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ValueCallback<Uri[]> filePathCallback = contactUsWebView.getChromeClient().getFilePathCallback();
             if (filePathCallback == null) return;
             Uri[] results = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // With no returned intent the chooser is taken to have written a capture to the
                 // stored attachment path, so that path is wrapped as a file URI.
                 if (data == null) {
-                    if (attachment_name != null) {
-                        Uri uri = Uri.parse(attachment_name);
+                    if (attachmentPath != null) {
+                        Uri uri = Uri.parse(attachmentPath);
                         if (uri != null) {
                             File file = new File(uri.toString());
                             Uri result = Uri.fromFile(file);
@@ -317,8 +315,8 @@ public class MainActivity extends BaseActivity {
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
                     } else {
-                        if (attachment_name != null) {
-                            Uri uri = Uri.parse(attachment_name);
+                        if (attachmentPath != null) {
+                            Uri uri = Uri.parse(attachmentPath);
                             if (uri != null) {
                                 File file = new File(uri.toString());
                                 Uri result = Uri.fromFile(file);
@@ -336,14 +334,14 @@ public class MainActivity extends BaseActivity {
             // already answered.
             contactUsWebView.getChromeClient().setFilePathCallback(null);
         } else {
-            ValueCallback<Uri> filePathCallback = contactUsWebView.getChromeClient().getUploadCallback();
-            if (filePathCallback == null) return;
+            ValueCallback<Uri> uploadCallback = contactUsWebView.getChromeClient().getUploadCallback();
+            if (uploadCallback == null) return;
             // Null whenever the chooser was cancelled or returned no intent.
-            Uri result = data == null || resultCode != -1 ? null : data.getData();
+            Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             // Only a successful result with no intent falls back to the attachment path.
-            if (result == null && data == null && resultCode == -1) {
-                result = Uri.parse(attachment_name);
-                if (Build.VERSION.SDK_INT > 18) {
+            if (result == null && data == null && resultCode == RESULT_OK) {
+                result = Uri.parse(attachmentPath);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (result != null) {
                         File file = new File(result.toString());
                         result = Uri.fromFile(file);
@@ -357,10 +355,10 @@ public class MainActivity extends BaseActivity {
                 if (result != null) {
                     String url = result.toString();
                     if (!url.startsWith("file:///")) {
-                        String[] fp = {MediaStore.Images.Media.DATA};
+                        String[] projection = {MediaStore.Images.Media.DATA};
                         // The query reads the image's data column; no cursor, no such column, no
                         // row or a null path leaves the result null.
-                        Cursor cursor = managedQuery(result, fp, null, null, null);
+                        Cursor cursor = managedQuery(result, projection, null, null, null);
                         int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         boolean found = column_index != -1 && cursor.moveToFirst();
                         String img_path = found ? cursor.getString(column_index) : null;
@@ -375,7 +373,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            filePathCallback.onReceiveValue(result);
+            uploadCallback.onReceiveValue(result);
         }
 
         // Runs on both API branches, so no upload callback outlives this result.

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quavevel.ctfclub.R;
 import com.squareup.picasso.Picasso;
@@ -28,17 +27,17 @@ public class OptionImageLayout extends OptionLayout {
 
 	private int selectedPosition;
 
-	public OptionImageLayout(Context context, String question, JSONArray options) {
+	public OptionImageLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = question;
+		this.question = optionId;
 		this.options = options;
 
 		// -1 means nothing is selected yet. getValue returns null until an image is tapped.
 		selectedPosition = -1;
 
 		LayoutInflater.from(context).inflate(R.layout.layout_option_image, this);
-		questionTextView = (TextView) findViewById(R.id.layout_option_question_text_view);
-		recyclerView = (RecyclerView) findViewById(R.id.layout_option_input_recycler_view);
+		questionTextView = findViewById(R.id.layout_option_question_text_view);
+		recyclerView = findViewById(R.id.layout_option_input_recycler_view);
 
 		// Item size does not depend on the data, which lets RecyclerView skip relayout on changes.
 		recyclerView.setHasFixedSize(true);
@@ -91,7 +90,7 @@ public class OptionImageLayout extends OptionLayout {
 
 			public ImageViewHolder(View itemView) {
 				super(itemView);
-				imageView = (ImageView) itemView.findViewById(R.id.option_image_view);
+				imageView = itemView.findViewById(R.id.option_image_view);
 
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -114,14 +113,12 @@ public class OptionImageLayout extends OptionLayout {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int layoutId) {
-			ImageViewHolder viewHolder = inflateViewHolder(viewGroup, layoutId);
-			return viewHolder;
+			return inflateViewHolder(viewGroup, layoutId);
 		}
 
 		public ImageViewHolder inflateViewHolder(ViewGroup viewGroup, int layoutId) {
 			View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
-			ImageViewHolder viewHolder = new ImageViewHolder(itemView);
-			return viewHolder;
+			return new ImageViewHolder(itemView);
 		}
 
 		public void loadImage(ImageViewHolder holder, int position) {

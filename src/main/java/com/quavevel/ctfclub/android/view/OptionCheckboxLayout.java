@@ -26,7 +26,7 @@ public class OptionCheckboxLayout extends OptionLayout {
 	
 	public OptionCheckboxLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = optionId;
+		this.optionId = optionId;
 		
 		// Only this constructor inflates the layout and fills inputLayout. With the XML
 		// constructors, getValueList throws on the null layout.

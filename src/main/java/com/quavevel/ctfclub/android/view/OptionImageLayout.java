@@ -29,7 +29,7 @@ public class OptionImageLayout extends OptionLayout {
 
 	public OptionImageLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = optionId;
+		this.optionId = optionId;
 		this.options = options;
 
 		// -1 means nothing is selected yet. getValue returns null until an image is tapped.

@@ -7,11 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Base of the rating question views. question holds the option id that the answer is posted under,
+ * Base of the rating question views. optionId holds the option id that the answer is posted under,
  * and questionTextView shows the question's title. Subclasses inflate their layout into this view.
  */
 public class OptionLayout extends LinearLayout {
-	protected String question;
+	protected String optionId;
 	protected TextView questionTextView;
 
 	public OptionLayout(Context context) {
@@ -31,7 +31,7 @@ public class OptionLayout extends LinearLayout {
 	}
 
 	public String getOptionId() {
-		return question;
+		return optionId;
 	}
 
 	/**

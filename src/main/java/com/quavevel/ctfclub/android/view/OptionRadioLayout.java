@@ -23,7 +23,7 @@ public class OptionRadioLayout extends OptionLayout {
 
 	public OptionRadioLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = optionId;
+		this.optionId = optionId;
 
 		// Only this constructor inflates the layout. With the XML constructors, radioGroup stays
 		// null and getValue throws.

@@ -30,7 +30,7 @@ public class OptionSelectLayout extends OptionLayout {
 
 	public OptionSelectLayout(Context context, String optionId, JSONArray options) {
 		super(context);
-		this.question = optionId;
+		this.optionId = optionId;
 		this.options = options;
 
 		LayoutInflater.from(context).inflate(R.layout.layout_option_select, this);

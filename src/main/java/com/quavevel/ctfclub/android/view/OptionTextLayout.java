@@ -15,7 +15,7 @@ public class OptionTextLayout extends OptionLayout {
 
 	public OptionTextLayout(Context context, String optionId) {
 		super(context);
-		this.question = optionId;
+		this.optionId = optionId;
 
 		// Only this constructor inflates the layout. With the XML constructors, editText stays
 		// null and getValue throws.

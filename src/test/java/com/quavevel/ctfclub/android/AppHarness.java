@@ -35,8 +35,12 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -58,6 +62,34 @@ public final class AppHarness {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The app's HTTP requests not yet done: counted from their hand-off to the pool to their end. */
+	private static final AtomicInteger REQUESTS = countRequests();
+
+	private static AtomicInteger countRequests() {
+		AtomicInteger running = new AtomicInteger();
+		try {
+			Field client = ApiClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			((AsyncHttpClient) client.get(null)).setThreadPool(
+					new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+						@Override
+						public void execute(Runnable request) {
+							running.incrementAndGet();
+							super.execute(() -> {
+								try {
+									request.run();
+								} finally {
+									running.decrementAndGet();
+								}
+							});
+						}
+					});
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return running;
 	}
 
 	private AppHarness() {
@@ -109,15 +141,12 @@ public final class AppHarness {
 	 * stand-in for a moment.
 	 */
 	public static void settle() throws Exception {
-		Field client = ApiClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
 		int answered = SERVER.answered.get();
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 20000;
 		while (System.currentTimeMillis() < end) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-					|| requests.getTaskCount() != requests.getCompletedTaskCount() || SERVER.answered.get() != answered
+					|| REQUESTS.get() != 0 || SERVER.answered.get() != answered
 					|| parsing();
 			shadowOf(Looper.getMainLooper()).idle();
 			answered = SERVER.answered.get();
@@ -130,9 +159,16 @@ public final class AppHarness {
 		}
 	}
 
-	/** True while android-async-http parses a JSON reply on a thread of its own, before it posts it to the looper. */
+	/**
+	 * True while android-async-http parses a JSON reply on a thread of its own, before it posts it to the looper;
+	 * a thread of that unnamed kind that has started but not yet run counts too.
+	 */
 	private static boolean parsing() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			if (stack.length == 0 && thread.getKey().getName().startsWith("Thread-")) {
+				return true;
+			}
 			for (StackTraceElement frame : stack) {
 				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler$")) {
 					return true;
